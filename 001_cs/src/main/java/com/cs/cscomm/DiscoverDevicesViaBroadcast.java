@@ -115,7 +115,7 @@ public class DiscoverDevicesViaBroadcast {
         // so one broadcast gets one 1500 ms window. Each receive() also blocks up to the same
         // socket timeout, so the loop can run up to about twice that.
         while ((System.currentTimeMillis() - recStaTime) < IPORT_TIME_OUT) {
-            IPortInfo iportInfo = new IPortInfo();
+            IPort iportInfo = new IPort();
             try {
                 // receive() reuses myRB and myPacket for every reply, so each IPortInfo must copy
                 // what it needs before the next loop pass overwrites the buffer. After a timeout
@@ -355,36 +355,5 @@ public class DiscoverDevicesViaBroadcast {
         } catch (Exception e){
             System.err.println("DiscoverDevicesViaBroadcast/closeAll Exception : "+ e.getMessage());
         } finally {close(myS);}
-    }
-
-
-    class IPortInfo {
-        private String ipAddr;
-        private String macAddr;
-        private int    deviceNumber = 0;
-
-        public String getIpAddr() {
-            return ipAddr;
-        }
-
-        public void setIpAddr(String ipAddr) {
-            this.ipAddr = ipAddr;
-        }
-
-        public String getMacAddr() {
-            return macAddr;
-        }
-
-        public void setMacAddr(String macAddr) {
-            this.macAddr = macAddr;
-        }
-
-        public int getDeviceNumber() {
-            return deviceNumber;
-        }
-
-        public void setDeviceNumber(int deviceNumber) {
-            this.deviceNumber = deviceNumber;
-        }
     }
 }
