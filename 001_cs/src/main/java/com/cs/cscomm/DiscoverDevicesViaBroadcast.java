@@ -217,7 +217,7 @@ public class DiscoverDevicesViaBroadcast {
                 try {
                     // The cast requires IPortInfo entries. A list from receiveIportData(String)
                     // holds IPort entries and would fail here for each entry.
-                    IPortInfo myIPortInfo = (IPortInfo) myIportInfoList.get(i);
+                    IPort myIPortInfo = (IPort) myIportInfoList.get(i);
                     Device dInfo = new Device();
                         // getAddress().toString() gives "hostname/ip" or "/ip". substring(1) drops
                         // only the first character, so this matches the bare IP only when no host
