@@ -262,7 +262,7 @@ public class AHLBorn extends CSBus
 	public static final String PARAMETER_SAMPLE_RATE = "sample_rate";
 	private boolean initPortWarningDisplayed = false;
 	private boolean isReadingLoggedData = false;
-	private boolean dataReceived;
+	private volatile boolean dataReceived;
 	private int inCmdBytesReceived;
 	private LinkedList<Byte> receivedDataQueue;
     private byte[] tempCache = new byte[CS2390_READ_LOGGED_DATA_CACHE_SIZE];
@@ -569,9 +569,8 @@ public class AHLBorn extends CSBus
     		}
    			if (numBytesReceived > 0)
    			{
-   				while (dataReceived == false)
-   				{
-   				}
+   				// The handler ends at the end byte, or when no complete line came for its timeout.
+   				loggedDataHandler.join();
    			}
    			else
    			{
@@ -595,7 +594,7 @@ public class AHLBorn extends CSBus
 		catch(Exception e)
 		{
 		}
-		// The returned headers are those the handler has collected so far.
+		// The returned headers are all those the handler has read.
 		return loggedDataHandler.getProtocolHeaders();
 	}
 
@@ -855,7 +854,7 @@ public class AHLBorn extends CSBus
 			
 			long startTime = System.currentTimeMillis();
 			while (continueRunning && 
-					((System.currentTimeMillis() - startTime) > -WAIT_FOR_END_BYTE))
+					((System.currentTimeMillis() - startTime) < WAIT_FOR_END_BYTE))
 			{
 				synchronized (data)
 				{
@@ -894,6 +893,8 @@ public class AHLBorn extends CSBus
 			}
 			if (continueRunning)
 			{
+				// no end byte came: the lines read so far still make up the last protocol
+				closePreviousPHeader();
 				continueRunning = false;
 				successful = true;
 			}
@@ -1017,6 +1018,7 @@ public class AHLBorn extends CSBus
 				recordLine = new NMeasurementRecordLine();
 				recordLine.ID = recordID;
 				recordLine.Values = new double[1];
+				dset.recordLines.add(recordLine);
 				addRecord();
 			}
 			catch (Exception e)

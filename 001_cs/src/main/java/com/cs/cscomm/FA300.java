@@ -41,7 +41,7 @@ public class FA300 extends CSComm implements SerialPortEventListener
 	
 	private boolean initPortWarningDisplayed = false;
 	
-	protected boolean dataReceived;
+	protected volatile boolean dataReceived;
 	
 	protected int expectedBytes = 9999;
 	

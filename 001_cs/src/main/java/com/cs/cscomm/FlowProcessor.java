@@ -63,7 +63,7 @@ public class FlowProcessor extends CSComm implements SerialPortEventListener {
 	
 	/* flags */
 	private boolean initPortWarningDisplayed = false;
-	private boolean dataReceived;
+	private volatile boolean dataReceived;
 	
 	/* Retry interval for outbound messages */
 	public static final int COMM_RETRY_INTERVAL = 100; 
