@@ -131,14 +131,17 @@ public class CSMDF implements Serializable
 	{
 		try
 		{
-			// myDirectory is static and always ends in a backslash. Every method builds paths as
+			// myDirectory is static and always ends in a separator. Every method builds paths as
 			// myDirectory + fileName, so all instances share one directory.
-			myDirectory = directory + "\\";
+			myDirectory = directory.endsWith(File.separator) ? directory : directory + File.separator;
 			File dbDirectory = new File(myDirectory);
 			
 			if(!dbDirectory.exists() || !dbDirectory.isDirectory())
 			{
-				dbDirectory.mkdir();
+				if(!dbDirectory.mkdir())
+				{
+					return false;
+				}
 			}
 			
 			opened = true;
@@ -160,11 +163,11 @@ public class CSMDF implements Serializable
 	 */
 	public int setDatabaseDirectory(String directory)
 	{
-		// The trailing backslash is added before the existence check so stored paths stay joinable
+		// The trailing separator is added before the existence check so stored paths stay joinable
 		// by plain concatenation.
-		if(!directory.endsWith("\\"))
+		if(!directory.endsWith(File.separator))
 		{
-			directory = directory + "\\";
+			directory = directory + File.separator;
 		}
 		
 		File db = new File(directory);
@@ -1707,7 +1710,7 @@ public class CSMDF implements Serializable
 			else// READ THE ENTIRE FILE
 			{
 				startNo = 0;
-				endNo = pheader.NumOfSamples - 1;
+				endNo = pheader.NumOfSamples;
 			}
 			
 			FileInputStream fileIn = new FileInputStream(file);
@@ -3552,7 +3555,7 @@ public class CSMDF implements Serializable
 	/**
 	 * The database file's location on computer.
 	 */
-	private static String myDirectory = "";
+	protected static String myDirectory = "";
 	
 	/**
 	 * It indicates whether the database has been opened.

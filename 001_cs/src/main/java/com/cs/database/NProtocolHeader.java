@@ -282,7 +282,7 @@ public class NProtocolHeader implements Serializable {
 				time.setTimeInMillis(StopTime);
 				ranFile.writeLong(CommConstDS310.RTCTimeToLong(CommConstDS310.CalendarToRTCTime(time)));
 				ranFile.writeInt(Status);
-				ranFile.writeShort(VersionOfLoggerFirmware);
+				ranFile.write(CommConst.shortToByteArray(VersionOfLoggerFirmware));
 				// data follows the channel headers, 918 bytes per channel
 				PointerToFirstSample = OFFSET_START_CHANNEL_HEADER + 918 * NumOfChannels;
 				ranFile.writeInt(PointerToFirstSample);

@@ -69,7 +69,6 @@ public class PHeaderCSMDF extends CSMDF {
 	
 	private NProtocolHeader pheader;
 	private int[] channelNos;
-	private static String myDirectory = "";
 	
 	/**
 	 * This is a constructor
@@ -116,8 +115,8 @@ public class PHeaderCSMDF extends CSMDF {
 	
 	public static void setMyDirectory(String myDirectory) {
 		// Names are joined to this directory by plain concatenation, so it must end with a
-		// backslash; a path that does not exist leaves the old directory in place.
-		if(!myDirectory.endsWith("\\")) myDirectory+="\\";
+		// separator; a path that does not exist leaves the old directory in place.
+		if(!myDirectory.endsWith(File.separator)) myDirectory+=File.separator;
 		File db=new File(myDirectory);
 		if(db.exists()) PHeaderCSMDF.myDirectory=myDirectory;
 	}
@@ -904,9 +903,9 @@ public class PHeaderCSMDF extends CSMDF {
 						diff=id-index;
 					  }//end if(id!=index+diff)
 				}//for
-				// Copies the original lines after the last gap up to the last line read, shifted
-				// by the final diff.
-				fillDataCopyOldFile(lastPoint,seekPoint,diff*(pheader.NumOfChannels*8+4));
+				// Copies the original lines after the last gap up to the end of the last line read,
+				// shifted by the final diff.
+				fillDataCopyOldFile(lastPoint,POSITION_1ST_CHANNEL_HEADER+918L*pheader.NumOfChannels+index*(pheader.NumOfChannels*8+4),diff*(pheader.NumOfChannels*8+4));
 			    fileChannel.close();
 			    randomFile.close();
 			    out.close();

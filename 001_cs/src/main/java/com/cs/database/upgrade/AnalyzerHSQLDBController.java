@@ -20,7 +20,7 @@ public class AnalyzerHSQLDBController extends HSQLDBController {
 			Class.forName("org.hsqldb.jdbcDriver");
 			// The HSQLDB file URL means the database files are created next to dbName if they do
 			// not exist.
-			conn = DriverManager.getConnection("jdbc:hsqldb:file:" + dbName,"sa", "<password>");
+			conn = DriverManager.getConnection("jdbc:hsqldb:file:" + dbName,"sa", DEFAULT_DB_ADMIN_PWD);
 		}
 		catch (Exception e) {
 			System.out.println("openDatabase: " + e.getMessage());

@@ -36,7 +36,7 @@ public class HSQLDBController extends DBController {
 		try {
 			Class.forName("org.hsqldb.jdbcDriver");
 			conn = DriverManager.getConnection("jdbc:hsqldb:file:" + dbName,
-					"sa", "<password>");
+					"sa", DEFAULT_DB_ADMIN_PWD);
 		} catch (Exception e) {
 			System.out.println("openDatabase: " + e.getMessage());
 

@@ -33,6 +33,7 @@ public interface Upgrader {
     int doUpgrade();
     
     boolean writeReportFile(int result);
+    boolean writeReportFile(int result, String message);
     File getReportFile();
     
     int[] getUpgradeResults();

@@ -1,5 +1,6 @@
 package com.cs.database.upgrade;
 
+import com.cs.cscomm.CommConst;
 import com.cs.database.CSMDF;
 import com.cs.database.NChannelHeader;
 import com.cs.database.NProtocolHeader;
@@ -208,7 +209,7 @@ public class UpgraderHSQLDBToCSMDF implements Upgrader {
         nchheader.Max=chheader.max;
         nchheader.Min=chheader.min;
         nchheader.Resolution=chheader.resolution;
-        nchheader.Unit=MeasurementUnit.getUnitIndex(chheader.unit); 
+        nchheader.Unit=CommConst.getUnitIndex(chheader.unit); 
         nchheader.setUnitText(chheader.unit);
         String name=chheader.name;
         // Blank or missing names fall back to "<device name>.<channel number>", for example
@@ -233,7 +234,7 @@ public class UpgraderHSQLDBToCSMDF implements Upgrader {
         nchheader.Max=chheader.max;
         nchheader.Min=chheader.min;
         nchheader.Resolution=chheader.resolution;
-        nchheader.Unit=MeasurementUnit.getUnitIndex(chheader.unit); 
+        nchheader.Unit=CommConst.getUnitIndex(chheader.unit); 
         nchheader.setUnitText(chheader.unit);
         String name=chheader.name;
         if(name==null||name.trim().isEmpty()){
@@ -268,7 +269,7 @@ public class UpgraderHSQLDBToCSMDF implements Upgrader {
         
         try{
             Class.forName("org.hsqldb.jdbcDriver");        
-            conn=DriverManager.getConnection("jdbc:hsqldb:file:csmain","sa","<HSQLDB_PASSWORD>");   
+            conn=DriverManager.getConnection("jdbc:hsqldb:file:csmain","sa",DBController.DEFAULT_DB_ADMIN_PWD);   
         }catch(Exception e){
             try{
                 // conn is still null if the connection failed. The NullPointerException is
@@ -309,6 +310,17 @@ public class UpgraderHSQLDBToCSMDF implements Upgrader {
         }
         
         return -5;
+    }
+                
+    /**
+     * The program's start calls this once: it upgrades the old database csmain of the working
+     * folder into record files of the open CSMDF database, unless csmain is missing or already
+     * marked upgraded in config.version. The report goes to REPORT_FILE_NAME.
+     * @return DB_UPGRADE_DATABASE_NOT_EXIST without csmain, else the result of doUpgrade
+     */
+    public static int upgradeOldDatabase(){
+        if(!new File("csmain.properties").exists())return DB_UPGRADE_DATABASE_NOT_EXIST;
+        return new UpgraderHSQLDBToCSMDF().doUpgrade();
     }
                 
     @Override
@@ -460,7 +472,7 @@ public class UpgraderHSQLDBToCSMDF implements Upgrader {
         
         try{
             Class.forName("org.hsqldb.jdbcDriver");        
-            conn=DriverManager.getConnection("jdbc:hsqldb:file:csmain","sa","<HSQLDB_PASSWORD>");   
+            conn=DriverManager.getConnection("jdbc:hsqldb:file:csmain","sa",DBController.DEFAULT_DB_ADMIN_PWD);   
         }catch(Exception e){
             try{
                 conn.close();

@@ -1,0 +1,193 @@
+package com.cs.database;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class CSMDFTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	static final long START = 1700000000000L; // whole seconds: stored times keep no millis
+
+	CSMDF db;
+
+	/** A new CSMDF opens the folder already set, else "data" in the working folder: set the temp folder first. */
+	static CSMDF newDatabase(File dir) {
+		PHeaderCSMDF.setMyDirectory(dir.getPath());
+		return new CSMDF();
+	}
+
+	@Before
+	public void openDatabase() {
+		db = newDatabase(tmp.getRoot());
+		assertTrue(db.openDatabase(new File(tmp.getRoot(), "db").getPath()));
+		db = new CSMDF(); // a second instance keeps the same folder
+		assertEquals(new File(tmp.getRoot(), "db").getPath() + File.separator, db.getDatabaseDirectory());
+	}
+
+	/** Creates a record of 2 channels (1 s apart) and appends lines with the given IDs, values id+0.25 and -id. */
+	static NProtocolHeader createRecord(CSMDF db, String name, int... ids) {
+		NProtocolHeader ph = new NProtocolHeader();
+		ph.setDescription(name);
+		ph.NumOfDevices = 1;
+		ph.NumOfChannels = 2;
+		ph.SampleRate = 1;
+		ph.StartTime = START;
+		ph.VersionOfLoggerFirmware = 0x0102;
+		ArrayList<NChannelHeader> chs = new ArrayList<>();
+		for (int c = 0; c < 2; c++) {
+			NChannelHeader ch = new NChannelHeader();
+			ch.setDescription("ch" + c);
+			ch.setUnitText("V");
+			ch.Resolution = 2;
+			chs.add(ch);
+		}
+		assertEquals(0, db.createRecordFile(name, ph, chs));
+		ArrayList<NMeasurementRecordLine> lines = new ArrayList<>();
+		for (int id : ids)
+			lines.add(new NMeasurementRecordLine(id, new double[] { id + 0.25, -id }));
+		assertEquals(0, db.addMeasurementRecordLines(CSMDF.findRecordFile(ph.Pref), lines));
+		return ph;
+	}
+
+	static int[] range(int n) {
+		int[] ids = new int[n];
+		for (int i = 0; i < n; i++)
+			ids[i] = i;
+		return ids;
+	}
+
+	@Test
+	public void recordIsCreatedListedReadRenamedAndDeleted() {
+		NProtocolHeader ph = createRecord(db, "Dev/1", range(10));
+		File file = CSMDF.findRecordFile(ph.Pref);
+		assertEquals(new File(db.getDatabaseDirectory()), file.getParentFile());
+
+		assertEquals(1, db.getRecordFileList().size());
+		ArrayList<NProtocolHeader> list = db.getProtocolHeaderList();
+		assertEquals(1, list.size());
+		NProtocolHeader read = list.get(0);
+		assertEquals(ph.Pref, read.Pref);
+		assertEquals(10, read.NumOfSamples);
+		assertEquals("Dev/1", read.getDescription());
+		assertEquals(0x0102, read.VersionOfLoggerFirmware);
+		assertEquals(0, db.updateProtocolHeader(read, file)); // each write and read keeps it
+		assertEquals(0x0102, db.readProtocolHeader(file).VersionOfLoggerFirmware);
+		assertEquals(START + 9000, CSMDF.calculateEndTime(ph.Pref) / 1000 * 1000); // stored in whole seconds
+		assertEquals(9.25, CSMDF.readChannelHeaders(file.getName()).get(0).Max, 0);
+
+		// whole file, by line numbers
+		ArrayList<NMeasurementRecordLine> all = db.queryMeasurementRecord(ph.Pref, null, -1, -1);
+		assertEquals(10, all.size());
+		assertEquals(9, all.get(9).ID);
+		assertArrayEquals(new double[] { 9.25, -9 }, all.get(9).Values, 0);
+		// by record ID, channel 1 only
+		ArrayList<NMeasurementRecordLine> byId = db.queryMeasurementRecordByRecordID(ph.Pref, new int[] { 1 }, 3, 5);
+		assertEquals(3, byId.size());
+		assertEquals(3, byId.get(0).ID);
+		assertArrayEquals(new double[] { -5 }, byId.get(2).Values, 0);
+		// by time period: the whole period up to the stored end time, and a count within 2 s..6 s
+		assertEquals(10, db.queryMeasurementRecordByRecordID(ph.Pref, null, -1, -1).size());
+		assertEquals(4, db.recordsPerChannelWithinCertainPeriod(ph.Pref, START + 2000, START + 6000));
+
+		// error answers: unknown record, period outside the record
+		assertNull(db.queryMeasurementRecordByRecordID(12345L, null, 0, 5));
+		assertEquals(-7, db.exportPHeaderToCSV(12345L, tmp.getRoot() + "/x", -1, -1, false, true));
+		assertEquals(-1, db.recordsPerChannelWithinCertainPeriod(12345L, START, START + 1000));
+		assertEquals(-1, db.recordsPerChannelWithinCertainPeriod(ph.Pref, START + 100000, START + 200000));
+
+		assertEquals(0, db.changeRecordFileName(file, "Renamed"));
+		File renamed = new File(db.getDatabaseDirectory() + "Renamed." + CSMDF.FILE_EXTENSION);
+		assertTrue(renamed.exists());
+		assertEquals(renamed, CSMDF.findRecordFile(ph.Pref));
+		assertEquals(-5, db.changeRecordFileName(renamed, "Renamed"));
+
+		assertEquals(0, db.deleteRecordFile(renamed.getName()));
+		assertNull(CSMDF.findRecordFile(ph.Pref));
+		assertEquals(-7, db.deleteRecordFile(renamed));
+	}
+
+	@Test
+	public void openDatabaseAnswersFalseWhenTheFolderCannotBeMade() throws Exception {
+		File plain = tmp.newFile("plain");
+		assertFalse(db.openDatabase(new File(plain, "db").getPath()));
+		assertFalse(db.openDatabase(plain.getPath()));
+	}
+
+	@Test
+	public void recordIsExportedToCsvXlsAndXlsx() throws Exception {
+		NProtocolHeader ph = createRecord(db, "Export", range(10));
+
+		File csv = new File(tmp.getRoot(), "out.csv");
+		assertEquals(0, db.exportPHeaderToCSV(ph.Pref, csv.getPath(), -1, -1, false, true));
+		List<String> lines = Files.readAllLines(csv.toPath(), StandardCharsets.UTF_8);
+		int title = lines.indexOf("TIME,ch0(V),ch1(V)");
+		assertTrue(title > 0);
+		assertEquals(title + 11, lines.size());
+		assertEquals(CSMDF.DEFAULT_DATE_AND_TIME_FORMAT(START + 3000) + ",3.25,-3.00", lines.get(title + 4));
+		assertEquals(-5, db.exportPHeaderToCSV(ph.Pref, csv.getPath(), -1, -1, false, false));
+
+		File xls = new File(tmp.getRoot(), "out.xls");
+		assertEquals(0, db.exportBigPHeaderToExcel(ph.Pref, xls.getPath(), -1, -1, false, true));
+		jxl.Workbook book = jxl.Workbook.getWorkbook(xls);
+		jxl.Sheet sheet = book.getSheet(0);
+		assertEquals("TIME", sheet.getCell(0, 8).getContents());
+		assertEquals(19, sheet.getRows());
+		assertEquals(9.25, value(sheet, 1, 18), 0);
+		assertEquals(-9, value(sheet, 2, 18), 0);
+		book.close();
+
+		File xlsx = new File(tmp.getRoot(), "out.xlsx");
+		assertEquals(0, db.exportToExcel(ph.Pref, xlsx.getPath(), -1, -1, false, true));
+		try (XSSFWorkbook wb = new XSSFWorkbook(new FileInputStream(xlsx))) {
+			Sheet s = wb.getSheetAt(0);
+			Row last = s.getRow(s.getLastRowNum());
+			assertEquals("TIME", s.getRow(s.getLastRowNum() - 10).getCell(0).getStringCellValue());
+			assertEquals(CSMDF.DEFAULT_DATE_AND_TIME_FORMAT(START + 9000), last.getCell(0).getStringCellValue());
+			assertEquals(9.25, last.getCell(1).getNumericCellValue(), 0);
+			assertEquals(-9, last.getCell(2).getNumericCellValue(), 0);
+		}
+	}
+
+	static double value(jxl.Sheet s, int col, int row) {
+		return ((jxl.NumberCell) s.getCell(col, row)).getValue();
+	}
+
+	@Test
+	public void longXlsExportIsSplitIntoNumberedFiles() throws Exception {
+		NProtocolHeader ph = createRecord(db, "Long", range(40000)); // 2 channels: 40000 rows a file
+		File xls = new File(tmp.getRoot(), "long.xls");
+		assertEquals(0, db.exportBigPHeaderToExcel(ph.Pref, xls.getPath(), -1, -1, false, true));
+
+		// 9 header rows in each file, so the first holds lines 0..39990 and "-1" the other 9
+		jxl.Workbook first = jxl.Workbook.getWorkbook(xls);
+		jxl.Sheet s = first.getSheet(0);
+		assertEquals("TIME", s.getCell(0, 8).getContents());
+		assertEquals(40000, s.getRows());
+		assertEquals(0.25, value(s, 1, 9), 0);
+		assertEquals(39990.25, value(s, 1, 39999), 0);
+		first.close();
+		jxl.Workbook second = jxl.Workbook.getWorkbook(new File(tmp.getRoot(), "long-1.xls"));
+		s = second.getSheet(0);
+		assertEquals("TIME", s.getCell(0, 8).getContents());
+		assertEquals(18, s.getRows());
+		assertEquals(39991.25, value(s, 1, 9), 0);
+		assertEquals(-39999, value(s, 2, 17), 0);
+		second.close();
+		assertFalse(new File(tmp.getRoot(), "long-2.xls").exists());
+	}
+}
