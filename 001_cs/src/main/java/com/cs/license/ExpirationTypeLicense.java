@@ -59,7 +59,8 @@ public class ExpirationTypeLicense extends LicenseController {
 		if ( !"".equals(myLicense.getLicenseKey()) && fCurVersion < 3.3f ){
 	    	License newLicense = new License();//just for call method
 			String validKey = newLicense.calculateOldLicenseKey(newLicense.calculateLocalID());
-			if (validKey.compareTo(myLicense.getLicenseKey())==0){
+			// No old key is made (null), so no stored key of an older version passes.
+			if (validKey != null && validKey.compareTo(myLicense.getLicenseKey())==0){
 				//Successfully found the right license key in .lic file
 				LicenseConst.IS_HAD_REG = true;
 				return true; 

@@ -70,6 +70,22 @@ public abstract class LicenseController{
     public static final int INPUT_LICENSE_IS_NULL = -1; 
     
     /**
+     * Serial number of the licence stored in the registry, four groups such as
+     * "AAAA-BBBB-CCCC-DDDD"; null while none is stored. Read when the class loads and again by
+     * every readFromRegistry.
+     */
+    public static String serialNumber = (String)WinRegistry.getValue(RegistryRoot.HKEY_LOCAL_MACHINE, LicenseConst.REG_KEY_ROOT, "SerialNo");
+
+    /**
+     * The local ID kept in the registry under the value name given, or else the one of the stored
+     * licence; null when neither is there.
+     */
+    public static String getLocalIDFromRegedit(String valueName){
+    	String value = (String)WinRegistry.getValue(RegistryRoot.HKEY_LOCAL_MACHINE, LicenseConst.REG_KEY_ROOT, valueName);
+    	return value != null ? value : (String)WinRegistry.getValue(RegistryRoot.HKEY_LOCAL_MACHINE, LicenseConst.REG_KEY_ROOT, "LocalID");
+    }
+
+    /**
      * 我自己的许可对象，是从Registry中读入的，如果没有，使用File中读入的
      */
 	protected License myLicense;	
@@ -162,6 +178,7 @@ public abstract class LicenseController{
 				return null;
 			}else{
 				lic.setSerialNumber(value);
+				serialNumber = value;
 			}
 			
 			value = (String)WinRegistry.getValue(RegistryRoot.HKEY_LOCAL_MACHINE,	LicenseConst.REG_KEY_ROOT, "Email");
@@ -207,16 +224,16 @@ public abstract class LicenseController{
 	public License readFromFile(){
 		try{
 		License lic = new License();		
-		// The path is joined with a backslash, so the layout assumes a Windows path. The same form
-		// is used by every read and write of the file.
-		File f = new File(appliedLicense.getLicenseFilePath() + "\\"+ LicenseConst.LICENSE_FILE_NAME);
+		// The path is joined with the platform's separator. The same form is used by every read
+		// and write of the file.
+		File f = new File(appliedLicense.getLicenseFilePath() + File.separator + LicenseConst.LICENSE_FILE_NAME);
 		// On first use, a file holding the current VERSION and a default License is written. A
 		// failed write is only logged, and the read below then fails and returns null.
 		if (!f.exists()) {
 				f.createNewFile();
 					try{
 						License mylic = new License();
-						 ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(appliedLicense.getLicenseFilePath() + "\\"+ LicenseConst.LICENSE_FILE_NAME));
+						 ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(appliedLicense.getLicenseFilePath() + File.separator + LicenseConst.LICENSE_FILE_NAME));
 						 		
 						out.writeObject(LicenseConst.VERSION);
 						out.writeObject(mylic);
@@ -228,7 +245,7 @@ public abstract class LicenseController{
 			}
 		// The file layout is always a version string followed by one License object. Every writer
 		// in this class keeps that order.
-		ObjectInputStream in = openLicenseInput(appliedLicense.getLicenseFilePath()+"\\"+ LicenseConst.LICENSE_FILE_NAME);
+		ObjectInputStream in = openLicenseInput(appliedLicense.getLicenseFilePath()+ File.separator + LicenseConst.LICENSE_FILE_NAME);
 		// 跳过文件头的版本号
 		in.readObject().toString();
 				lic = (License) in.readObject();
@@ -344,7 +361,7 @@ public abstract class LicenseController{
 	public boolean writeLicenseFile(License lic){
 		if(lic!=null){
 		try{
-			 ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(lic.getLicenseFilePath() + "\\"+ LicenseConst.LICENSE_FILE_NAME));
+			 ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(lic.getLicenseFilePath() + File.separator + LicenseConst.LICENSE_FILE_NAME));
 			 		
 			out.writeObject(LicenseConst.VERSION);
 			
@@ -392,7 +409,7 @@ public abstract class LicenseController{
                 lic.setVersion(LicenseConst.VERSION);
                 lic.setEmail("");
                 lic.setLocalID(License.calculateLocalID());
-					ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(lic.getLicenseFilePath() + "\\"+ LicenseConst.LICENSE_FILE_NAME));		 		
+					ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(lic.getLicenseFilePath() + File.separator + LicenseConst.LICENSE_FILE_NAME));		 		
 					out.writeObject(LicenseConst.VERSION);
 					out.writeObject(lic);
 				out.close();
@@ -440,7 +457,7 @@ public abstract class LicenseController{
 				lic.setLocalID(oldLocalid);
     				
 					ObjectOutputStream out = new ObjectOutputStream(new 
-					FileOutputStream(lic.getLicenseFilePath() + "\\"+ LicenseConst.LICENSE_FILE_NAME));		 		
+					FileOutputStream(lic.getLicenseFilePath() + File.separator + LicenseConst.LICENSE_FILE_NAME));		 		
 					out.writeObject(oldversion);
 					out.writeObject(lic);
 				out.close();

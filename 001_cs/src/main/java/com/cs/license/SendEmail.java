@@ -5,12 +5,14 @@ import java.awt.Desktop;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URLEncoder;
 
 import javax.swing.JLabel;
 
 public class SendEmail {
 
-	  private Desktop desktop = Desktop.getDesktop();
+	  // Only fetched where the platform has a desktop; elsewhere getDesktop() throws.
+	  private Desktop desktop = Desktop.isDesktopSupported() ? Desktop.getDesktop() : null;
 	  private URI uri;
 
 	  private String cmdline;
@@ -34,17 +36,18 @@ public class SendEmail {
 
 	  
 	  /**
-	   * The subject and body are concatenated unencoded, so characters that are illegal in a URI
-	   * make the URI constructor fail. That error is only printed, and uri is left unchanged.
+	   * The subject and body are percent-encoded (UTF-8, a space as %20) before they go into the
+	   * URI. If the URI still cannot be built, the error is only printed and no mail is opened.
 	   */
 	  public void sendEmail(String emialaddress,String sub,String bd) throws IOException, URISyntaxException {
 	    if (checkDesktopMail()) {
-	      cmdline = emialaddress + "?subject=" +sub+ "" + "&body="
-	          + bd + "";
+	      cmdline = emialaddress + "?subject=" + encode(sub) + "" + "&body="
+	          + encode(bd) + "";
 	      try {
 	        uri = new URI("mailto:" + cmdline);
 	      } catch (URISyntaxException e1) {
 	        e1.printStackTrace();
+	        return;
 	      }
 
 	      try {
@@ -56,6 +59,10 @@ public class SendEmail {
 	    }
 	  }
 	  
+	  private static String encode(String text) throws IOException {
+	    return URLEncoder.encode(text, "UTF-8").replace("+", "%20");
+	  }
+
 	  public void changeMouse(JLabel label) {
 		  hander = new Cursor(Cursor.HAND_CURSOR);
 		  label.setCursor(hander);

@@ -1,6 +1,6 @@
 package com.cs.caa.registaer;
 
-import com.suto.license.LicenseController;
+import com.cs.license.LicenseController;
 
 import java.awt.Dimension;
 import java.awt.FlowLayout;
