@@ -357,11 +357,11 @@ public class CSBus extends CSComm implements SerialPortEventListener
                                                 // past the end of the 832-byte autoDiscoverCache,
                                                 // and the IOException handler below does not catch
                                                 // an index error.
-                                                count2 = in.read(autoDiscoverCache, numBytesReceived, 512);
+                                                count2 = in.read(autoDiscoverCache, numBytesReceived, autoDiscoverCache.length - numBytesReceived);
                                         }
                                         else
                                         {
-                                                count2 = in.read(cache, numBytesReceived, 512);                    
+                                                count2 = in.read(cache, numBytesReceived, cache.length - numBytesReceived);
                                         }
                                         numBytesReceived += count2;
                                     }

@@ -2318,7 +2318,7 @@ public abstract class CSComm {
 			
 			// The set point must encode to 8 bytes. A longer array would run past index 12 and end
 			// in -255.
-			byte[] spBytes = CommConst.doubleToByteArray(setPoint);
+			byte[] spBytes = CommConst.doubleToByteArrayLitEnd(setPoint);
 			for(int i = 0; i < spBytes.length; i++){
 				command[5 + i] = spBytes[i];
 			}
@@ -2339,13 +2339,11 @@ public abstract class CSComm {
     // param			: Device dev
     //				: short pheaderIndex; logger protocol header index
     //				: int alarmIndex; alarm index
-    //				: int logicalMeaChNumber; a measurement channel number of the alarm
-    //				: double setPoint; the set point value of the alarm
-    //				: int limitDirection; beyond the limit above / below
-    //				  (the received values are only assigned to the local parameters)
+    //				: CSCOMM_ALARM_SETTINGS settings; receives the measurement channel number,
+    //				  the set point and the limit direction (beyond the limit above / below)
     // return value	: int: 0 if succeeded, -255 if failed
     ////////////////////////////////////////////////////////////////////////////////////////////////	
-    public int getLoggerProtocolAlarmSetting(Device dev, short pheaderIndex, int alarmIndex, int logicalMeaChNumber, double setPoint, int limitDirection ){
+    public int getLoggerProtocolAlarmSetting(Device dev, short pheaderIndex, int alarmIndex, CSCOMM_ALARM_SETTINGS settings){
     	final int commandSize = 6;
 		byte[] response = new byte[512];
 		byte[] command = new byte[commandSize];
@@ -2364,14 +2362,14 @@ public abstract class CSComm {
 			if(reply <= 0){
 				return -255;
 			} else {
-				logicalMeaChNumber = response[0];
+				settings.LogicalChannelNum = response[0];
 
 				byte[] spBytes = new byte[8];
 				for(int i = 0; i < spBytes.length; i++){
 					spBytes[i] = response[1 + i];
 				}
-				setPoint = CommConst.byteArrayToDouble(spBytes);
-				limitDirection = response[1 + spBytes.length];
+				settings.SetPoint = CommConst.byteArrayToDouble(spBytes);
+				settings.LimitDirection = response[1 + spBytes.length];
 				return 0;
 			}
 		}catch (Exception e) {
@@ -2618,7 +2616,7 @@ public abstract class CSComm {
     // purpose			: get last segment of logger data segment
     // param			: Device dev
     //				: short pheaderIndex; the protocol header index of the data segment we want to read
-    //				: ByteBuffer segment; replaced by a local buffer holding the received data
+    //				: ByteBuffer segment; receives the data segment
     // return value	: int: 0 if succeeded, or the Communication Result Code if failed
     ////////////////////////////////////////////////////////////////////////////////////////////////	
     public int getLoggerProtocolDataSegmentLastSegment(Device dev, short pheaderIndex, ByteBuffer segment){
@@ -2637,8 +2635,9 @@ public abstract class CSComm {
 			if(reply <= 0){
 				return reply;
 			} else {
-				segment = ByteBuffer.allocate(reply);
+				segment.clear();
 				segment.put(response, 0, reply);
+				segment.flip();
 				return 0;
 			}
 		}catch (Exception e) {
@@ -3090,7 +3089,7 @@ public abstract class CSComm {
                     // An existing file can be continued only if its device ID matches the device
                     // UUID, its start time matches to the second, and its channel count is the
                     // same. Otherwise nothing is read.
-                    if(String.valueOf(existingPHeader.DeviceID).compareTo(dev.getUUID()) != 0 ||
+                    if(String.format("%08d", existingPHeader.DeviceID).compareTo(dev.getUUID()) != 0 ||
                         (existingPHeader.StartTime / 1000) != (pheader.StartTime / 1000) ||
                         existingPHeader.NumOfChannels != pheader.NumOfChannels) {
                         return null;
@@ -4395,7 +4394,7 @@ public abstract class CSComm {
 					NProtocolHeader existingPHeader = db.readProtocolHeader(existingFile);
 					// Appending is only allowed to the same device, the same start second and the
 					// same channel count. Otherwise nothing is read.
-					if (String.valueOf(existingPHeader.DeviceID).compareTo(dev.getUUID()) != 0 || existingPHeader.StartTime / 1000 != pheader.StartTime / 1000 
+					if (String.format("%08d", existingPHeader.DeviceID).compareTo(dev.getUUID()) != 0 || existingPHeader.StartTime / 1000 != pheader.StartTime / 1000 
 							|| existingPHeader.NumOfChannels != pheader.NumOfChannels)
 						return null;
 					

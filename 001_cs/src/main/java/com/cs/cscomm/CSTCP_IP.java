@@ -33,7 +33,7 @@ protected boolean theDataReceived;   // indicate the data is received;
 /**
  * Used for every connection opened by initiateTCP, whatever the IP address.
  */
-protected int thePort = 502;         // the port used for connection, default is 502
+protected int thePort = Integer.getInteger("cs.tcp.port", 502);         // the port used for connection, default is 502
 
 protected Hashtable<String, Socket> theAllSockets;
 protected int waitingCommandSleepInternval = COMM_WAITING_RESPONSE_SLEEP_INTERVAL;
@@ -268,10 +268,10 @@ protected boolean recData(String ip)
        isRec = true;
        return isRec;
       }
-      while ((received += in.read(cache, numBytesReceived, count - received)) != -1 && received < count)
+      while (numBytesReceived < count && (received = in.read(cache, numBytesReceived, count - numBytesReceived)) != -1)
       {
+      numBytesReceived += received;
       }
-      numBytesReceived = numBytesReceived + received;
        theDataReceived = true;
        isRec = true;
        return isRec;

@@ -33,7 +33,7 @@ protected final static int COMM_COMMAND_INTERVAL = 500;
 protected final static int COMM_WAITING_RESPONSE_SLEEP_INTERVAL = 15;
 protected String theDeviceIpAddress;
 protected boolean theDataReceived;   // indicate the data is received;
-protected int thePort = 502;         // the port used for connection, default is 502
+protected int thePort = Integer.getInteger("cs.tcp.gateway.port", 502);         // the port used for connection, default is 502
 
 protected Hashtable<String, Socket> theAllSockets;
 protected int waitingCommandSleepInternval = COMM_WAITING_RESPONSE_SLEEP_INTERVAL;
@@ -275,11 +275,10 @@ protected boolean recData(String ip)
        return isRec;
       }
 
-      while ((received += in.read(cache, numBytesReceived, count - received)) != -1 && received < count)
+      while (numBytesReceived < count && (received = in.read(cache, numBytesReceived, count - numBytesReceived)) != -1)
         {
+        numBytesReceived += received;
         }
-
-       numBytesReceived = numBytesReceived + received;
        theDataReceived = true;
        isRec = true;
        return isRec;

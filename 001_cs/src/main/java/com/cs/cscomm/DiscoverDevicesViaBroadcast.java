@@ -28,14 +28,14 @@ public class DiscoverDevicesViaBroadcast {
     private DatagramPacket      iportDataPacket;
     private DatagramSocket      iportDataSocket;
     private byte[]              iportBroadcastCom;
-    private final static int    IPORT_BROADCAST_PORT            = 8800;
-    private final static String IPORT_BROADCAST_IP              = "255.255.255.255"; // Broadcast ip
+    private final static int    IPORT_BROADCAST_PORT            = Integer.getInteger("cs.discovery.port", 8800);
+    private final static String IPORT_BROADCAST_IP              = System.getProperty("cs.discovery.address", "255.255.255.255"); // Broadcast ip
     private static       int    IPORT_TIME_OUT                  = 1500;
     private static       int    DATAGRAM_LENGTH                 = 1024;
 
     //device info
 
-    private static final int DEVICE_BROADCAST_PORT = 502;
+    private static final int DEVICE_BROADCAST_PORT = Integer.getInteger("cs.tcp.port", 502);
     private int LOCAL_DATAGRAM_PORT       = 6789;
     private static int COMM_COMMAND_INTERVAL = 100;
     private ArrayList    devicesInfoList;
@@ -215,8 +215,7 @@ public class DiscoverDevicesViaBroadcast {
         if (leg > 0) {
             for (int i = 0; i < leg; i++) {
                 try {
-                    // The cast requires IPortInfo entries. A list from receiveIportData(String)
-                    // holds IPort entries and would fail here for each entry.
+                    // Both receiveIportData variants fill the list with IPort entries.
                     IPort myIPortInfo = (IPort) myIportInfoList.get(i);
                     Device dInfo = new Device();
                         // getAddress().toString() gives "hostname/ip" or "/ip". substring(1) drops

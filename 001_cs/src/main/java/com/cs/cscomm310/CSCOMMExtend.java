@@ -470,8 +470,19 @@ public abstract class CSCOMMExtend extends CSComm {
 
 	@Override
 	public int setLoggerProtocolHeaderSetting(Device d, CSCOMM_LOGGER_HEADER_SETTING s) {
-		// The argument s is not used; the stored DS310 logger settings are sent instead.
-		CSCOMM_LOGGER_SETTING_DS310 loggerSetting = CommConstDS310.loggerSettings;
+		// The DS310 settings are built from s: its recorded channels (bit i set and enabled), rate,
+		// memory mode, averaging and start condition.
+		CSCOMM_LOGGER_SETTING_DS310 loggerSetting = new CSCOMM_LOGGER_SETTING_DS310();
+		byte[] channels = new byte[16];
+		int count = 0;
+		for (int i = 0; i < 16; i++) {
+			if ((s.ChannelSetting & (0x10001 << i)) == (0x10001 << i))
+				channels[count++] = (byte) (i + 1);
+		}
+		Calendar alarmTime = Calendar.getInstance();
+		alarmTime.setTimeInMillis(CSCOMM_LOGGER_HEADER_SETTING.convertTime(s.AlarmTimeStart).getTime());
+		loggerSetting.initiateSettings(Arrays.copyOf(channels, count), s.SampleRate, s.MemoryOrg == 0, s.AverageValueFlag == 1,
+				s.StartCondition == 1, alarmTime, "");
 
 		return setLoggerSetting(d, loggerSetting);
 	}
@@ -4212,8 +4223,8 @@ public CSCOMM_LOGGER_RUNNING_INFO_DS310 getLoggerRunningInfo(Device dev) {
 		try {
 			if (dev.getIdentification() == 4196 ||
 					dev.getIdentification() == 4197 ||
-					dev.getIdentification() == 4196 ||
-					dev.getIdentification() == 4196) {
+					dev.getIdentification() == 4198 ||
+					dev.getIdentification() == 4199) {
 				// This is a plain string comparison, which orders versions correctly only while
 				// they share the "d.dd" shape produced by discovery. For example, "1.60" >= "1.54"
 				// holds, but a two-digit major such as "10.00" would sort below "1.54".

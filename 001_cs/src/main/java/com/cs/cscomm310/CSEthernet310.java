@@ -19,7 +19,7 @@ import java.util.Hashtable;
 public class CSEthernet310 extends CSCOMMExtend {
 
     protected int defaultCacheSize = 1024;
-    protected int thePort = 502;
+    protected int thePort = Integer.getInteger("cs.tcp.port", 502);
     protected Hashtable<String, Socket> theAllSockets;
     protected int oneFullFrameFromDeviceBytes = 192;
     protected int splitFrameDataLength = 255;

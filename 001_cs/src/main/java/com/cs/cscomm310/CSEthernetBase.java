@@ -21,7 +21,7 @@ import java.util.Hashtable;
 public class CSEthernetBase extends CSCOMMExtend {
     protected int defaultCacheSize = 1024;
     /** Protocol port. */
-    protected int thePort = 502;
+    protected int thePort = Integer.getInteger("cs.tcp.gateway.port", 502);
     
     /**
      * Keyed by the IP string exactly as given by the caller, so the same host written two ways

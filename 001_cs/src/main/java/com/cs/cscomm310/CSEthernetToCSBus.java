@@ -91,9 +91,8 @@ public class CSEthernetToCSBus extends CSEthernetBase {
                 // to the socket timeout beyond this budget.
                 while (receivedBytes < totalNeedReceiveBytes && (System.currentTimeMillis() - timer) < timeOut && (receivedBytes += in.read(response, receivedBytes, (totalNeedReceiveBytes - receivedBytes)) )!= -1) {
                     System.out.println("receivedBytes=" + receivedBytes);
-                    // This adds the running total on each pass, not just the bytes from the latest
-                    // read, so the counter grows faster than the data.
-                    numBytesReceived += receivedBytes;
+                    // receivedBytes is already the running total, so it is copied, not added.
+                    numBytesReceived = receivedBytes;
                 }
             } else {
                 while (receivedBytes < totalNeedReceiveBytes && (receivedBytes += in.read(response, receivedBytes, (totalNeedReceiveBytes - receivedBytes)) )!= -1) {

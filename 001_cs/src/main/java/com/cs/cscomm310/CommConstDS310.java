@@ -286,6 +286,7 @@ public class CommConstDS310 {
 		// Years are set as 2000 + two digits, so times before 2000 come out a century late;
 		// Calendar months count from 0, hence Month-1.
 		time.set(RtcTime.Date.Year+2000, RtcTime.Date.Month-1, RtcTime.Date.Day, RtcTime.Time.Hour, RtcTime.Time.Min, RtcTime.Time.Sec);
+		time.set(Calendar.MILLISECOND, 0);
 	}
 	
 	
