@@ -93,12 +93,14 @@ public class ExportDataOptionDialog extends javax.swing.JDialog {
          // interval is SampleRate*SampleRateFactor, treated as milliseconds, the same divisor
          // getStartID and getEndID use. Example: an interval of 1000 ms puts the end 64,000,000
          // ms, about 17.8 hours, after the start.
-         long timeMilli = stime + i * 64000;
+         long timeMilli = stime + i * 64000L;
          if (myPHeader.StopTime != 0){     
              etime = myPHeader.StopTime;
              jLabelEnd.setText(GUIConst.DEFAULT_DATE_AND_TIME_FORMAT(new Timestamp(etime)));
              timeMilli = etime;
          }   
+         // The verifiers check the period against this end, recorded or estimated.
+         recordEndTime = timeMilli;
          
          endTime.setTimeInMillis(timeMilli);
          jXDatePickerEnd.setDate(endTime.getTime());
@@ -328,7 +330,8 @@ public class ExportDataOptionDialog extends javax.swing.JDialog {
     
     /**
      * Builds the end from the picker date and spinner hour. It is accepted only if it lies after
-     * the accepted start and less than an hour past StopTime; only then is endTime updated.
+     * the accepted start and less than an hour past the record end (StopTime or its estimate);
+     * only then is endTime updated.
      */
     private boolean verifySelectedEndTime()
     {
@@ -345,16 +348,16 @@ public class ExportDataOptionDialog extends javax.swing.JDialog {
         if(c.getTimeInMillis()<=startTime.getTimeInMillis()){
             javax.swing.JOptionPane.showMessageDialog(this, ResourceBundle.getBundle("com/cs/canalyzer/CAATexts").getString("End_time_must_be_after_start_time"));
             return false;
-        } else if((c.getTimeInMillis() - myPHeader.StopTime) >= (60*60*1000)){
+        } else if((c.getTimeInMillis() - recordEndTime) >= (60*60*1000)){
         	// The range message needs both header strings; the selection is rejected either way.
         	if (pheaderStartTime != null && pheaderEndTime != null)
             javax.swing.JOptionPane.showMessageDialog(this, ResourceBundle.getBundle("com/cs/canalyzer/CAATexts").getString("The_valid_record_time_is_from")+" '"+pheaderStartTime+"' "+ResourceBundle.getBundle("com/cs/canalyzer/CAATexts").getString("starttime_to_endtime") +" '"+pheaderEndTime+"', "+ResourceBundle.getBundle("com/cs/canalyzer/CAATexts").getString("endtime_setting_over_range"));
             return false;
         } else {
-            // Within the last hour of the record: clamp to the stop time
-            if(c.getTimeInMillis() - myPHeader.StopTime > 0 && (c.getTimeInMillis() - myPHeader.StopTime) < (60*60*1000))
+            // Within the last hour of the record: clamp to the record end
+            if(c.getTimeInMillis() - recordEndTime > 0 && (c.getTimeInMillis() - recordEndTime) < (60*60*1000))
             {
-                c.setTimeInMillis(myPHeader.StopTime);
+                c.setTimeInMillis(recordEndTime);
             }
             // A clamped end is stored in endTime only; the picker and spinner keep showing the
             // whole hour.
@@ -365,7 +368,7 @@ public class ExportDataOptionDialog extends javax.swing.JDialog {
     
     /**
      * Builds the start from the picker date and spinner hour. It is accepted only if it lies
-     * before the accepted end, less than an hour before StartTime and not after StopTime; only
+     * before the accepted end, less than an hour before StartTime and not after the record end; only
      * then is startTime updated.
      */
     private boolean verifySelectedStartTime()
@@ -379,7 +382,7 @@ public class ExportDataOptionDialog extends javax.swing.JDialog {
         if(c.getTimeInMillis()>=endTime.getTimeInMillis()){
             javax.swing.JOptionPane.showMessageDialog(this, ResourceBundle.getBundle("com/cs/canalyzer/CAATexts").getString("Start_time_must_be_before_end_time"));
             return false;
-        } else if(((myPHeader.StartTime - c.getTimeInMillis())>= (60*60*1000))||(c.getTimeInMillis()>myPHeader.StopTime)){
+        } else if(((myPHeader.StartTime - c.getTimeInMillis())>= (60*60*1000))||(c.getTimeInMillis()>recordEndTime)){
         	if (pheaderStartTime != null && pheaderEndTime != null)
             javax.swing.JOptionPane.showMessageDialog(this, ResourceBundle.getBundle("com/cs/canalyzer/CAATexts").getString("The_valid_record_time_is_from")+" '"+pheaderStartTime+"' "+ResourceBundle.getBundle("com/cs/canalyzer/CAATexts").getString("starttime_to_endtime") +" '"+pheaderEndTime+"', "+ResourceBundle.getBundle("com/cs/canalyzer/CAATexts").getString("startime_setting_overrange"));
             return false;
@@ -522,5 +525,6 @@ public class ExportDataOptionDialog extends javax.swing.JDialog {
     private Calendar startTime; 
     private Calendar endTime;
     private boolean isBigFileToExport = false;
+    private long recordEndTime;
     
 }

@@ -268,7 +268,7 @@ public class ExportingDataDialog extends javax.swing.JFrame {
                     if (result == -5) { //File already exists, if user choose to overwrite
                     int reply = JOptionPane.showConfirmDialog(parentDlg,
                         java.util.ResourceBundle.getBundle("com/cs/canalyzer/CAATexts").getString("Target_file_already_exists"),
-                        java.util.ResourceBundle.getBundle("com/cs/canalyzer/CAATexts").getString("Please_Confirm"),JOptionPane.YES_NO_OPTION);
+                        java.util.ResourceBundle.getBundle("com/cs/canalyzer/CAATexts").getString("Please_confirm"),JOptionPane.YES_NO_OPTION);
                     if (reply != JOptionPane.YES_OPTION) { //no option selected, do nothing
                         parentDlg.dispose();
                         return;

@@ -27,6 +27,8 @@ public class PrintDetailGraphicPreviewDialog extends JFrame {
      */
     public PrintDetailGraphicPreviewDialog(final Container graphicPanel) {
         initComponents();
+        // The generated GroupLayout places no child, so the panel takes a BorderLayout for it.
+        jPanelAddDetailGraphic.setLayout(new BorderLayout());
         jPanelAddDetailGraphic.add(graphicPanel, BorderLayout.CENTER);
         final Dimension dim = Toolkit.getDefaultToolkit().getScreenSize();
         setBounds((dim.width - WIDTH) / 2,

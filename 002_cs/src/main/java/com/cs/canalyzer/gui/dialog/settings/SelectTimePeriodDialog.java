@@ -219,10 +219,24 @@ public class SelectTimePeriodDialog extends javax.swing.JDialog
 
         jXDatePickerStart.setFont(new java.awt.Font("Dialog", 0, 12));
         jXDatePickerStart.setFormats(GUIConst.DATE_FORMAT_STRING);
+        jXDatePickerStart.addActionListener(new java.awt.event.ActionListener()
+        {
+            public void actionPerformed(java.awt.event.ActionEvent evt)
+            {
+                jXDatePickerStartActionPerformed(evt);
+            }
+        });
         jPanelPeriod.add(jXDatePickerStart, new org.netbeans.lib.awtextra.AbsoluteConstraints(30, 110, -1, -1));
 
         jXDatePickerEnd.setFont(new java.awt.Font("Dialog", 0, 12));
         jXDatePickerEnd.setFormats(GUIConst.DATE_FORMAT_STRING);
+        jXDatePickerEnd.addActionListener(new java.awt.event.ActionListener()
+        {
+            public void actionPerformed(java.awt.event.ActionEvent evt)
+            {
+                jXDatePickerEndActionPerformed(evt);
+            }
+        });
         jPanelPeriod.add(jXDatePickerEnd, new org.netbeans.lib.awtextra.AbsoluteConstraints(300, 110, -1, -1));
 
         jCheckSelectEndTime.setFont(new java.awt.Font("SansSerif", 0, 12));

@@ -1,0 +1,189 @@
+package com.cs.canalyzer;
+
+import com.cs.database.CSMDF;
+import com.cs.database.NChannelHeader;
+import com.cs.database.NMeasurementRecordLine;
+import com.cs.database.NProtocolHeader;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+/**
+ * Shared by the analyzer's window tests: a database folder holding one record made with the
+ * library's writer, and a watcher that answers every message or confirm box with its first
+ * button (OK / Yes) and keeps its text, so no modal box blocks a test.
+ */
+public class UiTestSupport {
+
+	/** holds every folder the tests make; removed when the tests end */
+	private static final File TEMP;
+
+	/** texts of the message boxes answered so far */
+	public static final List<String> MESSAGES = Collections.synchronizedList(new ArrayList<String>());
+
+	static {
+		try {
+			TEMP = Files.createTempDirectory("caa-test").toFile();
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> delete(TEMP)));
+		Thread watcher = new Thread(() -> {
+			while (true) {
+				try {
+					Thread.sleep(50);
+					SwingUtilities.invokeAndWait(() -> {
+						for (Window w : Window.getWindows()) {
+							if (w.isShowing() && w instanceof JDialog
+									&& ((JDialog) w).getContentPane().getComponentCount() > 0
+									&& ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
+								JOptionPane pane = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
+								MESSAGES.add(String.valueOf(pane.getMessage()));
+								pane.setValue(JOptionPane.YES_OPTION);
+							}
+						}
+					});
+				} catch (Exception e) {
+					return;
+				}
+			}
+		});
+		watcher.setDaemon(true);
+		watcher.start();
+	}
+
+	private static void delete(File f) {
+		File[] children = f.listFiles();
+		for (int i = 0; children != null && i < children.length; i++) {
+			delete(children[i]);
+		}
+		f.delete();
+	}
+
+	/** a new empty folder */
+	public static File tempDir(String prefix) throws IOException {
+		return Files.createTempDirectory(TEMP.toPath(), prefix).toFile();
+	}
+
+	/** 10:00 on 10 March 2020, local time */
+	public static long start() {
+		Calendar c = Calendar.getInstance();
+		c.clear();
+		c.set(2020, Calendar.MARCH, 10, 10, 0, 0);
+		return c.getTimeInMillis();
+	}
+
+	/**
+	 * Opens a new temporary folder as the database and writes one record into it: two channels,
+	 * one sample a minute from 10:00 to 12:59 (IDs 0..179), channel 1 holding the ID and channel 2
+	 * half of it.
+	 */
+	public static CSMDF databaseWithRecord() throws Exception {
+		File dir = tempDir("db");
+		CSMDF db = new CSMDF();
+		db.openDatabase(dir.getAbsolutePath());
+		NProtocolHeader pheader = new NProtocolHeader();
+		pheader.setDescription("Test record");
+		pheader.NumOfDevices = 1;
+		pheader.NumOfChannels = 2;
+		pheader.SampleRate = 60;
+		pheader.SampleRateFactor = 1000;
+		pheader.StartTime = start();
+		ArrayList<NChannelHeader> chheaders = new ArrayList<NChannelHeader>();
+		for (String name : new String[] { "Flow", "Half" }) {
+			NChannelHeader ch = new NChannelHeader();
+			ch.setDescription(name);
+			ch.setUnitText("l/min");
+			ch.Resolution = 1;
+			chheaders.add(ch);
+		}
+		if (db.createRecordFile("Logger", pheader, chheaders) != 0) {
+			throw new IllegalStateException("record file not created");
+		}
+		ArrayList<NMeasurementRecordLine> lines = new ArrayList<NMeasurementRecordLine>();
+		for (int id = 0; id < 180; id++) {
+			lines.add(new NMeasurementRecordLine(id, new double[] { id, id / 2.0 }));
+		}
+		db.addMeasurementRecordLines(new File(db.getDatabaseDirectory() + db.getRecordFileList().get(0)), lines);
+		return db;
+	}
+
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(50);
+		}
+		if (!condition.getAsBoolean()) {
+			throw new AssertionError("timed out");
+		}
+	}
+
+	/**
+	 * Once the condition holds, runs the action on the event thread without waiting for it, so
+	 * the action may open a modal window.
+	 */
+	public static void later(BooleanSupplier condition, Runnable action) {
+		Thread t = new Thread(() -> {
+			try {
+				waitFor(condition);
+				SwingUtilities.invokeLater(action);
+			} catch (InterruptedException e) {
+				// the test is over
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+	}
+
+	/** the first component of the type in a showing window, or null */
+	public static <T extends Component> T showing(Class<T> type) {
+		for (Window w : Window.getWindows()) {
+			T found = w.isShowing() ? find(w, type) : null;
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** the component itself or the first of its children of the type, or null */
+	public static <T extends Component> T find(Component c, Class<T> type) {
+		if (type.isInstance(c)) {
+			return type.cast(c);
+		}
+		if (c instanceof Container) {
+			for (Component child : ((Container) c).getComponents()) {
+				T found = find(child, type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** a private component of a window under test */
+	@SuppressWarnings("unchecked")
+	public static <T> T field(Object owner, String name) {
+		try {
+			Field f = owner.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return (T) f.get(owner);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}

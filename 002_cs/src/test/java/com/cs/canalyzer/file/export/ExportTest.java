@@ -1,0 +1,125 @@
+package com.cs.canalyzer.file.export;
+
+import static com.cs.canalyzer.UiTestSupport.MESSAGES;
+import static com.cs.canalyzer.UiTestSupport.field;
+import static com.cs.canalyzer.UiTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.cs.canalyzer.UiTestSupport;
+import com.cs.database.CSMDF;
+import com.cs.database.NProtocolHeader;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Date;
+import java.util.List;
+
+import javax.swing.JButton;
+import javax.swing.JRadioButton;
+import javax.swing.JSpinner;
+
+import jxl.Sheet;
+import jxl.Workbook;
+
+import org.jdesktop.swingx.JXDatePicker;
+
+import org.junit.Test;
+
+/**
+ * Export of a record: the option dialog chooses all data or a period, the exporting window
+ * writes the CSV or xls file.
+ */
+public class ExportTest {
+
+	private static void export(CSMDF db, NProtocolHeader pheader, File target, int mode, int startID, int endID) throws Exception {
+		MESSAGES.clear();
+		ExportingDataDialog dlg = new ExportingDataDialog(db, pheader.Pref, target.getPath(), mode, startID, endID);
+		dlg.setVisible(true);
+		waitFor(() -> !dlg.isDisplayable());
+		assertTrue(MESSAGES.toString(), MESSAGES.contains("Data exported."));
+	}
+
+	/** The option dialog with a period chosen by start and end hour, after OK. */
+	private static ExportDataOptionDialog choosePeriod(NProtocolHeader pheader, CSMDF db, int startHour, int endHour) throws Exception {
+		ExportDataOptionDialog option = new ExportDataOptionDialog(pheader, db);
+		UiTestSupport.<JRadioButton>field(option, "jRadioSelectPeriod").doClick();
+		UiTestSupport.<JXDatePicker>field(option, "jXDatePickerEnd").setDate(new Date(pheader.StartTime));
+		UiTestSupport.<JSpinner>field(option, "jSpinnerStartHour").setValue(startHour);
+		UiTestSupport.<JSpinner>field(option, "jSpinnerEndHour").setValue(endHour);
+		UiTestSupport.<JButton>field(option, "jButtonOK").doClick();
+		return option;
+	}
+
+	@Test
+	public void exportsAllDataToCsvAndXls() throws Exception {
+		CSMDF db = UiTestSupport.databaseWithRecord();
+		NProtocolHeader pheader = db.getProtocolHeaderList().get(0);
+		ExportDataOptionDialog option = new ExportDataOptionDialog(pheader, db);
+		UiTestSupport.<JButton>field(option, "jButtonOK").doClick();
+		assertEquals(ExportDataOptionDialog.SELECTION_SHRINK, option.getSelection());
+
+		File dir = UiTestSupport.tempDir("export");
+		File csv = new File(dir, "all.csv");
+		export(db, pheader, csv, ExportingDataDialog.EXPORT_CSV_FILE, -1, -1);
+		List<String> lines = Files.readAllLines(csv.toPath());
+		assertTrue(lines.contains("TIME,Flow(l/min),Half(l/min)"));
+		assertTrue(lines.get(lines.size() - 1).endsWith(",179.0,89.5"));
+		assertEquals(180, lines.size() - lines.indexOf("TIME,Flow(l/min),Half(l/min)") - 1);
+
+		File xls = new File(dir, "all.xls");
+		export(db, pheader, xls, ExportingDataDialog.EXPORT_EXCEL_FILE, -1, -1);
+		Sheet sheet = Workbook.getWorkbook(xls).getSheet(0);
+		assertEquals("Test record", sheet.getName());
+		assertEquals("Flow(l/min)", sheet.getCell(1, sheet.getRows() - 181).getContents());
+		assertEquals(89.5, ((jxl.NumberCell) sheet.getCell(2, sheet.getRows() - 1)).getValue(), 0);
+	}
+
+	@Test
+	public void exportsAPeriodReplacingTheOldFileAfterConfirmation() throws Exception {
+		CSMDF db = UiTestSupport.databaseWithRecord();
+		NProtocolHeader pheader = db.getProtocolHeaderList().get(0);
+		ExportDataOptionDialog option = choosePeriod(pheader, db, 11, 12);
+		assertFalse(option.isDisplayable());
+		assertEquals(ExportDataOptionDialog.SELECTION_SELECT_TIME_PERIOD, option.getSelection());
+
+		File csv = new File(UiTestSupport.tempDir("export"), "period.csv");
+		assertTrue(csv.createNewFile());
+		export(db, pheader, csv, ExportingDataDialog.EXPORT_CSV_FILE, option.getStartID(), option.getEndID());
+		assertTrue(MESSAGES.contains("The target file already exists. Do you want to replace it?"));
+		// The hour from 11:00 to 12:00: samples 60 to 120 (61 to 120, or 60 to 119 when the start
+		// time read back carries milliseconds).
+		List<String> lines = Files.readAllLines(csv.toPath());
+		List<String> rows = lines.subList(lines.indexOf("TIME,Flow(l/min),Half(l/min)") + 1, lines.size());
+		assertEquals(60, rows.size());
+		assertTrue(rows.get(0), rows.get(0).matches(".* 11:0[01]:00,6[01]\\.0,.*"));
+	}
+
+	@Test
+	public void refusesAPeriodEndingAfterTheRecord() throws Exception {
+		CSMDF db = UiTestSupport.databaseWithRecord();
+		MESSAGES.clear();
+		ExportDataOptionDialog option = choosePeriod(db.getProtocolHeaderList().get(0), db, 11, 15);
+		assertTrue(option.isDisplayable());
+		assertTrue(MESSAGES.toString(), MESSAGES.get(MESSAGES.size() - 1).endsWith("the selected end time is out of this range."));
+	}
+
+	/**
+	 * A record without a stop time ends, by estimate, 64000 intervals after its start: about 44
+	 * days at one sample a minute. Building the dialog raises no error, and a period within the
+	 * estimate is accepted.
+	 */
+	@Test
+	public void acceptsAPeriodWithinTheEstimatedEnd() throws Exception {
+		NProtocolHeader pheader = new NProtocolHeader();
+		pheader.StartTime = UiTestSupport.start();
+		pheader.SampleRate = 60;
+		pheader.SampleRateFactor = 1000;
+		MESSAGES.clear();
+		ExportDataOptionDialog option = choosePeriod(pheader, null, 11, 12);
+		assertEquals("[]", MESSAGES.toString());
+		assertFalse(option.isDisplayable());
+		assertEquals(120, option.getEndID());
+	}
+}
