@@ -1,148 +1,29 @@
 package com.cs.license;
 
-import java.awt.BorderLayout;
-import java.awt.Dimension;
-import java.awt.FlowLayout;
-import java.awt.Font;
 import java.awt.Frame;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
-import java.util.ResourceBundle;
 
-import javax.swing.BorderFactory;
-import javax.swing.BoxLayout;
 import javax.swing.JButton;
-import javax.swing.JDialog;
-import javax.swing.JLabel;
-import javax.swing.JPanel;
-import javax.swing.JTextField;
-import javax.swing.SwingConstants;
 
 /**
  * Modal dialog to enter the licence key of this machine. It shows the licence's local ID, which a
  * key is issued for, and the licence's user, company, serial number and email. Register closes it
  * with choice 1; Cancel or closing the window leaves choice 2.
  */
-public class CustLicenseDialog extends JDialog {
+public class CustLicenseDialog extends LicenseFormDialog {
 
 	private static final long serialVersionUID = 1L;
 
-	/** 1 register, 2 cancel; a closed window counts as cancel */
-	private int choice = 2;
-
-	private JButton jButtonCancel;
-	private JButton jButtonRegister;
-	private JLabel jLabelHint;
-	private JPanel jPanelButtons;
-	private JPanel jPanelMain;
-	private JTextField jTextCompany;
-	private JTextField jTextEmail;
-	private JTextField jTextLicenseKey;
-	private JTextField jTextLocalID;
-	private JTextField jTextSerialNumber;
-	private JTextField jTextUser;
+	private final JButton jButtonCancel;
+	private final JButton jButtonRegister;
 
 	public CustLicenseDialog(Frame owner, License license) {
-		super(owner, true);
-		initComponents();
-		jTextLocalID.setText(license.getLocalID());
-		jTextUser.setText(license.getUser());
-		jTextCompany.setText(license.getCompany());
-		jTextSerialNumber.setText(license.getSerialNumber());
-		jTextEmail.setText(license.getEmail());
+		// The licence's own fields are only shown; the key is the one thing entered here.
+		super(owner, license, "License_Registration", "Enter_the_license_key_issued_for_the_local_ID", false);
+		jTextLicenseKey = addRow("License_Key", null, true);
+		jButtonRegister = addButton("Register", 1);
+		jButtonCancel = addButton("Cancel", 2);
+		getRootPane().setDefaultButton(jButtonRegister);
 		pack();
 		setLocationRelativeTo(owner);
-	}
-
-	private void initComponents() {
-		ResourceBundle bundle = ResourceBundle.getBundle("com/cs/cslibText");
-		jLabelHint = new JLabel();
-		jPanelMain = new JPanel();
-		jTextLocalID = new JTextField();
-		jTextUser = new JTextField();
-		jTextCompany = new JTextField();
-		jTextSerialNumber = new JTextField();
-		jTextEmail = new JTextField();
-		jTextLicenseKey = new JTextField();
-		jPanelButtons = new JPanel();
-		jButtonRegister = new JButton();
-		jButtonCancel = new JButton();
-
-		setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
-		setTitle(bundle.getString("License_Registration"));
-		setResizable(false);
-
-		jLabelHint.setFont(new Font("Dialog", 0, 12));
-		jLabelHint.setText(bundle.getString("Enter_the_license_key_issued_for_the_local_ID"));
-		jLabelHint.setBorder(BorderFactory.createEmptyBorder(10, 10, 5, 10));
-		getContentPane().add(jLabelHint, BorderLayout.NORTH);
-
-		// The licence's own fields are only shown; the key is the one thing entered here.
-		jPanelMain.setLayout(new BoxLayout(jPanelMain, BoxLayout.Y_AXIS));
-		addRow(bundle.getString("Local_ID"), jTextLocalID, false);
-		addRow(bundle.getString("User_Name"), jTextUser, false);
-		addRow(bundle.getString("Company"), jTextCompany, false);
-		addRow(bundle.getString("Serial_Number"), jTextSerialNumber, false);
-		addRow(bundle.getString("Email"), jTextEmail, false);
-		addRow(bundle.getString("License_Key"), jTextLicenseKey, true);
-		getContentPane().add(jPanelMain, BorderLayout.CENTER);
-
-		jPanelButtons.setLayout(new FlowLayout(FlowLayout.RIGHT));
-		jButtonRegister.setText(bundle.getString("Register"));
-		jButtonRegister.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent evt) {
-				choice = 1;
-				dispose();
-			}
-		});
-		jPanelButtons.add(jButtonRegister);
-		jButtonCancel.setText(bundle.getString("Cancel"));
-		jButtonCancel.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent evt) {
-				choice = 2;
-				dispose();
-			}
-		});
-		jPanelButtons.add(jButtonCancel);
-		getContentPane().add(jPanelButtons, BorderLayout.SOUTH);
-		getRootPane().setDefaultButton(jButtonRegister);
-	}
-
-	private void addRow(String text, JTextField field, boolean editable) {
-		JPanel row = new JPanel(new FlowLayout(FlowLayout.LEFT));
-		JLabel label = new JLabel(text);
-		label.setFont(new Font("Dialog", 0, 12));
-		label.setHorizontalAlignment(SwingConstants.RIGHT);
-		label.setPreferredSize(new Dimension(120, 25));
-		label.setLabelFor(field);
-		row.add(label);
-		field.setEditable(editable);
-		field.setPreferredSize(new Dimension(260, 22));
-		row.add(field);
-		jPanelMain.add(row);
-	}
-
-	public int getChoice() {
-		return choice;
-	}
-
-	public String getComapnyName() {
-		return jTextCompany.getText();
-	}
-
-	public String getUserName() {
-		return jTextUser.getText();
-	}
-
-	public String getSerialNumber() {
-		return jTextSerialNumber.getText();
-	}
-
-	public String getEmail() {
-		return jTextEmail.getText();
-	}
-
-	public String getEnteredLicenseKey() {
-		return jTextLicenseKey.getText();
 	}
 }
