@@ -12,6 +12,7 @@ import com.cs.cscomm.IPort;
 import com.cs.cscomm.TCP_IP_RS485;
 import com.cs.cscomm.USBDS300;
 import com.cs.cscomm.VA300;
+import com.cs.cscomm.structs.CSCOMM_DS310_CHANNEL_SETTING;
 import com.cs.cscomm.structs.CSCOMM_LOGGER_FILE_INFO_DS310;
 import com.cs.cscomm310.CSBus310;
 import com.cs.cscomm310.CSCOMMExtend;
@@ -25,9 +26,14 @@ import com.cs.device.Device;
 import java.awt.BorderLayout;
 import java.awt.GridLayout;
 import java.io.File;
+import java.text.MessageFormat;
+import java.text.ParseException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.ResourceBundle;
 import java.util.concurrent.Callable;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
@@ -56,36 +62,42 @@ import javax.swing.table.DefaultTableModel;
  */
 public class InstrumentMenu extends JMenu {
 
+	private static final ResourceBundle TEXTS = ResourceBundle.getBundle("com/cs/canalyzer/CAATexts");
+
 	/** Connection kinds offered in the connect dialog, in the order of its list. */
-	static final String[] KINDS = { "TCP/IP (Ethernet logger)", "TCP/IP to RS485 gateway", "RS485 (serial port)", "USB",
-			"FA300 sensor (serial port)", "VA300 sensor (serial port)", "Flow processor (serial port)", "CS2390 / AHLBorn (serial port)" };
-	static final String[] FAMILIES = { "CS-Bus", "CS-Bus extended (DS310 family)" };
+	static final String[] KINDS = { TEXTS.getString("TCP/IP_(Ethernet_logger)"), TEXTS.getString("TCP/IP_to_RS485_gateway"),
+			TEXTS.getString("RS485_(serial_port)"), TEXTS.getString("USB"), TEXTS.getString("FA300_sensor_(serial_port)"),
+			TEXTS.getString("VA300_sensor_(serial_port)"), TEXTS.getString("Flow_processor_(serial_port)"),
+			TEXTS.getString("CS2390_/_AHLBorn_(serial_port)") };
+	static final String[] FAMILIES = { TEXTS.getString("CS-Bus"), TEXTS.getString("CS-Bus_extended_(DS310_family)") };
 
 	private final JFrame owner;
 	private final Supplier<CSMDF> database;
 	private final Runnable recordsAdded;
 	private CSComm comm;
 	private Device device;
+	/** the open channels window, closed on disconnect */
+	private JDialog channels;
 	private final List<JMenuItem> deviceItems = new ArrayList<>();
 
 	public InstrumentMenu(JFrame owner, Supplier<CSMDF> database, Runnable recordsAdded) {
-		super("Instrument");
+		super(TEXTS.getString("Instrument"));
 		this.owner = owner;
 		this.database = database;
 		this.recordsAdded = recordsAdded;
 		item("Connect...", false, e -> connect());
-		item("Find devices on the network", false, e -> findOnNetwork());
+		item("Find_devices_on_the_network", false, e -> findOnNetwork());
 		addSeparator();
-		item("Channels and live values...", true, e -> showChannels());
-		item("Channel description...", true, e -> editDescription());
-		item("Set device clock to computer time", true, e -> setClock());
-		item("Read logger into database...", true, e -> readLogger());
+		item("Channels_and_live_values...", true, e -> showChannels());
+		item("Channel_description...", true, e -> editDescription());
+		item("Set_device_clock_to_computer_time", true, e -> setClock());
+		item("Read_logger_into_database...", true, e -> readLogger());
 		addSeparator();
 		item("Disconnect", true, e -> disconnect());
 	}
 
-	private void item(String text, boolean needsDevice, Consumer<Object> action) {
-		JMenuItem item = new JMenuItem(text);
+	private void item(String key, boolean needsDevice, Consumer<Object> action) {
+		JMenuItem item = new JMenuItem(TEXTS.getString(key));
 		item.addActionListener(e -> action.accept(e));
 		item.setEnabled(!needsDevice);
 		if (needsDevice) {
@@ -116,13 +128,23 @@ public class InstrumentMenu extends JMenu {
 		}
 	}
 
-	/** Finds the devices behind a transport: by IP address on TCP/IP, by discovery elsewhere. */
+	/**
+	 * Finds the devices behind a transport: by IP address on TCP/IP, by discovery elsewhere. The
+	 * flow processor is not discovered but answers at its start address; the FA300, VA300 and flow
+	 * processor count as found only once their channels could be read.
+	 */
 	static ArrayList<Device> findDevices(CSComm comm, int kind, String ip) {
 		ArrayList<Device> found = kind <= 1 ? comm.detectDeviceByInputIdAddress(ip) : comm.autoDiscoverDevice(new ArrayList<Device>());
+		if (found == null && kind == 6) {
+			found = new ArrayList<>();
+			found.add(new Device());
+			found.get(0).setAddress(String.valueOf(FlowProcessor.START_ADDRESS));
+		}
 		ArrayList<Device> result = new ArrayList<>();
 		if (found != null) {
 			for (Device d : found) {
-				if (!"Invalid".equals(d.getDetectStatus()) && (kind != 3 || comm.getDeviceInformation(d) == 0)) {
+				if (!"Invalid".equals(d.getDetectStatus()) && (kind != 3 || comm.getDeviceInformation(d) == 0)
+						&& (kind < 4 || kind > 6 || comm.refreshChannelInformation(d) == 0)) {
 					result.add(d);
 				}
 			}
@@ -136,24 +158,25 @@ public class InstrumentMenu extends JMenu {
 		JTextField ip = new JTextField("127.0.0.1");
 		JSpinner port = new JSpinner(new SpinnerNumberModel(1, 1, 99, 1));
 		JPanel form = new JPanel(new GridLayout(0, 2, 6, 6));
-		form.add(new JLabel("Connection"));
+		form.add(new JLabel(TEXTS.getString("Connection")));
 		form.add(kind);
-		form.add(new JLabel("Device family"));
+		form.add(new JLabel(TEXTS.getString("Device_family")));
 		form.add(family);
-		form.add(new JLabel("IP address"));
+		form.add(new JLabel(TEXTS.getString("IP_address")));
 		form.add(ip);
-		form.add(new JLabel("Serial port (COM)"));
+		form.add(new JLabel(TEXTS.getString("Serial_port_(COM)")));
 		form.add(port);
-		if (JOptionPane.showConfirmDialog(owner, form, "Connect to an instrument", JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION) {
+		if (JOptionPane.showConfirmDialog(owner, form, TEXTS.getString("Connect_to_an_instrument"), JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION) {
 			return;
 		}
+		commit(port);
 		disconnect();
 		int k = kind.getSelectedIndex();
 		CSComm transport = createTransport(k, family.getSelectedIndex() == 1, (Integer) port.getValue());
 		run("Searching for devices...", () -> findDevices(transport, k, ip.getText().trim()), devices -> {
 			if (devices.isEmpty()) {
 				transport.closePort("");
-				JOptionPane.showMessageDialog(owner, "No device answered.", "Connect", JOptionPane.WARNING_MESSAGE);
+				JOptionPane.showMessageDialog(owner, TEXTS.getString("No_device_answered."), TEXTS.getString("Connect"), JOptionPane.WARNING_MESSAGE);
 				return;
 			}
 			Device chosen = devices.size() == 1 ? devices.get(0) : choose(devices);
@@ -167,12 +190,13 @@ public class InstrumentMenu extends JMenu {
 			comm = transport;
 			device = chosen;
 			if (device.getName() == null || device.getName().isEmpty()) {
-				device.setName("Device " + device.getUUID());
+				device.setName(MessageFormat.format(TEXTS.getString("Device_name"), device.getUUID()));
 			}
 			for (JMenuItem item : deviceItems) {
 				item.setEnabled(true);
 			}
-			JOptionPane.showMessageDialog(owner, "Connected to " + describe(device) + ".", "Connect", JOptionPane.INFORMATION_MESSAGE);
+			JOptionPane.showMessageDialog(owner, MessageFormat.format(TEXTS.getString("Connected_to"), describe(device)), TEXTS.getString("Connect"),
+					JOptionPane.INFORMATION_MESSAGE);
 		});
 	}
 
@@ -181,7 +205,8 @@ public class InstrumentMenu extends JMenu {
 		for (int i = 0; i < names.length; i++) {
 			names[i] = describe(devices.get(i));
 		}
-		Object picked = JOptionPane.showInputDialog(owner, "Devices found:", "Connect", JOptionPane.QUESTION_MESSAGE, null, names, names[0]);
+		Object picked = JOptionPane.showInputDialog(owner, TEXTS.getString("Devices_found:"), TEXTS.getString("Connect"), JOptionPane.QUESTION_MESSAGE, null,
+				names, names[0]);
 		for (int i = 0; i < names.length; i++) {
 			if (names[i].equals(picked)) {
 				return devices.get(i);
@@ -191,8 +216,8 @@ public class InstrumentMenu extends JMenu {
 	}
 
 	static String describe(Device d) {
-		return "serial number " + d.getUUID() + ", address " + d.getAddress() + ", type " + d.getIdentification() + ", version "
-				+ d.getSoftwareVersion();
+		return MessageFormat.format(TEXTS.getString("Device_details"), d.getUUID(), d.getAddress(), String.valueOf(d.getIdentification()),
+				d.getSoftwareVersion());
 	}
 
 	private void findOnNetwork() {
@@ -200,11 +225,11 @@ public class InstrumentMenu extends JMenu {
 			StringBuilder text = new StringBuilder();
 			for (Object o : list) {
 				IPort p = (IPort) o;
-				text.append(p.getIpAddr().substring(1)).append("  MAC ").append(p.getMacAddr()).append("  device number ")
-						.append(p.getDeviceNumber()).append('\n');
+				text.append(MessageFormat.format(TEXTS.getString("Device_on_the_network"), p.getIpAddr().substring(1), p.getMacAddr(),
+						String.valueOf(p.getDeviceNumber()))).append('\n');
 			}
-			JOptionPane.showMessageDialog(owner, text.length() == 0 ? "No device answered." : text.toString(), "Devices on the network",
-					JOptionPane.INFORMATION_MESSAGE);
+			JOptionPane.showMessageDialog(owner, text.length() == 0 ? TEXTS.getString("No_device_answered.") : text.toString(),
+					TEXTS.getString("Devices_on_the_network"), JOptionPane.INFORMATION_MESSAGE);
 		});
 	}
 
@@ -218,13 +243,24 @@ public class InstrumentMenu extends JMenu {
 	}
 
 	private void showChannels() {
-		DefaultTableModel model = new DefaultTableModel(new Object[] { "Channel", "Description", "Value", "Unit" }, 0);
-		JDialog dialog = new JDialog(owner, "Channels of " + device.getUUID(), false);
+		DefaultTableModel model = new DefaultTableModel(new Object[] { TEXTS.getString("Channel"), TEXTS.getString("Description"),
+				TEXTS.getString("Value"), TEXTS.getString("Unit") }, 0);
+		JDialog dialog = new JDialog(owner, MessageFormat.format(TEXTS.getString("Channels_of"), device.getUUID()), false);
 		dialog.add(new JScrollPane(new JTable(model)), BorderLayout.CENTER);
 		dialog.setSize(560, 300);
 		dialog.setLocationRelativeTo(owner);
+		if (channels != null) {
+			channels.dispose();
+		}
+		channels = dialog;
+		CSComm c = comm;
+		Device d = device;
 		Timer timer = new Timer(2000, null);
-		timer.addActionListener(e -> run(null, () -> comm.retrieveAllMeasurementValues(device), r -> fill(model)));
+		timer.addActionListener(e -> run(null, () -> c.retrieveAllMeasurementValues(d), r -> {
+			if (dialog.isDisplayable()) {
+				fill(model);
+			}
+		}));
 		dialog.addWindowListener(new java.awt.event.WindowAdapter() {
 			@Override
 			public void windowClosed(java.awt.event.WindowEvent e) {
@@ -234,7 +270,8 @@ public class InstrumentMenu extends JMenu {
 		dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 		run("Reading channels...", () -> comm.refreshChannelInformation(device), r -> {
 			if (r != 0) {
-				JOptionPane.showMessageDialog(owner, "Reading the channels failed (" + r + ").", "Channels", JOptionPane.ERROR_MESSAGE);
+				JOptionPane.showMessageDialog(owner, MessageFormat.format(TEXTS.getString("Reading_the_channels_failed"), String.valueOf(r)),
+						TEXTS.getString("Channels"), JOptionPane.ERROR_MESSAGE);
 				return;
 			}
 			fill(model);
@@ -247,8 +284,10 @@ public class InstrumentMenu extends JMenu {
 		model.setRowCount(0);
 		for (int i = 1; i <= channelCount(comm, device); i++) {
 			int status = device.getChannel(i).getMeasurementValueStatus();
-			model.addRow(new Object[] { i, device.getChannel(i).getDescription(), status == 2 ? "invalid" : device.getMeasurementValue(i),
-					device.getMeasurementUnit(i) });
+			String value = String.format("%." + device.getChannel(i).getResolution() + "f", device.getMeasurementValue(i));
+			// the extended family puts "slave type&slave address&sub device&sensor:" before the description
+			String description = extended() ? device.getChannel(i).getDescription().replaceFirst("^[^:]*:", "") : device.getChannel(i).getDescription();
+			model.addRow(new Object[] { i, description, status == 2 ? TEXTS.getString("invalid") : value, device.getMeasurementUnit(i) });
 		}
 	}
 
@@ -256,18 +295,41 @@ public class InstrumentMenu extends JMenu {
 		JSpinner channel = new JSpinner(new SpinnerNumberModel(1, 1, 254, 1));
 		JTextField text = new JTextField(20);
 		JPanel form = new JPanel(new GridLayout(0, 2, 6, 6));
-		form.add(new JLabel("Channel"));
+		form.add(new JLabel(TEXTS.getString("Channel")));
 		form.add(channel);
-		form.add(new JLabel("New description"));
+		form.add(new JLabel(TEXTS.getString("New_description")));
 		form.add(text);
-		if (JOptionPane.showConfirmDialog(owner, form, "Channel description", JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION) {
+		if (JOptionPane.showConfirmDialog(owner, form, TEXTS.getString("Channel_description"), JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION) {
 			return;
 		}
+		commit(channel);
 		int ch = (Integer) channel.getValue();
 		run("Writing...", () -> {
-			int reply = comm.setChannelDescription(device, ch, text.getText());
-			return reply < 0 ? "Writing failed (" + reply + ")." : "The device now has: " + comm.getChannelDescription(device, ch);
-		}, message -> JOptionPane.showMessageDialog(owner, message, "Channel description", JOptionPane.INFORMATION_MESSAGE));
+			int reply = extended() ? setSettingDescription((CSCOMMExtend) comm, device, ch, text.getText())
+					: comm.setChannelDescription(device, ch, text.getText());
+			return reply < 0 ? MessageFormat.format(TEXTS.getString("Writing_failed"), String.valueOf(reply))
+					: MessageFormat.format(TEXTS.getString("The_device_now_has"),
+							extended() ? settingDescription((CSCOMMExtend) comm, device, ch) : comm.getChannelDescription(device, ch));
+		}, message -> JOptionPane.showMessageDialog(owner, message, TEXTS.getString("Channel_description"), JOptionPane.INFORMATION_MESSAGE));
+	}
+
+	/** The extended family keeps a channel's description in the channel's setting; null if that cannot be read. */
+	static String settingDescription(CSCOMMExtend ext, Device d, int ch) {
+		ArrayList<CSCOMM_DS310_CHANNEL_SETTING> set = ext.getStructChannel(d, ch, 1);
+		return set == null || set.isEmpty() ? null : CSCOMMExtend.byteArrayToUTFStringStopAt0(set.get(0).ChannelDescription);
+	}
+
+	/** Writes a description into the channel's setting of the extended family; -255 if the setting cannot be read. */
+	static int setSettingDescription(CSCOMMExtend ext, Device d, int ch, String text) {
+		ArrayList<CSCOMM_DS310_CHANNEL_SETTING> set = ext.getStructChannel(d, ch, 1);
+		if (set == null || set.isEmpty()) {
+			return -255;
+		}
+		byte[] field = set.get(0).ChannelDescription, bytes = text.getBytes(StandardCharsets.UTF_8);
+		Arrays.fill(field, (byte) 0);
+		System.arraycopy(bytes, 0, field, 0, Math.min(bytes.length, field.length - 1));
+		ext.setStructChannel(d, ch, set.get(0));
+		return 0;
 	}
 
 	private void setClock() {
@@ -275,18 +337,21 @@ public class InstrumentMenu extends JMenu {
 			int reply = comm.setDeviceTime(device, Calendar.getInstance());
 			Calendar back = Calendar.getInstance();
 			int read = comm.getDeviceTime(device, back);
-			return reply < 0 || read < 0 ? "The device did not accept the time (" + Math.min(reply, read) + ")." : "Device time: " + back.getTime();
-		}, message -> JOptionPane.showMessageDialog(owner, message, "Device clock", JOptionPane.INFORMATION_MESSAGE));
+			return reply < 0 || read < 0 ? MessageFormat.format(TEXTS.getString("The_device_did_not_accept_the_time"), String.valueOf(Math.min(reply, read)))
+					: MessageFormat.format(TEXTS.getString("Device_time"), String.valueOf(back.getTime()));
+		}, message -> JOptionPane.showMessageDialog(owner, message, TEXTS.getString("Device_clock"), JOptionPane.INFORMATION_MESSAGE));
 	}
 
 	private void readLogger() {
 		CSMDF db = database.get();
 		if (db == null) {
-			JOptionPane.showMessageDialog(owner, "Open a database first.", "Read logger", JOptionPane.WARNING_MESSAGE);
+			JOptionPane.showMessageDialog(owner, TEXTS.getString("Open_a_database_first."), TEXTS.getString("Read_logger"), JOptionPane.WARNING_MESSAGE);
 			return;
 		}
 		Calendar start = null, end = null;
-		int period = JOptionPane.showConfirmDialog(owner, "Read only a time period?", "Read logger", JOptionPane.YES_NO_CANCEL_OPTION);
+		// the CS2390 hands over its whole memory
+		int period = comm instanceof AHLBorn ? JOptionPane.NO_OPTION
+				: JOptionPane.showConfirmDialog(owner, TEXTS.getString("Read_only_a_time_period?"), TEXTS.getString("Read_logger"), JOptionPane.YES_NO_CANCEL_OPTION);
 		if (period == JOptionPane.CANCEL_OPTION || period == JOptionPane.CLOSED_OPTION) {
 			return;
 		}
@@ -307,15 +372,15 @@ public class InstrumentMenu extends JMenu {
 			if (count > 0) {
 				recordsAdded.run();
 			}
-			JOptionPane.showMessageDialog(owner, count + " record file(s) read into the database.", "Read logger",
-					JOptionPane.INFORMATION_MESSAGE);
+			JOptionPane.showMessageDialog(owner, MessageFormat.format(TEXTS.getString("Record_files_read"), String.valueOf(count)),
+					TEXTS.getString("Read_logger"), JOptionPane.INFORMATION_MESSAGE);
 		});
 	}
 
-	/** CSComm family: one record file per stored protocol, all of it or the chosen period. */
+	/** CSComm family: one record file per stored protocol, all of it or the chosen period; the CS2390 reads its own way. */
 	static int readProtocols(CSComm comm, Device device, CSMDF db, Calendar from, Calendar to) {
 		if (from == null) {
-			ArrayList<NProtocolHeader> read = comm.readLoggedData(device, db);
+			ArrayList<NProtocolHeader> read = comm instanceof AHLBorn ? ((AHLBorn) comm).readCS2390LoggedData(device, db) : comm.readLoggedData(device, db);
 			return read == null ? 0 : read.size();
 		}
 		int count = 0;
@@ -355,6 +420,9 @@ public class InstrumentMenu extends JMenu {
 	}
 
 	private void disconnect() {
+		if (channels != null) {
+			channels.dispose();
+		}
 		if (comm != null) {
 			comm.closePort("");
 		}
@@ -362,6 +430,15 @@ public class InstrumentMenu extends JMenu {
 		device = null;
 		for (JMenuItem item : deviceItems) {
 			item.setEnabled(false);
+		}
+	}
+
+	/** Takes a number typed into a spinner even if its field still has the focus. */
+	private static void commit(JSpinner spinner) {
+		try {
+			spinner.commitEdit();
+		} catch (ParseException e) {
+			// the spinner keeps its last valid value
 		}
 	}
 
@@ -382,7 +459,8 @@ public class InstrumentMenu extends JMenu {
 				try {
 					done.accept(get());
 				} catch (Exception e) {
-					JOptionPane.showMessageDialog(owner, "The instrument did not answer: " + e.getMessage(), getText(), JOptionPane.ERROR_MESSAGE);
+					JOptionPane.showMessageDialog(owner, MessageFormat.format(TEXTS.getString("The_instrument_did_not_answer"), e.getMessage()), getText(),
+							JOptionPane.ERROR_MESSAGE);
 				}
 			}
 		}.execute();
