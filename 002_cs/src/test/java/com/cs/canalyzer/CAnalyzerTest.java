@@ -29,6 +29,7 @@ import java.awt.Window;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Calendar;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
 
 import javax.swing.JButton;
@@ -38,6 +39,7 @@ import javax.swing.JSpinner;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.MenuElement;
+import javax.swing.SwingUtilities;
 
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.AfterClass;
@@ -159,8 +161,13 @@ public class CAnalyzerTest {
 		// xlsx files are written by the database while the waiting box shows
 		MESSAGES.clear();
 		File xlsx = new File(target.getPath() + ".xlsx");
-		analyzer.export(db.getProtocolHeaderList().get(0), xlsx.getPath(), -1, -1);
-		assertTrue(window(NewWaitingDialog.class) != null);
+		// started on the event thread, as the menu does, so the waiting window is seen before the export ends
+		AtomicBoolean waiting = new AtomicBoolean();
+		SwingUtilities.invokeAndWait(() -> {
+			analyzer.export(db.getProtocolHeaderList().get(0), xlsx.getPath(), -1, -1);
+			waiting.set(window(NewWaitingDialog.class) != null);
+		});
+		assertTrue(waiting.get());
 		waitFor(() -> MESSAGES.contains("Data exported."));
 		assertEquals("Test record", new XSSFWorkbook(xlsx).getSheetAt(0).getRow(2).getCell(1).getStringCellValue());
 	}

@@ -7,10 +7,12 @@ import com.cs.database.NProtocolHeader;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dialog;
 import java.awt.Window;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -35,6 +37,9 @@ public class UiTestSupport {
 	/** texts of the message boxes answered so far */
 	public static final List<String> MESSAGES = Collections.synchronizedList(new ArrayList<String>());
 
+	/** the waiting actions of {@link #later}: each says whether it is done */
+	private static final List<BooleanSupplier> LATER = Collections.synchronizedList(new ArrayList<BooleanSupplier>());
+
 	static {
 		try {
 			TEMP = Files.createTempDirectory("caa-test").toFile();
@@ -46,24 +51,52 @@ public class UiTestSupport {
 			while (true) {
 				try {
 					Thread.sleep(50);
-					SwingUtilities.invokeAndWait(() -> {
-						for (Window w : Window.getWindows()) {
-							if (w.isShowing() && w instanceof JDialog
-									&& ((JDialog) w).getContentPane().getComponentCount() > 0
-									&& ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
-								JOptionPane pane = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
-								MESSAGES.add(String.valueOf(pane.getMessage()));
-								pane.setValue(JOptionPane.YES_OPTION);
-							}
-						}
-					});
-				} catch (Exception e) {
+					SwingUtilities.invokeAndWait(UiTestSupport::poll);
+				} catch (InterruptedException e) {
 					return;
+				} catch (InvocationTargetException e) {
+					e.printStackTrace();
 				}
 			}
 		});
 		watcher.setDaemon(true);
 		watcher.start();
+	}
+
+	/**
+	 * On the event thread: runs the waiting actions whose condition holds and answers the showing
+	 * boxes. A modal dialog shown from another thread and hidden before that thread waits in the
+	 * dialog's event loop leaves the thread waiting for good, so nothing is done until each showing
+	 * modal dialog runs its loop here. A box is answered after its own "shown" event, which resets
+	 * its value, so the thread that showed it reads Yes.
+	 */
+	private static void poll() {
+		int loops = 0;
+		StackTraceElement[] stack = new Throwable().getStackTrace();
+		for (int i = 1; i < stack.length; i++) {
+			loops += stack[i].getClassName().startsWith("java.awt.WaitDispatchSupport")
+					&& stack[i - 1].getMethodName().equals("pumpEventsForFilter") ? 1 : 0;
+		}
+		for (Window w : Window.getWindows()) {
+			loops -= w.isShowing() && w instanceof Dialog && ((Dialog) w).isModal() ? 1 : 0;
+		}
+		if (loops != 0) {
+			return;
+		}
+		LATER.removeIf(BooleanSupplier::getAsBoolean);
+		for (Window w : Window.getWindows()) {
+			if (w.isShowing() && w instanceof JDialog
+					&& ((JDialog) w).getContentPane().getComponentCount() > 0
+					&& ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
+				JOptionPane pane = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
+				SwingUtilities.invokeLater(() -> {
+					if (w.isShowing() && pane.getValue() == JOptionPane.UNINITIALIZED_VALUE) {
+						MESSAGES.add(String.valueOf(pane.getMessage()));
+						pane.setValue(JOptionPane.YES_OPTION);
+					}
+				});
+			}
+		}
 	}
 
 	private static void delete(File f) {
@@ -132,20 +165,19 @@ public class UiTestSupport {
 	}
 
 	/**
-	 * Once the condition holds, runs the action on the event thread without waiting for it, so
-	 * the action may open a modal window.
+	 * Once the condition holds, within 10 s, runs the action on the event thread without waiting
+	 * for it, so the action may open a modal window. Both run when no modal dialog is still on its
+	 * way to its event loop, so the action may close one.
 	 */
 	public static void later(BooleanSupplier condition, Runnable action) {
-		Thread t = new Thread(() -> {
-			try {
-				waitFor(condition);
+		long end = System.currentTimeMillis() + 10000;
+		LATER.add(() -> {
+			if (condition.getAsBoolean()) {
 				SwingUtilities.invokeLater(action);
-			} catch (InterruptedException e) {
-				// the test is over
+				return true;
 			}
+			return System.currentTimeMillis() > end;
 		});
-		t.setDaemon(true);
-		t.start();
 	}
 
 	/** the first component of the type in a showing window, or null */
@@ -175,15 +207,28 @@ public class UiTestSupport {
 		return null;
 	}
 
-	/** a private component of a window under test */
+	/** a private component of a window under test, declared by its class or a class it extends */
 	@SuppressWarnings("unchecked")
 	public static <T> T field(Object owner, String name) {
 		try {
-			Field f = owner.getClass().getDeclaredField(name);
+			Class<?> type = owner.getClass();
+			while (type.getSuperclass() != null && !declares(type, name)) {
+				type = type.getSuperclass();
+			}
+			Field f = type.getDeclaredField(name);
 			f.setAccessible(true);
 			return (T) f.get(owner);
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	private static boolean declares(Class<?> type, String name) {
+		for (Field f : type.getDeclaredFields()) {
+			if (f.getName().equals(name)) {
+				return true;
+			}
+		}
+		return false;
 	}
 }
