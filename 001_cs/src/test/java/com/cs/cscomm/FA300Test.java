@@ -98,6 +98,7 @@ public class FA300Test {
 		closer.start();
 		Device dev = new Device();
 		assertEquals(-255, fa.refreshChannelInformation(dev));
+		closer.interrupt();
 		assertEquals(FA300.TYPE_VA, fa.type);
 	}
 }

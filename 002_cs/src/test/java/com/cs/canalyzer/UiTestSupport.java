@@ -64,8 +64,8 @@ public class UiTestSupport {
 	}
 
 	/**
-	 * On the event thread: runs the waiting actions whose condition holds and answers the showing
-	 * boxes. A modal dialog shown from another thread and hidden before that thread waits in the
+	 * On the event thread: answers the showing boxes and runs the waiting actions whose condition
+	 * holds. A modal dialog shown from another thread and hidden before that thread waits in the
 	 * dialog's event loop leaves the thread waiting for good, so nothing is done until each showing
 	 * modal dialog runs its loop here. A box is answered after its own "shown" event, which resets
 	 * its value, so the thread that showed it reads Yes.
@@ -83,7 +83,6 @@ public class UiTestSupport {
 		if (loops != 0) {
 			return;
 		}
-		LATER.removeIf(BooleanSupplier::getAsBoolean);
 		for (Window w : Window.getWindows()) {
 			if (w.isShowing() && w instanceof JDialog
 					&& ((JDialog) w).getContentPane().getComponentCount() > 0
@@ -97,6 +96,7 @@ public class UiTestSupport {
 				});
 			}
 		}
+		LATER.removeIf(BooleanSupplier::getAsBoolean);
 	}
 
 	private static void delete(File f) {
@@ -172,11 +172,11 @@ public class UiTestSupport {
 	public static void later(BooleanSupplier condition, Runnable action) {
 		long end = System.currentTimeMillis() + 10000;
 		LATER.add(() -> {
-			if (condition.getAsBoolean()) {
+			boolean holds = System.currentTimeMillis() < end && condition.getAsBoolean();
+			if (holds) {
 				SwingUtilities.invokeLater(action);
-				return true;
 			}
-			return System.currentTimeMillis() > end;
+			return holds || System.currentTimeMillis() >= end;
 		});
 	}
 
