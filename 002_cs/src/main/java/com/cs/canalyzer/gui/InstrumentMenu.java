@@ -25,6 +25,7 @@ import com.cs.device.Device;
 
 import java.awt.BorderLayout;
 import java.awt.GridLayout;
+import java.awt.event.ActionListener;
 import java.io.File;
 import java.text.MessageFormat;
 import java.text.ParseException;
@@ -96,9 +97,9 @@ public class InstrumentMenu extends JMenu {
 		item("Disconnect", true, e -> disconnect());
 	}
 
-	private void item(String key, boolean needsDevice, Consumer<Object> action) {
+	private void item(String key, boolean needsDevice, ActionListener action) {
 		JMenuItem item = new JMenuItem(TEXTS.getString(key));
-		item.addActionListener(e -> action.accept(e));
+		item.addActionListener(action);
 		item.setEnabled(!needsDevice);
 		if (needsDevice) {
 			deviceItems.add(item);
@@ -173,7 +174,7 @@ public class InstrumentMenu extends JMenu {
 		disconnect();
 		int k = kind.getSelectedIndex();
 		CSComm transport = createTransport(k, family.getSelectedIndex() == 1, (Integer) port.getValue());
-		run("Searching for devices...", () -> findDevices(transport, k, ip.getText().trim()), devices -> {
+		run(true, () -> findDevices(transport, k, ip.getText().trim()), devices -> {
 			if (devices.isEmpty()) {
 				transport.closePort("");
 				JOptionPane.showMessageDialog(owner, TEXTS.getString("No_device_answered."), TEXTS.getString("Connect"), JOptionPane.WARNING_MESSAGE);
@@ -221,7 +222,7 @@ public class InstrumentMenu extends JMenu {
 	}
 
 	private void findOnNetwork() {
-		run("Searching the network...", () -> new DiscoverDevicesViaBroadcast("csbus").getIPortInfoList(), list -> {
+		run(true, () -> new DiscoverDevicesViaBroadcast("csbus").getIPortInfoList(), list -> {
 			StringBuilder text = new StringBuilder();
 			for (Object o : list) {
 				IPort p = (IPort) o;
@@ -256,7 +257,7 @@ public class InstrumentMenu extends JMenu {
 		CSComm c = comm;
 		Device d = device;
 		Timer timer = new Timer(2000, null);
-		timer.addActionListener(e -> run(null, () -> c.retrieveAllMeasurementValues(d), r -> {
+		timer.addActionListener(e -> run(false, () -> c.retrieveAllMeasurementValues(d), r -> {
 			if (dialog.isDisplayable()) {
 				fill(model);
 			}
@@ -268,7 +269,7 @@ public class InstrumentMenu extends JMenu {
 			}
 		});
 		dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
-		run("Reading channels...", () -> comm.refreshChannelInformation(device), r -> {
+		run(true, () -> comm.refreshChannelInformation(device), r -> {
 			if (r != 0) {
 				JOptionPane.showMessageDialog(owner, MessageFormat.format(TEXTS.getString("Reading_the_channels_failed"), String.valueOf(r)),
 						TEXTS.getString("Channels"), JOptionPane.ERROR_MESSAGE);
@@ -304,7 +305,7 @@ public class InstrumentMenu extends JMenu {
 		}
 		commit(channel);
 		int ch = (Integer) channel.getValue();
-		run("Writing...", () -> {
+		run(true, () -> {
 			int reply = extended() ? setSettingDescription((CSCOMMExtend) comm, device, ch, text.getText())
 					: comm.setChannelDescription(device, ch, text.getText());
 			return reply < 0 ? MessageFormat.format(TEXTS.getString("Writing_failed"), String.valueOf(reply))
@@ -333,7 +334,7 @@ public class InstrumentMenu extends JMenu {
 	}
 
 	private void setClock() {
-		run("Setting the clock...", () -> {
+		run(true, () -> {
 			int reply = comm.setDeviceTime(device, Calendar.getInstance());
 			Calendar back = Calendar.getInstance();
 			int read = comm.getDeviceTime(device, back);
@@ -368,7 +369,7 @@ public class InstrumentMenu extends JMenu {
 			end = dialog.getEndTime();
 		}
 		Calendar from = start, to = end;
-		run("Reading the logger...", () -> extended() ? readFiles((CSCOMMExtend) comm, device, db, from, to) : readProtocols(comm, device, db, from, to), count -> {
+		run(true, () -> extended() ? readFiles((CSCOMMExtend) comm, device, db, from, to) : readProtocols(comm, device, db, from, to), count -> {
 			if (count > 0) {
 				recordsAdded.run();
 			}
@@ -442,9 +443,9 @@ public class InstrumentMenu extends JMenu {
 		}
 	}
 
-	/** Runs device work off the event thread; shows a wait cursor meanwhile and hands the result back. */
-	private <T> void run(String busy, Callable<T> work, Consumer<T> done) {
-		if (busy != null) {
+	/** Runs device work off the event thread, with a wait cursor meanwhile if asked, and hands the result back. */
+	private <T> void run(boolean waitCursor, Callable<T> work, Consumer<T> done) {
+		if (waitCursor) {
 			owner.setCursor(java.awt.Cursor.getPredefinedCursor(java.awt.Cursor.WAIT_CURSOR));
 		}
 		new SwingWorker<T, Void>() {
