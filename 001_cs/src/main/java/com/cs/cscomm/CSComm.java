@@ -25,6 +25,7 @@ import com.cs.cscomm.structs.CSCOMM_LOGGER_CH_SETTING;
 import com.cs.cscomm.structs.CSCOMM_LOGGER_HEADER_SETTING;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import com.cs.cscomm.structs.CSCOMM_DEVICE_MESSAGE;
 import com.cs.database.CSMDF;
 import com.cs.database.NChannelHeader;
@@ -1053,12 +1054,11 @@ public abstract class CSComm {
 			description = description.substring(0, 50);
 		}
 		
-		// The command is sized by character count, but the copy below uses the byte count of
-		// getBytes(), so characters that encode to several bytes break the copy.
+		// The command is sized by character count; ISO-8859-1 gives one byte per character.
 		int commandSize = 4 + description.length();
 		byte[] response = new byte[512];
 		byte[] command = new byte[commandSize];
-		byte[] descriptionBytes = description.getBytes();
+		byte[] descriptionBytes = description.getBytes(StandardCharsets.ISO_8859_1);
 		
 		try {
 			command[0] = 88;
@@ -1274,15 +1274,14 @@ public abstract class CSComm {
 		byte[] response = new byte[512];
 		byte[] command = new byte[commandSize];
 
-		byte[] unitBytes = unit.getBytes();
+		byte[] unitBytes = unit.getBytes(StandardCharsets.ISO_8859_1);
 		try {
 			command[0] = 88;
 			command[1] = 67;
 			command[2] = 16;
 			command[3] = (byte) channelNo;
 
-			// The copy uses the character count, so it expects unit.getBytes() to give one byte
-			// per character.
+			// The copy uses the character count; ISO-8859-1 gives one byte per character.
 			for (int i = 0; i < unitLength; i++) {
 				command[pureCommandSize + i] = unitBytes[i];
 			}
@@ -2405,9 +2404,8 @@ public abstract class CSComm {
 			command[0] = 'L';
 			command[1] = 'G';
 			command[2] = 0x0E;			
-			// getBytes uses the platform default charset. Multi-byte characters take more than one
-			// slot, and bytes past 50 are dropped.
-			byte[] desBytes = description.getBytes();
+			// ISO-8859-1 gives one byte per character; bytes past 50 are dropped.
+			byte[] desBytes = description.getBytes(StandardCharsets.ISO_8859_1);
 			for(int i = 0; i < desLength; i++ ){
 				command[pureCommandSize + i] = desBytes[i];
 			}// end for
@@ -2449,7 +2447,7 @@ public abstract class CSComm {
 			} else {
 				char[] desBytes = new char[desLength];
 				for(int i = 0; i < reply; i++){
-					desBytes[i] = (char)response[i];
+					desBytes[i] = (char)(response[i] & 0xFF);
 				}//end for
 				
 				String description = String.valueOf(desBytes);
@@ -5123,7 +5121,7 @@ public abstract class CSComm {
 				return null;
 
 			// n > 0
-			for (int j = 0; j < 20; j++)
+			for (int j = 0; j < 20 && response[j] != 0; j++)
 				fn = fn + (char) response[j];
 
 			return fn;
@@ -5223,6 +5221,7 @@ public abstract class CSComm {
 			if (rt < COMM_OK) {
 				return rt;
 			}
+			fileIndex = rt;
 			// This repeats the check above and can never be reached with a negative rt.
 			if (rt < COMM_OK) {
 				return rt;

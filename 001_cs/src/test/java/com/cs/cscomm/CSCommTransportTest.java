@@ -102,8 +102,13 @@ public class CSCommTransportTest {
 
 	@Test
 	public void writesSettingsAndReadsThemBack() {
-		assertEquals(0, tcp.setChannelDescription(dev, 3, "Main line"));
-		assertEquals("Main line", tcp.getChannelDescription(dev, 3));
+		// texts go out one byte a character and come back the same
+		assertEquals(0, tcp.setChannelDescription(dev, 3, "Inlet °C"));
+		assertEquals("Inlet °C", tcp.getChannelDescription(dev, 3));
+		assertEquals(0, tcp.setChannelCustomUnit(dev, 1, "l/min"));
+		assertEquals("l/min", tcp.getChannelCustomUnit(dev, 1));
+		assertEquals(0, tcp.setChannelCustomUnit(dev, 2, "m³/h"));
+		assertEquals("m³/h", tcp.getChannelCustomUnit(dev, 2));
 
 		Calendar set = Calendar.getInstance();
 		set.set(2023, Calendar.MAY, 6, 7, 8, 9);
@@ -143,15 +148,20 @@ public class CSCommTransportTest {
 	}
 
 	@Test
-	public void writesADeviceFileAndReadsItBack() {
+	public void writesTwoDeviceFilesAndReadsThemBack() {
 		byte[] content = new byte[600];
 		for (int i = 0; i < content.length; i++) {
 			content[i] = (byte) (i * 7);
 		}
-		assertEquals(0, tcp.writeFileToDevice(dev, "setup.bin", content));
+		byte[] second = "second file".getBytes();
+		assertEquals(0, tcp.writeFileToDevice(dev, "alpha.cfg", content));
+		assertEquals(0, tcp.writeFileToDevice(dev, "beta.txt", second));
 		ByteBuffer back = tcp.readFileFromDevice(dev, 1);
 		assertArrayEquals(content, Arrays.copyOf(back.array(), back.position()));
-		assertEquals("setup.bin", tcp.file_GetFileName(dev, 1).trim());
+		back = tcp.readFileFromDevice(dev, 2);
+		assertArrayEquals(second, Arrays.copyOf(back.array(), back.position()));
+		assertEquals("alpha.cfg", tcp.file_GetFileName(dev, 1));
+		assertEquals("beta.txt", tcp.file_GetFileName(dev, 2));
 	}
 
 	@Test
