@@ -354,6 +354,12 @@ public class CSMDF implements Serializable
 					if ((fileName.endsWith(FILE_EXTENSION) || fileName.endsWith(FILE_EXTENSION_CAPITAL))
 							&& checkVersion(fileName))
 					{
+						if (!new File(myDirectory + fileName).exists())
+						{
+							// An old file was converted (or renamed after failing): the converted
+							// records are new files, read by listing the folder again.
+							return getProtocolHeaderList();
+						}
 						
 						NProtocolHeader pheader = readProtocolHeader(fileName);
 						

@@ -93,8 +93,9 @@ public class OldExportImportTest {
 		no.join();
 		assertTrue(old.exists());
 
+		// the listing that converts the file lists the converted record
 		Thread yes = answer(JOptionPane.YES_OPTION);
-		db.getProtocolHeaderList();
+		assertEquals(1, db.getProtocolHeaderList().size());
 		yes.join();
 		assertFalse(old.exists());
 		assertTrue(new File(tmp.getRoot(), "old.csd.updated").exists());
