@@ -458,11 +458,11 @@ public class ExportDataOptionDialog extends javax.swing.JDialog {
     
     public int getStartID(){
         long celipsTime = startTime.getTimeInMillis() - myPHeader.StartTime;
-        // The start ID is the number of whole sample intervals elapsed since the record start,
-        // plus one. A start at or before the record start maps to 0. Example: 2 h after StartTime
-        // with a 1000 ms interval gives 7,200,000/1000 + 1 = 7201. A zero interval throws
-        // ArithmeticException.
-        int i = (celipsTime<=0)?0:(int)(celipsTime/(myPHeader.SampleRate*myPHeader.SampleRateFactor)+1);
+        // The start ID is the first sample at or after the start: the elapsed sample intervals
+        // since the record start, rounded up. A start at or before the record start maps to 0.
+        // Example: 2 h after StartTime with a 1000 ms interval gives 7,199,999/1000 + 1 = 7200,
+        // and 1 ms later 7201. A zero interval throws ArithmeticException.
+        int i = (celipsTime<=0)?0:(int)((celipsTime-1)/(myPHeader.SampleRate*myPHeader.SampleRateFactor)+1);
         System.out.println("ExportDataOptionDialog/getStartID="+i);
         return i;
     }
@@ -470,8 +470,8 @@ public class ExportDataOptionDialog extends javax.swing.JDialog {
     public int getEndID(){
         long celipsTime = endTime.getTimeInMillis() - myPHeader.StartTime;
         // The end ID is the elapsed intervals truncated, with no +1, and negative results become
-        // 0. Example: 3 h after StartTime at 1000 ms gives 10800. The same positive time therefore
-        // yields a start ID one above the end ID.
+        // 0. Example: 3 h after StartTime at 1000 ms gives 10800. A time on a sample therefore
+        // yields the same start and end ID.
         int i = (int)(celipsTime/(myPHeader.SampleRate*myPHeader.SampleRateFactor));
         if(i<0) i=0;
          

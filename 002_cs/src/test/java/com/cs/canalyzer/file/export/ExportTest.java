@@ -88,12 +88,11 @@ public class ExportTest {
 		assertTrue(csv.createNewFile());
 		export(db, pheader, csv, ExportingDataDialog.EXPORT_CSV_FILE, option.getStartID(), option.getEndID());
 		assertTrue(MESSAGES.contains("The target file already exists. Do you want to replace it?"));
-		// The hour from 11:00 to 12:00: samples 60 to 120 (61 to 120, or 60 to 119 when the start
-		// time read back carries milliseconds).
+		// The hour from 11:00 to 12:00: samples 60 to 120, both ends included.
 		List<String> lines = Files.readAllLines(csv.toPath());
 		List<String> rows = lines.subList(lines.indexOf("TIME,Flow(l/min),Half(l/min)") + 1, lines.size());
-		assertEquals(60, rows.size());
-		assertTrue(rows.get(0), rows.get(0).matches(".* 11:0[01]:00,6[01]\\.0,.*"));
+		assertEquals(61, rows.size());
+		assertTrue(rows.get(0), rows.get(0).matches(".* 11:00:00,60\\.0,.*"));
 	}
 
 	@Test
