@@ -14,6 +14,8 @@ import com.cs.canalyzer.structs.BasicSetting;
 import com.cs.canalyzer.structs.CommonValue;
 import com.cs.canalyzer.structs.DatabaseInformation;
 import com.cs.database.CSMDF;
+import com.cs.database.NChannelHeader;
+import com.cs.database.NMeasurementRecordLine;
 import com.cs.database.NProtocolHeader;
 import com.cs.database.upgrade.Upgrader;
 import com.cs.database.upgrade.UpgraderHSQLDBToCSMDF;
@@ -104,7 +106,11 @@ public class CAnalyzer extends JFrame {
 			return true;
 		}
 		JOptionPane.showMessageDialog(null, TEXTS.getString("Trial_period_is_over"));
-		return license.inputLicenseInformation() == LicenseController.INPUT_LICENSE_VALID;
+		int answer = license.inputLicenseInformation();
+		if (answer == LicenseController.INPUT_LICENSE_INVALID) {
+			JOptionPane.showMessageDialog(null, TEXTS.getString("License_key_not_accepted"));
+		}
+		return answer == LicenseController.INPUT_LICENSE_VALID;
 	}
 
 	/**
@@ -125,6 +131,7 @@ public class CAnalyzer extends JFrame {
 	public CAnalyzer(CommonValue common, ExpirationTypeLicense license) {
 		commonValue = common;
 		this.license = license;
+		basicSetting.load();
 		setTitle(TEXTS.getString("Analyzer"));
 		setIconImage(new ImageIcon(getClass().getResource("/com/cs/canalyzer/gui/img/logo.png")).getImage());
 		setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
@@ -155,7 +162,7 @@ public class CAnalyzer extends JFrame {
 		}));
 		file.add(item("Print_Preview...", new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				new PrintDetailGraphicPreviewDialog(createRecordListPanel()).setVisible(true);
+				previewSelectedRecord();
 			}
 		}));
 		file.addSeparator();
@@ -198,8 +205,11 @@ public class CAnalyzer extends JFrame {
 		}));
 		licence.add(item("Enter_License...", new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				if (CAnalyzer.this.license.inputLicenseInformation() == LicenseController.INPUT_LICENSE_VALID) {
+				int answer = CAnalyzer.this.license.inputLicenseInformation();
+				if (answer == LicenseController.INPUT_LICENSE_VALID) {
 					JOptionPane.showMessageDialog(CAnalyzer.this, TEXTS.getString("License_registered"));
+				} else if (answer == LicenseController.INPUT_LICENSE_INVALID) {
+					JOptionPane.showMessageDialog(CAnalyzer.this, TEXTS.getString("License_key_not_accepted"));
 				}
 			}
 		}));
@@ -284,6 +294,34 @@ public class CAnalyzer extends JFrame {
 		periodStart = dlg.getStartTime();
 		periodEnd = dlg.selectEndTime() ? dlg.getEndTime() : null;
 		reloadRecords();
+	}
+
+	/**
+	 * Previews the selected record's measurement lines, read through the database as the export
+	 * reads them: the time, then each channel's value at its resolution.
+	 */
+	private void previewSelectedRecord() {
+		int row = recordTable.getSelectedRow();
+		if (row < 0) {
+			JOptionPane.showMessageDialog(this, TEXTS.getString("Please_select_a_record"));
+			return;
+		}
+		NProtocolHeader pheader = records.get(row);
+		ArrayList<NChannelHeader> chheaders = CSMDF.findChannelHeaders(pheader.Pref);
+		DefaultTableModel lines = new DefaultTableModel(0, 0);
+		lines.addColumn("TIME");
+		for (NChannelHeader chheader : chheaders) {
+			lines.addColumn(CommonValue.getViewChannelFullName(pheader, chheader));
+		}
+		for (NMeasurementRecordLine line : commonValue.getDataBase().queryMeasurementRecord(pheader.Pref, null, -1, -1)) {
+			Object[] cells = new Object[chheaders.size() + 1];
+			cells[0] = CSMDF.DEFAULT_DATE_AND_TIME_FORMAT(pheader.StartTime + (long) pheader.SampleRate * pheader.SampleRateFactor * line.ID);
+			for (int i = 0; i < chheaders.size(); i++) {
+				cells[i + 1] = String.format("%." + Math.max(chheaders.get(i).Resolution, 0) + "f", line.Values[i]);
+			}
+			lines.addRow(cells);
+		}
+		new PrintDetailGraphicPreviewDialog(new JScrollPane(new JTable(lines))).setVisible(true);
 	}
 
 	/**

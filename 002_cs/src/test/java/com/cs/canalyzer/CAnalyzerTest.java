@@ -136,7 +136,7 @@ public class CAnalyzerTest {
 			click(window(CustLicenseDialog.class), "jButtonRegister");
 		});
 		assertFalse(CAnalyzer.checkLicense(license));
-		assertEquals("[The trial period is over. Please enter a license.]", MESSAGES.toString());
+		assertEquals("[The trial period is over. Please enter a license., The license key was not accepted.]", MESSAGES.toString());
 	}
 
 	@Test
@@ -192,11 +192,14 @@ public class CAnalyzerTest {
 		});
 		waitFor(() -> table.getRowCount() == 1);
 
+		// kept across starts, the logo path too
+		UiTestSupport.<BasicSetting>field(analyzer, "basicSetting").ServiceLogoFilePath = "/logo.png";
 		open(item(analyzer, "Service company..."), ServiceCompanySettingDialog.class, dlg -> {
 			UiTestSupport.<JTextField>field(dlg, "jTextName").setText("Service Ltd");
 			click(dlg, "jButtonOK");
 		});
-		assertEquals("Service Ltd", UiTestSupport.<BasicSetting>field(analyzer, "basicSetting").ServiceCompanyName);
+		BasicSetting kept = field(new CAnalyzer(common, null), "basicSetting");
+		assertEquals("Service Ltd /logo.png", kept.ServiceCompanyName + " " + kept.ServiceLogoFilePath);
 
 		// a period from 12:00 leaves out the record started at 10:00
 		open(item(analyzer, "Select time period..."), SelectTimePeriodDialog.class, dlg -> {
@@ -208,16 +211,20 @@ public class CAnalyzerTest {
 		item(analyzer, "Show all records").doClick();
 		assertEquals(1, table.getRowCount());
 
+		// the preview shows the selected record's lines: time, then the values at their resolution
+		item(analyzer, "Print preview...").doClick();
+		table.setRowSelectionInterval(0, 0);
 		item(analyzer, "Print preview...").doClick();
 		waitFor(() -> window(PrintDetailGraphicPreviewDialog.class) != null);
 		JTable preview = UiTestSupport.find(window(PrintDetailGraphicPreviewDialog.class), JTable.class);
 		waitFor(() -> preview.isShowing() && preview.getWidth() > 0);
-		assertEquals(1, preview.getRowCount());
+		assertEquals(180, preview.getRowCount());
+		assertEquals("10.03.2020 12:59:00 179.0 89.5", preview.getValueAt(179, 0) + " " + preview.getValueAt(179, 1) + " " + preview.getValueAt(179, 2));
 		window(PrintDetailGraphicPreviewDialog.class).dispose();
 
 		open(item(analyzer, "Registration info"), RegistrationInfoDialog.class, Window::dispose);
-		open(item(analyzer, "Enter license..."), CustLicenseDialog.class, dlg -> click(dlg, "jButtonCancel"));
+		open(item(analyzer, "Enter license..."), CustLicenseDialog.class, dlg -> click(dlg, "jButtonRegister"));
 		open(item(analyzer, "Delete license..."), DeleteLicenseDialog.class, Window::dispose);
-		assertEquals("[Database opened successfully.]", MESSAGES.toString());
+		assertEquals("[Database opened successfully., Please select a record first., The license key was not accepted.]", MESSAGES.toString());
 	}
 }

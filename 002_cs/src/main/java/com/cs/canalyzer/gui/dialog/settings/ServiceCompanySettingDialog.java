@@ -332,6 +332,8 @@ public class ServiceCompanySettingDialog extends JDialog {
             myBasicSetting.ServiceWebpage = jTextWebpage.getText();
         } catch (Exception e1) {
         }
+        // Kept across starts, with the logo path.
+        myBasicSetting.store();
         // The dialog is disposed after the values are copied, so the caller sees the updated
         // settings object.
         this.dispose();

@@ -19,6 +19,9 @@ public class SettingsDialogsTest {
 	/** A blank company name leaves the field empty; OK stores what was entered. */
 	@Test
 	public void storesTheEnteredServiceCompany() throws Exception {
+		// OK also keeps the values in the home folder: a throw-away one here
+		String home = System.getProperty("user.home");
+		System.setProperty("user.home", UiTestSupport.tempDir("home").getPath());
 		BasicSetting setting = new BasicSetting();
 		ServiceCompanySettingDialog dlg = new ServiceCompanySettingDialog(setting);
 		JTextField name = field(dlg, "jTextName");
@@ -26,6 +29,7 @@ public class SettingsDialogsTest {
 		name.setText("Service Ltd");
 		UiTestSupport.<JTextField>field(dlg, "jTextPhone").setText("+49 123");
 		UiTestSupport.<JButton>field(dlg, "jButtonOK").doClick();
+		System.setProperty("user.home", home);
 		assertEquals("Service Ltd", setting.ServiceCompanyName);
 		assertEquals("+49 123", setting.ServicePhone);
 		assertEquals("", setting.ServiceFax);
