@@ -1257,7 +1257,8 @@ public class CSMDF implements Serializable
 	}
 	
 	/**
-	 * Appends one measurement record line to a record file and updates the max and min values of the channel headers.
+	 * Appends one measurement record line to a record file and updates the number of samples, the stop time and
+	 * the max and min values of the channel headers.
 	 * 
 	 * @return
 	 */
@@ -1309,6 +1310,8 @@ public class CSMDF implements Serializable
 			
 			//Updates the number of records
 			pheader.NumOfSamples ++;
+			//update stop time
+			pheader.StopTime = (long)recordID * pheader.SampleRate * pheader.SampleRateFactor +pheader.StartTime;
 			pheader.writeIntoFile(ranFile, POSITION_PROTOCOL_HEADER,file.getName());
 			ranFile.close();
 		}
@@ -1566,7 +1569,7 @@ public class CSMDF implements Serializable
 	}
 	
 	/*
-	 * Returns the number of records between startTime and endTime, -7 if the file is missing, -1 on error.
+	 * Returns the number of records from startTime up to, not including, endTime, -7 if the file is missing, -1 on error.
 	 */
 	public int recordsPerChannelWithinCertainPeriod(long pref,long startTime,long endTime)
 	{	
@@ -1603,30 +1606,29 @@ public class CSMDF implements Serializable
 				endID=0;
 			}
 			
-			//compute recordNo
+			//compute recordNo: the number of the first record whose ID is not below the ID. An ID is
+			//never below its record number, so that record is found by walking back.
 			int startRecordNo = startID;
-			int endRecordNo = endID;
-			//seek to correct the readoutStartID
-			ranFileRead.seek(recordPosition + startID * lenghPerLine);
-			int recordID = ranFileRead.readInt();// It moves the pointer forward by 4.
-				
-			while(recordID < startID)
+			int endRecordNo = Math.min(endID, pheader.NumOfSamples);
+			//walk back while the previous record's ID is not below startID
+			while(startRecordNo > 0)
 			{
-				//Moves the pointer to the previous record.
-				ranFileRead.seek(ranFileRead.getFilePointer() - 4 - lenghPerLine);
-				recordID = ranFileRead.readInt();
+				ranFileRead.seek(recordPosition + (startRecordNo - 1) * lenghPerLine);
+				if(ranFileRead.readInt() < startID)
+				{
+					break;
+				}
 				startRecordNo --;
 			}
 			
-			//seek to correct the readoutendID
-			ranFileRead.seek(recordPosition + endID * lenghPerLine);
-			recordID = ranFileRead.readInt();// It moves the pointer forward by 4.
-				
-			while(recordID  < endID)
+			//walk back while the previous record's ID is not below endID
+			while(endRecordNo > 0)
 			{
-				//Moves the pointer to the previous record.
-				ranFileRead.seek(ranFileRead.getFilePointer() - 4 - lenghPerLine);
-				recordID = ranFileRead.readInt();
+				ranFileRead.seek(recordPosition + (endRecordNo - 1) * lenghPerLine);
+				if(ranFileRead.readInt() < endID)
+				{
+					break;
+				}
 				endRecordNo --;
 			}
 				
@@ -1700,10 +1702,10 @@ public class CSMDF implements Serializable
 
 			if(recordStartNo >= 0 && recordEndNo >= 0)
 			{
-				// Both bounds are clamped to the last record. The end is raised to at least the
-				// start.
+				// The start is clamped to the last record and the end, which is not read, to the
+				// number of records. The end is raised to at least the start.
 				startNo = Math.min(pheader.NumOfSamples - 1, recordStartNo);
-				endNo = Math.min(pheader.NumOfSamples - 1, recordEndNo);
+				endNo = Math.min(pheader.NumOfSamples, recordEndNo);
 				
 				endNo = Math.max(startNo, endNo);
 			}
@@ -2207,7 +2209,7 @@ public class CSMDF implements Serializable
 			if(startID >= 0 && endID >= 0)
 			{
 				startRecordNo = startID;
-				endRecordNo = endID;
+				endRecordNo = Math.min(endID, pheader.NumOfSamples - 1);
 				//seek to correct the readoutStartID
 				ranFileRead.seek(recordStartPosition + startID * lengthPerLine);
 				int recordID = ranFileRead.readInt();// It moves the pointer forward by 4.
@@ -2223,10 +2225,11 @@ public class CSMDF implements Serializable
 				}
 				
 				//seek to correct the readoutendID
-				ranFileRead.seek(recordStartPosition + endID * lengthPerLine);
+				ranFileRead.seek(recordStartPosition + endRecordNo * lengthPerLine);
 				recordID = ranFileRead.readInt();// It moves the pointer forward by 4.
 					
-				// This walks back from index endID until the line's ID is no greater than endID.
+				// This walks back from index endID, or from the last line, until the line's ID is no
+				// greater than endID.
 				while(recordID > endID)
 				{
 					//Moves the pointer to the previous record.
@@ -2740,8 +2743,6 @@ public class CSMDF implements Serializable
 							{  
 								cell.setCellValue(-9999);
 							}
-
-							cell.setCellStyle(dateCellStyle);
 						}
 						rowNum++;
 						
@@ -3061,7 +3062,7 @@ public class CSMDF implements Serializable
 			if(startID >= 0 && endID >= 0)
 			{
 				startRecordNo = startID;
-				endRecordNo = endID;
+				endRecordNo = Math.min(endID, pheader.NumOfSamples - 1);
 				//seek to correct the readoutStartID
 				ranFileRead.seek(recordStartPosition + startID * lengthPerLine);
 				int recordID = ranFileRead.readInt();// It moves the pointer forward by 4.
@@ -3075,7 +3076,7 @@ public class CSMDF implements Serializable
 				}
 				
 				//seek to correct the readoutendID
-				ranFileRead.seek(recordStartPosition + endID * lengthPerLine);
+				ranFileRead.seek(recordStartPosition + endRecordNo * lengthPerLine);
 				recordID = ranFileRead.readInt();// It moves the pointer forward by 4.
 					
 				while(recordID > endID)
@@ -3636,7 +3637,7 @@ public class CSMDF implements Serializable
 			if(startID >= 0 && endID >= 0)
 			{
 				startRecordNo = startID;
-				endRecordNo = endID;
+				endRecordNo = Math.min(endID, pheader.NumOfSamples - 1);
 				//seek to correct the readoutStartID
 				ranFileRead.seek(recordStartPosition + startID * lengthPerLine);
 				int recordID = ranFileRead.readInt();// It moves the pointer forward by 4.
@@ -3650,10 +3651,10 @@ public class CSMDF implements Serializable
 				}
 				
 				//seek to correct the readoutendID
-				ranFileRead.seek(recordStartPosition + endID * lengthPerLine);
+				ranFileRead.seek(recordStartPosition + endRecordNo * lengthPerLine);
 				recordID = ranFileRead.readInt();// It moves the pointer forward by 4.
 					
-				while(recordID  < endID)
+				while(recordID > endID)
 				{
 					//Moves the pointer to the previous record.
 					ranFileRead.seek(ranFileRead.getFilePointer() - 4 - lengthPerLine);
@@ -3867,7 +3868,7 @@ public class CSMDF implements Serializable
 			if(startID >= 0 && endID >= 0)
 			{
 				startRecordNo = startID;
-				endRecordNo = endID;
+				endRecordNo = Math.min(endID, pheader.NumOfSamples - 1);
 				//seek to correct the readoutStartID
 				ranFileRead.seek(recordStartPosition + startID * lengthPerLine);
 				int recordID = ranFileRead.readInt();// It moves the pointer forward by 4.
@@ -3881,10 +3882,10 @@ public class CSMDF implements Serializable
 				}
 				
 				//seek to correct the readoutendID
-				ranFileRead.seek(recordStartPosition + endID * lengthPerLine);
+				ranFileRead.seek(recordStartPosition + endRecordNo * lengthPerLine);
 				recordID = ranFileRead.readInt();// It moves the pointer forward by 4.
 					
-				while(recordID < endID)
+				while(recordID > endID)
 				{
 					//Moves the pointer to the previous record.
 					ranFileRead.seek(ranFileRead.getFilePointer() - 4 - lengthPerLine);

@@ -195,7 +195,7 @@ public class PHeaderCSMDF extends CSMDF {
 				
 				ranFileRead.seek(recordStartPosition + endID * lengthPerLine);
 				recordID = ranFileRead.readInt();
-				while(recordID<endID) {
+				while(recordID>endID) {
 					//move back position and read again
 					ranFileRead.seek(ranFileRead.getFilePointer()-4-lengthPerLine);
 					recordID = ranFileRead.readInt();
@@ -931,17 +931,22 @@ public class PHeaderCSMDF extends CSMDF {
 
 			    }
 			    // The temporary file replaces the csd file only if the delete succeeded; otherwise
-			    // both files stay as they are.
+			    // both files stay as they are and the fill fails.
 			    if(result){
 			        //Rename the tmp file
 				    Thread.sleep(500);
-				    tmpFile.renameTo(this.csdFile);
+				    //the header gets the new number of lines and the time of the last one
+				    pheader.NumOfSamples = index + diff;
+				    pheader.StopTime = (long)(index + diff - 1) * pheader.SampleRate * pheader.SampleRateFactor +pheader.StartTime;
+				    hasErr = !tmpFile.renameTo(this.csdFile) || updateProtocolHeader(pheader, this.csdFile) != 0;
 			    }
+			    else hasErr=true;
 			 
 			  return hasErr;
         }
 	    catch(Exception e){
 		    e.printStackTrace();
+		    hasErr=true;
 		}
 		return hasErr;
     }

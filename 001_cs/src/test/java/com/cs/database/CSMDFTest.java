@@ -9,6 +9,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.DateUtil;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -63,6 +65,8 @@ public class CSMDFTest {
 		assertEquals(0, db.addMeasurementRecordLines(CSMDF.findRecordFile(ph.Pref), lines));
 		return ph;
 	}
+
+	static final int[] GAP = { 0, 1, 2, 6, 7, 8, 9 }; // lines 3..5 lost
 
 	static int[] range(int n) {
 		int[] ids = new int[n];
@@ -122,6 +126,70 @@ public class CSMDFTest {
 	}
 
 	@Test
+	public void periodCountsAppendAndLineRangeReachTheLastLine() {
+		NProtocolHeader ph = createRecord(db, "Whole", range(10));
+		// a period counts its lines from its start up to its end, also past the last line and over a gap
+		assertEquals(6, db.recordsPerChannelWithinCertainPeriod(ph.Pref, START + 4000, START + 60000));
+		assertEquals(2, db.recordsPerChannelWithinCertainPeriod(createRecord(db, "Gap", GAP).Pref, START + 1000, START + 4000));
+
+		assertEquals(0, db.addMeasurementRecords(CSMDF.findRecordFile(ph.Pref), 10, new double[] { 10.25, -10 }));
+		assertEquals(11, db.queryMeasurementRecordByRecordID(ph.Pref, null, -1, -1).size());
+		// the end line of a line range is not read: a range up to the number of lines ends on the last line
+		ArrayList<NMeasurementRecordLine> tail = db.queryMeasurementRecord(ph.Pref, null, 8, 11);
+		assertEquals(3, tail.size());
+		assertEquals(10, tail.get(2).ID);
+	}
+
+	@Test
+	public void rangeExportsHoldTheLinesOfTheirIdsUpToTheLastLine() throws Exception {
+		long pref = createRecord(db, "Gap", GAP).Pref;
+		File pcsv = new File(tmp.getRoot(), "p.csv");
+		assertEquals(0, new PHeaderCSMDF(pref).exportPHeaderToCSV(pref, pcsv.getPath(), 1, 4, false, true));
+		assertEquals(List.of(1, 2), exportedIds(pcsv));
+		for (File f : exportRange(pref, 1, 4))
+			assertEquals(f.getName(), List.of(1, 2), exportedIds(f));
+		// a range that ends after the last line exports up to the last line
+		for (File f : exportRange(pref, 2, 100))
+			assertEquals(f.getName(), List.of(2, 6, 7, 8, 9), exportedIds(f));
+	}
+
+	/** Exports IDs from..to with each range exporter of CSMDF: CSV, xls, big xls and xlsx. */
+	File[] exportRange(long pref, int from, int to) {
+		String base = tmp.getRoot() + "/r" + from;
+		File[] files = { new File(base + ".csv"), new File(base + ".xls"), new File(base + "big.xls"), new File(base + ".xlsx") };
+		assertEquals(0, db.exportPHeaderToCSV(pref, files[0].getPath(), from, to, false, true));
+		assertEquals(0, db.exportPHeaderToExcel(pref, files[1].getPath(), from, to, false, true));
+		assertEquals(0, db.exportBigPHeaderToExcel(pref, files[2].getPath(), from, to, false, true));
+		assertEquals(0, db.exportToExcel(pref, files[3].getPath(), from, to, false, true));
+		return files;
+	}
+
+	/** The IDs of the lines an export holds, from its first channel's values (ID + 0.25). */
+	static List<Integer> exportedIds(File f) throws Exception {
+		List<Integer> ids = new ArrayList<>();
+		if (f.getName().endsWith(".csv")) {
+			List<String> lines = Files.readAllLines(f.toPath(), StandardCharsets.UTF_8);
+			for (String line : lines.subList(lines.indexOf("TIME,ch0(V),ch1(V)") + 1, lines.size()))
+				ids.add((int) Double.parseDouble(line.split(",")[1]));
+		} else if (f.getName().endsWith(".xls")) {
+			jxl.Workbook book = jxl.Workbook.getWorkbook(f);
+			jxl.Sheet s = book.getSheet(0);
+			for (int r = s.findCell("TIME").getRow() + 1; r < s.getRows(); r++)
+				ids.add((int) value(s, 1, r));
+			book.close();
+		} else
+			try (XSSFWorkbook wb = new XSSFWorkbook(new FileInputStream(f))) {
+				boolean data = false;
+				for (Row row : wb.getSheetAt(0)) {
+					if (data)
+						ids.add((int) row.getCell(1).getNumericCellValue());
+					data |= "TIME".equals(String.valueOf(row.getCell(0)));
+				}
+			}
+		return ids;
+	}
+
+	@Test
 	public void openDatabaseAnswersFalseWhenTheFolderCannotBeMade() throws Exception {
 		File plain = tmp.newFile("plain");
 		assertFalse(db.openDatabase(new File(plain, "db").getPath()));
@@ -160,6 +228,14 @@ public class CSMDFTest {
 			assertEquals(CSMDF.DEFAULT_DATE_AND_TIME_FORMAT(START + 9000), last.getCell(0).getStringCellValue());
 			assertEquals(9.25, last.getCell(1).getNumericCellValue(), 0);
 			assertEquals(-9, last.getCell(2).getNumericCellValue(), 0);
+		}
+		// averaged (whole record, shrinkData): the value cells hold numbers in a number style
+		assertEquals(0, db.exportToExcel(ph.Pref, xlsx.getPath(), -1, -1, true, true));
+		try (XSSFWorkbook wb = new XSSFWorkbook(new FileInputStream(xlsx))) {
+			Sheet s = wb.getSheetAt(0);
+			Cell value = s.getRow(s.getLastRowNum()).getCell(1);
+			assertEquals(9.25, value.getNumericCellValue(), 0);
+			assertFalse(DateUtil.isCellDateFormatted(value));
 		}
 	}
 
