@@ -434,7 +434,7 @@ public class InstrumentStandIn {
 			this.serial = serial;
 			this.base = new float[] { t, 40f + t, 12.5f + t / 10 };
 			LocalDateTime day = LocalDateTime.now().withNano(0).withSecond(0).minusDays(2);
-			protocols.add(new Protocol("Compressor room", 60, day, 3, 120, serial % 7));
+			protocols.add(new Protocol("Compressor room", 60, day.plusSeconds(30), 3, 120, serial % 7)); // a protocol may start at any second
 			protocols.add(new Protocol("Dryer outlet", 10, day.plusDays(1), 2, 90, serial % 5));
 		}
 
@@ -515,6 +515,9 @@ public class InstrumentStandIn {
 			for (String[] pair : CLASSIC_PAIRS) {
 				int setKey = Integer.parseInt(pair[2]), getKey = Integer.parseInt(pair[3]);
 				if (k.equals(pair[0])) {
+					if (k.equals("XC1")) {
+						channel(p[3]); // the error frame for a description of a channel the logger does not have
+					}
 					byte[] value = Arrays.copyOfRange(p, 3 + setKey, p.length);
 					store.put(pair[1] + ":" + hex(Arrays.copyOfRange(p, 3, 3 + getKey)), value);
 					return new byte[0];
@@ -810,6 +813,9 @@ public class InstrumentStandIn {
 					for (int i = 0; i < count; i++) {
 						String k = cat + "." + sub + ":" + (first + i);
 						if (r[2] == act) {
+							if (cat == 4) {
+								channel((byte) (first + i)); // the error frame for a setting (description) of a channel the logger does not have
+							}
 							store.put(k, Arrays.copyOfRange(p, 3 + 2 * w + i * r[5], 3 + 2 * w + (i + 1) * r[5]));
 						} else {
 							byte[] v = store.get(k);

@@ -19,6 +19,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
@@ -27,7 +28,8 @@ import javax.swing.SwingUtilities;
 /**
  * Shared by the analyzer's window tests: a database folder holding one record made with the
  * library's writer, and a watcher that answers every message or confirm box with its first
- * button (OK / Yes) and keeps its text, so no modal box blocks a test.
+ * button (OK / Yes), once a waiting filler has filled in or answered it, and keeps its text, so
+ * no modal box blocks a test.
  */
 public class UiTestSupport {
 
@@ -36,6 +38,9 @@ public class UiTestSupport {
 
 	/** texts of the message boxes answered so far */
 	public static final List<String> MESSAGES = Collections.synchronizedList(new ArrayList<String>());
+
+	/** fillers of the next boxes, one a box in turn: each fills in its box's fields or answers it */
+	public static final List<Consumer<JOptionPane>> FILLERS = Collections.synchronizedList(new ArrayList<Consumer<JOptionPane>>());
 
 	/** the waiting actions of {@link #later}: each says whether it is done */
 	private static final List<BooleanSupplier> LATER = Collections.synchronizedList(new ArrayList<BooleanSupplier>());
@@ -91,7 +96,12 @@ public class UiTestSupport {
 				SwingUtilities.invokeLater(() -> {
 					if (w.isShowing() && pane.getValue() == JOptionPane.UNINITIALIZED_VALUE) {
 						MESSAGES.add(String.valueOf(pane.getMessage()));
-						pane.setValue(JOptionPane.YES_OPTION);
+						if (!FILLERS.isEmpty()) {
+							FILLERS.remove(0).accept(pane);
+						}
+						if (pane.getValue() == JOptionPane.UNINITIALIZED_VALUE) {
+							pane.setValue(JOptionPane.YES_OPTION);
+						}
 					}
 				});
 			}

@@ -14,11 +14,13 @@ import com.cs.cscomm.USBDS300;
 import com.cs.cscomm.VA300;
 import com.cs.cscomm.structs.CSCOMM_DS310_CHANNEL_SETTING;
 import com.cs.cscomm.structs.CSCOMM_LOGGER_FILE_INFO_DS310;
+import com.cs.cscomm.structs.CSCOMM_LOGGER_HEADER_SETTING;
 import com.cs.cscomm310.CSBus310;
 import com.cs.cscomm310.CSCOMMExtend;
 import com.cs.cscomm310.CSEthernet310;
 import com.cs.cscomm310.CSEthernetToCSBus;
 import com.cs.cscomm310.CSUSB310;
+import com.cs.cscomm310.CommConstDS310;
 import com.cs.database.CSMDF;
 import com.cs.database.NProtocolHeader;
 import com.cs.device.Device;
@@ -27,8 +29,10 @@ import java.awt.BorderLayout;
 import java.awt.GridLayout;
 import java.awt.event.ActionListener;
 import java.io.File;
+import java.sql.Timestamp;
 import java.text.MessageFormat;
 import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -196,6 +200,10 @@ public class InstrumentMenu extends JMenu {
 			for (JMenuItem item : deviceItems) {
 				item.setEnabled(true);
 			}
+			// a serial sensor takes neither a description nor the clock; the CS2390 sets its clock its own way but keeps no description
+			boolean sensor = comm instanceof FA300 || comm instanceof FlowProcessor; // the VA300 is an FA300
+			deviceItems.get(1).setEnabled(!sensor && !(comm instanceof AHLBorn));
+			deviceItems.get(2).setEnabled(!sensor);
 			JOptionPane.showMessageDialog(owner, MessageFormat.format(TEXTS.getString("Connected_to"), describe(device)), TEXTS.getString("Connect"),
 					JOptionPane.INFORMATION_MESSAGE);
 		});
@@ -308,9 +316,11 @@ public class InstrumentMenu extends JMenu {
 		run(true, () -> {
 			int reply = extended() ? setSettingDescription((CSCOMMExtend) comm, device, ch, text.getText())
 					: comm.setChannelDescription(device, ch, text.getText());
-			return reply < 0 ? MessageFormat.format(TEXTS.getString("Writing_failed"), String.valueOf(reply))
-					: MessageFormat.format(TEXTS.getString("The_device_now_has"),
-							extended() ? settingDescription((CSCOMMExtend) comm, device, ch) : comm.getChannelDescription(device, ch));
+			String back = reply < 0 ? null : extended() ? settingDescription((CSCOMMExtend) comm, device, ch) : comm.getChannelDescription(device, ch);
+			// the write took only if the device now holds the text
+			return back == null || !back.contains(text.getText())
+					? MessageFormat.format(TEXTS.getString("Writing_failed"), String.valueOf(reply < 0 ? reply : -255))
+					: MessageFormat.format(TEXTS.getString("The_device_now_has"), back);
 		}, message -> JOptionPane.showMessageDialog(owner, message, TEXTS.getString("Channel_description"), JOptionPane.INFORMATION_MESSAGE));
 	}
 
@@ -335,9 +345,21 @@ public class InstrumentMenu extends JMenu {
 
 	private void setClock() {
 		run(true, () -> {
-			int reply = comm.setDeviceTime(device, Calendar.getInstance());
 			Calendar back = Calendar.getInstance();
-			int read = comm.getDeviceTime(device, back);
+			int reply, read;
+			if (comm instanceof AHLBorn) { // the CS2390 takes the time and the date as texts and answers its time as a Timestamp
+				AHLBorn cs2390 = (AHLBorn) comm;
+				reply = Math.min(cs2390.configDevice(AHLBorn.PARAMETER_SET_TIME, new SimpleDateFormat("HHmmss").format(back.getTime())),
+						cs2390.configDevice(AHLBorn.PARAMETER_SET_DATE, new SimpleDateFormat("ddMMyy").format(back.getTime())));
+				Timestamp time = cs2390.getDeviceTime();
+				read = time == null ? -1 : 0;
+				if (time != null) {
+					back.setTime(time);
+				}
+			} else {
+				reply = comm.setDeviceTime(device, Calendar.getInstance());
+				read = comm.getDeviceTime(device, back);
+			}
 			return reply < 0 || read < 0 ? MessageFormat.format(TEXTS.getString("The_device_did_not_accept_the_time"), String.valueOf(Math.min(reply, read)))
 					: MessageFormat.format(TEXTS.getString("Device_time"), String.valueOf(back.getTime()));
 		}, message -> JOptionPane.showMessageDialog(owner, message, TEXTS.getString("Device_clock"), JOptionPane.INFORMATION_MESSAGE));
@@ -378,7 +400,7 @@ public class InstrumentMenu extends JMenu {
 		});
 	}
 
-	/** CSComm family: one record file per stored protocol, all of it or the chosen period; the CS2390 reads its own way. */
+	/** CSComm family: one record file per stored protocol, all of it or its part of the chosen period; the CS2390 reads its own way. */
 	static int readProtocols(CSComm comm, Device device, CSMDF db, Calendar from, Calendar to) {
 		if (from == null) {
 			ArrayList<NProtocolHeader> read = comm instanceof AHLBorn ? ((AHLBorn) comm).readCS2390LoggedData(device, db) : comm.readLoggedData(device, db);
@@ -386,21 +408,47 @@ public class InstrumentMenu extends JMenu {
 		}
 		int count = 0;
 		for (int i = 1; i <= comm.getLoggerNumberOfProtocolHeader(device); i++) {
-			Calendar start = (Calendar) from.clone(), end = (Calendar) to.clone();
-			if (comm.readLoggedData(device, db, i, start, end) != null) {
+			CSCOMM_LOGGER_HEADER_SETTING set = comm.getLoggerProtocolHeaderSetting(device, (short) i);
+			Calendar[] part = set == null ? null : part(CSCOMM_LOGGER_HEADER_SETTING.convertTime(set.StartTime).getTime() / 1000 * 1000,
+					set.SampleRate * 1000L, set.StoredNumberOfSample, from, to);
+			if (part != null && comm.readLoggedData(device, db, i, part[0], part[1]) != null) {
 				count++;
 			}
 		}
 		return count;
 	}
 
-	/** CSCOMMExtend family: each logger file is read as a record file, all of it or the chosen period. */
+	/**
+	 * The part of the period that a protocol holds, on the protocol's own sample grid: the times of its first and of its last
+	 * sample in the period, or null if it has none there. The protocol has n samples, the first at start, one each rate ms.
+	 */
+	static Calendar[] part(long start, long rate, int n, Calendar from, Calendar to) {
+		long first = Math.max(0, Math.floorDiv(from.getTimeInMillis() - start + rate - 1, rate));
+		long last = Math.min(n - 1, Math.floorDiv(to.getTimeInMillis() - start, rate));
+		if (first > last) {
+			return null;
+		}
+		Calendar[] part = { Calendar.getInstance(), Calendar.getInstance() };
+		part[0].setTimeInMillis(start + first * rate);
+		part[1].setTimeInMillis(start + last * rate);
+		return part;
+	}
+
+	/** CSCOMMExtend family: each logger file is read as a record file, all of it or its part of the chosen period. */
 	static int readFiles(CSCOMMExtend ext, Device device, CSMDF db, Calendar from, Calendar to) {
 		int files = ext.getLoggerNumberOfProtocolHeader(device);
 		ArrayList<CSCOMM_LOGGER_FILE_INFO_DS310> list = files > 0 ? ext.getLoggerFileList(device, files, 0) : null;
 		int count = 0;
 		for (int i = 0; list != null && i < list.size(); i++) {
 			CSCOMM_LOGGER_FILE_INFO_DS310 info = list.get(i);
+			Calendar start = Calendar.getInstance();
+			CommConstDS310.RTCLongToTime(start, info.timeFirstSample);
+			Calendar[] part = from == null ? null : part(start.getTimeInMillis(), info.sampleRate * 1000L, info.numOfSample, from, to);
+			if (part != null) {
+				part[1].add(Calendar.SECOND, info.sampleRate); // the extended family reads the samples before the end
+			} else if (from != null) {
+				continue;
+			}
 			String name = new String(info.fileName, java.nio.charset.StandardCharsets.ISO_8859_1).trim();
 			String target = device.getUUID() + "_" + System.currentTimeMillis() + "_" + i + "." + CSMDF.FILE_EXTENSION;
 			String dir = db.getDatabaseDirectory();
@@ -410,7 +458,7 @@ public class InstrumentMenu extends JMenu {
 				continue;
 			}
 			int reply = from == null ? ext.readSingleLoggerCSDSample(db, device, target, dir, 1, info)
-					: ext.readSingleLoggerCSDSampleByTimePeriod(db, (Calendar) from.clone(), (Calendar) to.clone(), device, dir + target, 1, info);
+					: ext.readSingleLoggerCSDSampleByTimePeriod(db, part[0], part[1], device, dir + target, 1, info);
 			if (reply > 0) {
 				count++;
 			} else {

@@ -1,5 +1,6 @@
 package com.cs.canalyzer.gui;
 
+import static com.cs.canalyzer.UiTestSupport.FILLERS;
 import static com.cs.canalyzer.UiTestSupport.MESSAGES;
 import static com.cs.canalyzer.UiTestSupport.find;
 import static com.cs.canalyzer.UiTestSupport.later;
@@ -8,21 +9,34 @@ import static org.junit.Assert.*;
 
 import com.cs.canalyzer.UiTestSupport;
 import com.cs.canalyzer.gui.dialog.settings.SelectTimePeriodDialog;
+import com.cs.cscomm.AHLBorn;
 import com.cs.cscomm.CSComm;
 import com.cs.cscomm.FlowProcessor;
 import com.cs.cscomm310.CSCOMMExtend;
 import com.cs.database.CSMDF;
+import com.cs.database.NMeasurementRecordLine;
+import com.cs.database.NProtocolHeader;
 import com.cs.device.Device;
 
 import java.awt.Window;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.ResourceBundle;
+import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.JFrame;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JSpinner;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 
+import org.jdesktop.swingx.JXDatePicker;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -64,20 +78,43 @@ public class InstrumentMenuTest {
 	@Before
 	public void menu() throws Exception {
 		MESSAGES.clear();
+		FILLERS.clear();
+		newDatabase();
+		menu = new InstrumentMenu(frame, () -> db, reloads::incrementAndGet);
+	}
+
+	/** the menu reads into a new empty database from now on */
+	void newDatabase() throws Exception {
 		db = new CSMDF();
 		assertTrue(db.openDatabase(UiTestSupport.tempDir("menu").getPath()));
-		menu = new InstrumentMenu(frame, () -> db, reloads::incrementAndGet);
+	}
+
+	/** the menu item with the text of the key */
+	JMenuItem item(String key) {
+		for (int i = 0; i < menu.getItemCount(); i++) {
+			if (menu.getItem(i) != null && TEXTS.getString(key).equals(menu.getItem(i).getText())) {
+				return menu.getItem(i);
+			}
+		}
+		throw new AssertionError(key);
 	}
 
 	/** clicks the menu item with the text of the key, as the user does */
 	void click(String key) {
-		for (int i = 0; i < menu.getItemCount(); i++) {
-			if (menu.getItem(i) != null && TEXTS.getString(key).equals(menu.getItem(i).getText())) {
-				menu.getItem(i).doClick();
-				return;
-			}
-		}
-		fail(key);
+		item(key).doClick();
+	}
+
+	/** connects with the connection kind, device family and serial port chosen in the connect dialog */
+	void connect(int kind, int family, int port) throws Exception {
+		MESSAGES.clear();
+		FILLERS.add(pane -> {
+			JPanel form = (JPanel) pane.getMessage();
+			((JComboBox<?>) form.getComponent(1)).setSelectedIndex(kind);
+			((JComboBox<?>) form.getComponent(3)).setSelectedIndex(family);
+			((JSpinner) form.getComponent(7)).setValue(port);
+		});
+		click("Connect...");
+		waitFor(() -> MESSAGES.stream().anyMatch(m -> m.startsWith("Connected to")));
 	}
 
 	void connect() throws Exception {
@@ -163,5 +200,88 @@ public class InstrumentMenuTest {
 		CSComm fa300 = InstrumentMenu.createTransport(4, false, 1); // COM1 is the logger bus: no FA300 answers there
 		assertTrue(InstrumentMenu.findDevices(fa300, 4, null).isEmpty());
 		fa300.closePort("");
+	}
+
+	@Test
+	public void leavesOutTheSensorsDescriptionAndClockAndSetsTheCS2390Clock() throws Exception {
+		connect(4, 0, 2); // FA300
+		assertFalse(item("Channel_description...").isEnabled() || item("Set_device_clock_to_computer_time").isEnabled());
+		AHLBorn cs2390 = new AHLBorn(5);
+		cs2390.initiatePort("");
+		assertEquals(0, cs2390.configDevice(AHLBorn.PARAMETER_SET_DATE, "010120"));
+		cs2390.closePort("");
+		connect(7, 0, 5); // CS2390
+		assertFalse(item("Channel_description...").isEnabled());
+		click("Set_device_clock_to_computer_time");
+		String today = new Date().toString();
+		waitFor(() -> MESSAGES.stream()
+				.anyMatch(m -> m.startsWith("Device time: " + today.substring(0, 10)) && m.endsWith(today.substring(today.length() - 4))));
+		click("Disconnect");
+	}
+
+	@Test
+	public void readsOfEachProtocolOnlyItsSamplesInThePeriodOnBothFamilies() throws Exception {
+		for (int family = 0; family < 2; family++) {
+			connect(0, family, 1);
+			newDatabase();
+			read(2);
+			NProtocolHeader whole = db.getProtocolHeaderList().get(0);
+			for (NProtocolHeader h : db.getProtocolHeaderList()) {
+				whole = h.StartTime < whole.StartTime ? h : whole;
+			}
+			Calendar from = Calendar.getInstance(), to = Calendar.getInstance(), now = Calendar.getInstance();
+			from.setTimeInMillis(whole.StartTime / 3600000 * 3600000 + 3600000); // the hour after its start, inside its two hours
+			to.setTimeInMillis(from.getTimeInMillis() + 3600000);
+			TreeMap<Long, Double> expected = new TreeMap<>(samples(whole).subMap(from.getTimeInMillis() / 1000, true, to.getTimeInMillis() / 1000,
+					true));
+			newDatabase();
+			read(1, from, to);
+			assertEquals(expected, samples(db.getProtocolHeaderList().get(0)));
+			read(0, now, now); // this hour, after all data
+			assertEquals(1, db.getProtocolHeaderList().size());
+			click("Disconnect");
+		}
+	}
+
+	/** reads the logger through the menu into the database: for the period between the given whole hours, or all of it if none */
+	void read(int files, Calendar... period) throws Exception {
+		MESSAGES.clear();
+		if (period.length > 0) {
+			later(() -> window() != null, () -> {
+				for (int i = 0; i < 2; i++) {
+					String end = i == 0 ? "Start" : "End";
+					UiTestSupport.<JXDatePicker>field(window(), "jXDatePicker" + end).setDate(period[i].getTime());
+					UiTestSupport.<JSpinner>field(window(), "jSpinner" + end + "Hour").setValue(period[i].get(Calendar.HOUR_OF_DAY));
+				}
+				UiTestSupport.<JButton>field(window(), "jButtonOK").doClick();
+			});
+		} else {
+			FILLERS.add(pane -> pane.setValue(JOptionPane.NO_OPTION));
+		}
+		click("Read_logger_into_database...");
+		waitFor(() -> MESSAGES.contains(files + " record file(s) read into the database."));
+	}
+
+	/** the first channel's samples of a record by their time in seconds */
+	static TreeMap<Long, Double> samples(NProtocolHeader h) {
+		TreeMap<Long, Double> samples = new TreeMap<>();
+		for (NMeasurementRecordLine line : CSMDF.readAllMeasurementRecordLines(h)) {
+			samples.put(h.StartTime / 1000 + (long) line.ID * h.SampleRate, line.Values[0]);
+		}
+		return samples;
+	}
+
+	@Test
+	public void reportsADescriptionForAChannelTheLoggerLacksAsFailedOnBothFamilies() throws Exception {
+		for (int family = 0; family < 2; family++) {
+			connect(0, family, 1);
+			FILLERS.add(pane -> {
+				((JSpinner) ((JPanel) pane.getMessage()).getComponent(1)).setValue(9);
+				((JTextField) ((JPanel) pane.getMessage()).getComponent(3)).setText("Outlet");
+			});
+			click("Channel_description...");
+			waitFor(() -> MESSAGES.stream().anyMatch(m -> m.startsWith("Writing failed")));
+			click("Disconnect");
+		}
 	}
 }
