@@ -296,17 +296,25 @@ public class CAnalyzer extends JFrame {
 		reloadRecords();
 	}
 
+	/** The selected record, or null after asking for one when no row is selected. */
+	private NProtocolHeader selectedRecord() {
+		int row = recordTable.getSelectedRow();
+		if (row < 0) {
+			JOptionPane.showMessageDialog(this, TEXTS.getString("Please_select_a_record"));
+			return null;
+		}
+		return records.get(row);
+	}
+
 	/**
 	 * Previews the selected record's measurement lines, read through the database as the export
 	 * reads them: the time, then each channel's value at its resolution.
 	 */
 	private void previewSelectedRecord() {
-		int row = recordTable.getSelectedRow();
-		if (row < 0) {
-			JOptionPane.showMessageDialog(this, TEXTS.getString("Please_select_a_record"));
+		NProtocolHeader pheader = selectedRecord();
+		if (pheader == null) {
 			return;
 		}
-		NProtocolHeader pheader = records.get(row);
 		ArrayList<NChannelHeader> chheaders = CSMDF.findChannelHeaders(pheader.Pref);
 		DefaultTableModel lines = new DefaultTableModel(0, 0);
 		lines.addColumn("TIME");
@@ -328,12 +336,10 @@ public class CAnalyzer extends JFrame {
 	 * Asks for all data or a period, then for the target file, and exports the selected record.
 	 */
 	private void exportSelectedRecord() {
-		int row = recordTable.getSelectedRow();
-		if (row < 0) {
-			JOptionPane.showMessageDialog(this, TEXTS.getString("Please_select_a_record"));
+		NProtocolHeader pheader = selectedRecord();
+		if (pheader == null) {
 			return;
 		}
-		NProtocolHeader pheader = records.get(row);
 		ExportDataOptionDialog option = new ExportDataOptionDialog(pheader, commonValue.getDataBase());
 		option.setModal(true);
 		option.setVisible(true);
