@@ -414,7 +414,7 @@ public class InstrumentStandIn {
 		int address;
 		int serial;
 		final float[] base;
-		long clockOffset; // device clock minus host clock, ms
+		long clockOffset; // device clock minus host clock, ns
 		final Map<String, byte[]> store = new HashMap<>();
 		final List<Protocol> protocols = new ArrayList<>();
 		Protocol recording;
@@ -439,7 +439,7 @@ public class InstrumentStandIn {
 		}
 
 		LocalDateTime now() {
-			return LocalDateTime.now().plusNanos(clockOffset * 1_000_000L).withNano(0);
+			return LocalDateTime.now().plusNanos(clockOffset).withNano(0);
 		}
 
 		byte[] id() {
@@ -543,7 +543,7 @@ public class InstrumentStandIn {
 			switch (k) {
 			case "SS0": // set time: sec, min, hour, day, month, year
 				clockOffset = java.time.Duration.between(LocalDateTime.now(),
-						LocalDateTime.of(u16(p, 8), p[7], p[6], p[5], p[4], p[3])).toMillis();
+						LocalDateTime.of(u16(p, 8), p[7], p[6], p[5], p[4], p[3])).toNanos();
 				return new byte[0];
 			case "SS1": {
 				LocalDateTime t = now();
@@ -829,7 +829,7 @@ public class InstrumentStandIn {
 			case 0x01FF01:
 				return buf(8).putLong(rtc(now())).array();
 			case 0x01FF02:
-				clockOffset = java.time.Duration.between(LocalDateTime.now(), fromRtc(ByteBuffer.wrap(p, 3, 8).order(LE).getLong())).toMillis();
+				clockOffset = java.time.Duration.between(LocalDateTime.now(), fromRtc(ByteBuffer.wrap(p, 3, 8).order(LE).getLong())).toNanos();
 				return new byte[4];
 			case 0x01FF1C:
 				return id();

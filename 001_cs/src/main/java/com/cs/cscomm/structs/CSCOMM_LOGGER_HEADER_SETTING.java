@@ -162,6 +162,7 @@ public class CSCOMM_LOGGER_HEADER_SETTING extends CSCOMM_BASE_STRUCT {
         Calendar time = Calendar.getInstance();
         // Calendar months are zero-based while the RTC month is 1 to 12, so one is taken off here.
         time.set(rtcTime.Date.Year,rtcTime.Date.Month-1,rtcTime.Date.Day,rtcTime.Time.Hour,rtcTime.Time.Min,rtcTime.Time.Sec);
+        time.set(Calendar.MILLISECOND, 0); // an RTC time holds no milliseconds
         Timestamp timestamp = new Timestamp(time.getTimeInMillis());
         return timestamp;
     }

@@ -225,15 +225,17 @@ public class InstrumentMenuTest {
 			connect(0, family, 1);
 			newDatabase();
 			read(2);
-			NProtocolHeader whole = db.getProtocolHeaderList().get(0);
-			for (NProtocolHeader h : db.getProtocolHeaderList()) {
-				whole = h.StartTime < whole.StartTime ? h : whole;
-			}
+			TreeMap<Long, TreeMap<Long, Double>> whole = records();
 			Calendar from = Calendar.getInstance(), to = Calendar.getInstance(), now = Calendar.getInstance();
-			from.setTimeInMillis(whole.StartTime / 3600000 * 3600000 + 3600000); // the hour after its start, inside its two hours
+			from.setTimeInMillis(whole.firstKey() / 3600 * 3600000); // the hour of the first start
+			to.setTimeInMillis(whole.lastEntry().getValue().lastKey() / 3600 * 3600000 + 3600000); // the hour after the last sample
+			newDatabase();
+			read(2, from, to);
+			assertEquals(whole, records());
+			from.setTimeInMillis(whole.firstKey() / 3600 * 3600000 + 3600000); // the hour after its start, inside its two hours
 			to.setTimeInMillis(from.getTimeInMillis() + 3600000);
-			TreeMap<Long, Double> expected = new TreeMap<>(samples(whole).subMap(from.getTimeInMillis() / 1000, true, to.getTimeInMillis() / 1000,
-					true));
+			TreeMap<Long, Double> expected = new TreeMap<>(whole.firstEntry().getValue().subMap(from.getTimeInMillis() / 1000, true,
+					to.getTimeInMillis() / 1000, true));
 			newDatabase();
 			read(1, from, to);
 			assertEquals(expected, samples(db.getProtocolHeaderList().get(0)));
@@ -260,6 +262,15 @@ public class InstrumentMenuTest {
 		}
 		click("Read_logger_into_database...");
 		waitFor(() -> MESSAGES.contains(files + " record file(s) read into the database."));
+	}
+
+	/** the first channel's samples of each record by their time in seconds, the records by their start second */
+	TreeMap<Long, TreeMap<Long, Double>> records() {
+		TreeMap<Long, TreeMap<Long, Double>> records = new TreeMap<>();
+		for (NProtocolHeader h : db.getProtocolHeaderList()) {
+			records.put(h.StartTime / 1000, samples(h));
+		}
+		return records;
 	}
 
 	/** the first channel's samples of a record by their time in seconds */
