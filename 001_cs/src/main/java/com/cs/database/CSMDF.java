@@ -2214,25 +2214,24 @@ public class CSMDF implements Serializable
 			
 			if(startID >= 0 && endID >= 0)
 			{
-				startRecordNo = startID;
+				startRecordNo = Math.min(startID, pheader.NumOfSamples - 1);
 				endRecordNo = Math.min(endID, pheader.NumOfSamples - 1);
-				//seek to correct the readoutStartID
-				ranFileRead.seek(recordStartPosition + startID * lengthPerLine);
-				int recordID = ranFileRead.readInt();// It moves the pointer forward by 4.
-					
-				// IDs can run ahead of the index when lines are missing. This walks forward until
-				// the first line with an ID of at least startID.
-				while(recordID < startID)
+				// An ID is never below its line number, so the first line with an ID of at least startID is
+				// found from the start ID's line, or the last line, by walking back while the line before
+				// holds an ID not below startID.
+				while(startRecordNo > 0)
 				{
-					//Moves the pointer to the next record.
-					ranFileRead.seek(ranFileRead.getFilePointer() - 4 + lengthPerLine);
-					recordID = ranFileRead.readInt();
-					startRecordNo ++;
+					ranFileRead.seek(recordStartPosition + (startRecordNo - 1) * lengthPerLine);
+					if(ranFileRead.readInt() < startID)
+					{
+						break;
+					}
+					startRecordNo --;
 				}
 				
 				//seek to correct the readoutendID
 				ranFileRead.seek(recordStartPosition + endRecordNo * lengthPerLine);
-				recordID = ranFileRead.readInt();// It moves the pointer forward by 4.
+				int recordID = ranFileRead.readInt();// It moves the pointer forward by 4.
 					
 				// This walks back from index endID, or from the last line, until the line's ID is no
 				// greater than endID.
@@ -3067,23 +3066,24 @@ public class CSMDF implements Serializable
 			
 			if(startID >= 0 && endID >= 0)
 			{
-				startRecordNo = startID;
+				startRecordNo = Math.min(startID, pheader.NumOfSamples - 1);
 				endRecordNo = Math.min(endID, pheader.NumOfSamples - 1);
-				//seek to correct the readoutStartID
-				ranFileRead.seek(recordStartPosition + startID * lengthPerLine);
-				int recordID = ranFileRead.readInt();// It moves the pointer forward by 4.
-					
-				while(recordID < startID)
+				// An ID is never below its line number, so the first line with an ID of at least startID is
+				// found from the start ID's line, or the last line, by walking back while the line before
+				// holds an ID not below startID.
+				while(startRecordNo > 0)
 				{
-					//Moves the pointer to the next record.
-					ranFileRead.seek(ranFileRead.getFilePointer() - 4 + lengthPerLine);
-					recordID = ranFileRead.readInt();
-					startRecordNo ++;
+					ranFileRead.seek(recordStartPosition + (startRecordNo - 1) * lengthPerLine);
+					if(ranFileRead.readInt() < startID)
+					{
+						break;
+					}
+					startRecordNo --;
 				}
 				
 				//seek to correct the readoutendID
 				ranFileRead.seek(recordStartPosition + endRecordNo * lengthPerLine);
-				recordID = ranFileRead.readInt();// It moves the pointer forward by 4.
+				int recordID = ranFileRead.readInt();// It moves the pointer forward by 4.
 					
 				while(recordID > endID)
 				{
@@ -3642,23 +3642,24 @@ public class CSMDF implements Serializable
 			
 			if(startID >= 0 && endID >= 0)
 			{
-				startRecordNo = startID;
+				startRecordNo = Math.min(startID, pheader.NumOfSamples - 1);
 				endRecordNo = Math.min(endID, pheader.NumOfSamples - 1);
-				//seek to correct the readoutStartID
-				ranFileRead.seek(recordStartPosition + startID * lengthPerLine);
-				int recordID = ranFileRead.readInt();// It moves the pointer forward by 4.
-					
-				while(recordID < startID)
+				// An ID is never below its line number, so the first line with an ID of at least startID is
+				// found from the start ID's line, or the last line, by walking back while the line before
+				// holds an ID not below startID.
+				while(startRecordNo > 0)
 				{
-					//Moves the pointer to the previous record.
-					ranFileRead.seek(ranFileRead.getFilePointer() - 4 - lengthPerLine);
-					recordID = ranFileRead.readInt();
+					ranFileRead.seek(recordStartPosition + (startRecordNo - 1) * lengthPerLine);
+					if(ranFileRead.readInt() < startID)
+					{
+						break;
+					}
 					startRecordNo --;
 				}
 				
 				//seek to correct the readoutendID
 				ranFileRead.seek(recordStartPosition + endRecordNo * lengthPerLine);
-				recordID = ranFileRead.readInt();// It moves the pointer forward by 4.
+				int recordID = ranFileRead.readInt();// It moves the pointer forward by 4.
 					
 				while(recordID > endID)
 				{
@@ -3873,23 +3874,24 @@ public class CSMDF implements Serializable
 			
 			if(startID >= 0 && endID >= 0)
 			{
-				startRecordNo = startID;
+				startRecordNo = Math.min(startID, pheader.NumOfSamples - 1);
 				endRecordNo = Math.min(endID, pheader.NumOfSamples - 1);
-				//seek to correct the readoutStartID
-				ranFileRead.seek(recordStartPosition + startID * lengthPerLine);
-				int recordID = ranFileRead.readInt();// It moves the pointer forward by 4.
-					
-				while(recordID < startID)
+				// An ID is never below its line number, so the first line with an ID of at least startID is
+				// found from the start ID's line, or the last line, by walking back while the line before
+				// holds an ID not below startID.
+				while(startRecordNo > 0)
 				{
-					//Moves the pointer to the previous record.
-					ranFileRead.seek(ranFileRead.getFilePointer() - 4 - lengthPerLine);
-					recordID = ranFileRead.readInt();
+					ranFileRead.seek(recordStartPosition + (startRecordNo - 1) * lengthPerLine);
+					if(ranFileRead.readInt() < startID)
+					{
+						break;
+					}
 					startRecordNo --;
 				}
 				
 				//seek to correct the readoutendID
 				ranFileRead.seek(recordStartPosition + endRecordNo * lengthPerLine);
-				recordID = ranFileRead.readInt();// It moves the pointer forward by 4.
+				int recordID = ranFileRead.readInt();// It moves the pointer forward by 4.
 					
 				while(recordID > endID)
 				{

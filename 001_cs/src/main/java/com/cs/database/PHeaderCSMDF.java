@@ -177,24 +177,23 @@ public class PHeaderCSMDF extends CSMDF {
 			int startRecordNo = 0;
 			int endRecordNo = 0;
 			if(startID>=0 && endID>=0){
-				startRecordNo = startID;
-				endRecordNo = endID;
+				startRecordNo = Math.min(startID, pheader.NumOfSamples-1);
+				endRecordNo = Math.min(endID, pheader.NumOfSamples-1);
 				
-				// Line N would start at recordStartPosition + N*lengthPerLine if no IDs were
-				// skipped; e.g. 3 channels give 28-byte lines, so ID 10 is looked for at byte 280.
-				ranFileRead.seek(recordStartPosition + startID * lengthPerLine);
-				int recordID = ranFileRead.readInt();
-				// After readInt the pointer is 4 bytes into the line, so minus 4 returns to its
-				// start and minus lengthPerLine steps one line back.
-				while(recordID<startID) {
-					//move back position and read again
-					ranFileRead.seek(ranFileRead.getFilePointer()-4-lengthPerLine);
-					recordID = ranFileRead.readInt();
+				// Line N starts at recordStartPosition + N*lengthPerLine; e.g. 3 channels give 28-byte
+				// lines, so line 10 is at byte 280. An ID is never below its line number, so the first
+				// line with an ID of at least startID is found from the start ID's line, or the last
+				// line, by walking back while the line before holds an ID not below startID.
+				while(startRecordNo>0) {
+					ranFileRead.seek(recordStartPosition + (startRecordNo-1) * lengthPerLine);
+					if(ranFileRead.readInt()<startID) break;
 					startRecordNo--;
 				}
 				
-				ranFileRead.seek(recordStartPosition + endID * lengthPerLine);
-				recordID = ranFileRead.readInt();
+				// After readInt the pointer is 4 bytes into the line, so minus 4 returns to its
+				// start and minus lengthPerLine steps one line back.
+				ranFileRead.seek(recordStartPosition + endRecordNo * lengthPerLine);
+				int recordID = ranFileRead.readInt();
 				while(recordID>endID) {
 					//move back position and read again
 					ranFileRead.seek(ranFileRead.getFilePointer()-4-lengthPerLine);
@@ -352,22 +351,19 @@ public class PHeaderCSMDF extends CSMDF {
 			int startRecordNo = 0;
 			int endRecordNo = 0;
 			if(startID>=0 && endID>=0){
-					startRecordNo = startID;
-					endRecordNo = endID;
+					startRecordNo = Math.min(startID, pheader.NumOfSamples-1);
+					endRecordNo = Math.min(endID, pheader.NumOfSamples-1);
 					
-					ranFileRead.seek(recordStartPosition + startID * lengthPerLine);
-					int recordID = ranFileRead.readInt();
-					// Steps forward one line at a time until the ID is no lower than startID; -4
-					// undoes the readInt and +lengthPerLine reaches the next line.
-					while(recordID<startID) {
-						//move forward position and read again
-						ranFileRead.seek(ranFileRead.getFilePointer()-4+lengthPerLine);
-						recordID = ranFileRead.readInt();
-						startRecordNo++;
+					// Steps back one line at a time, from the start ID's line or the last line, while
+					// the line before holds an ID not below startID: an ID is never below its line number.
+					while(startRecordNo>0) {
+						ranFileRead.seek(recordStartPosition + (startRecordNo-1) * lengthPerLine);
+						if(ranFileRead.readInt()<startID) break;
+						startRecordNo--;
 					}
 					
-					ranFileRead.seek(recordStartPosition + endID * lengthPerLine);
-					recordID = ranFileRead.readInt();
+					ranFileRead.seek(recordStartPosition + endRecordNo * lengthPerLine);
+					int recordID = ranFileRead.readInt();
 					// Steps back one line at a time until the ID is no higher than endID.
 					while(recordID>endID) {
 						//move back position and read again

@@ -143,24 +143,24 @@ public class CSMDFTest {
 	@Test
 	public void rangeExportsHoldTheLinesOfTheirIdsUpToTheLastLine() throws Exception {
 		long pref = createRecord(db, "Gap", GAP).Pref;
-		File pcsv = new File(tmp.getRoot(), "p.csv");
-		assertEquals(0, new PHeaderCSMDF(pref).exportPHeaderToCSV(pref, pcsv.getPath(), 1, 4, false, true));
-		assertEquals(List.of(1, 2), exportedIds(pcsv));
-		for (File f : exportRange(pref, 1, 4))
-			assertEquals(f.getName(), List.of(1, 2), exportedIds(f));
-		// a range that ends after the last line exports up to the last line
-		for (File f : exportRange(pref, 2, 100))
-			assertEquals(f.getName(), List.of(2, 6, 7, 8, 9), exportedIds(f));
+		// before the gap, starting in it, starting after it, and ending after the last line
+		Object[][] ranges = { { 1, 4, List.of(1, 2) }, { 4, 8, List.of(6, 7, 8) }, { 7, 9, List.of(7, 8, 9) }, { 2, 30, List.of(2, 6, 7, 8, 9) } };
+		for (Object[] r : ranges)
+			for (File f : exportRange(pref, (int) r[0], (int) r[1]))
+				assertEquals(f.getName(), r[2], exportedIds(f));
 	}
 
-	/** Exports IDs from..to with each range exporter of CSMDF: CSV, xls, big xls and xlsx. */
+	/** Exports IDs from..to with each range exporter of CSMDF (CSV, xls, big xls, xlsx) and of PHeaderCSMDF (CSV, xls). */
 	File[] exportRange(long pref, int from, int to) {
 		String base = tmp.getRoot() + "/r" + from;
-		File[] files = { new File(base + ".csv"), new File(base + ".xls"), new File(base + "big.xls"), new File(base + ".xlsx") };
+		File[] files = { new File(base + ".csv"), new File(base + ".xls"), new File(base + "big.xls"), new File(base + ".xlsx"),
+				new File(base + "p.csv"), new File(base + "p.xls") };
 		assertEquals(0, db.exportPHeaderToCSV(pref, files[0].getPath(), from, to, false, true));
 		assertEquals(0, db.exportPHeaderToExcel(pref, files[1].getPath(), from, to, false, true));
 		assertEquals(0, db.exportBigPHeaderToExcel(pref, files[2].getPath(), from, to, false, true));
 		assertEquals(0, db.exportToExcel(pref, files[3].getPath(), from, to, false, true));
+		assertEquals(0, new PHeaderCSMDF(pref).exportPHeaderToCSV(pref, files[4].getPath(), from, to, false, true));
+		assertEquals(0, new PHeaderCSMDF(pref).exportBigPHeaderToExcel(pref, files[5].getPath(), from, to, false, true));
 		return files;
 	}
 
