@@ -1612,31 +1612,9 @@ public class CSMDF implements Serializable
 				endID=0;
 			}
 			
-			//compute recordNo: the number of the first record whose ID is not below the ID. An ID is
-			//never below its record number, so that record is found by walking back.
-			int startRecordNo = startID;
-			int endRecordNo = Math.min(endID, pheader.NumOfSamples);
-			//walk back while the previous record's ID is not below startID
-			while(startRecordNo > 0)
-			{
-				ranFileRead.seek(recordPosition + (startRecordNo - 1) * lenghPerLine);
-				if(ranFileRead.readInt() < startID)
-				{
-					break;
-				}
-				startRecordNo --;
-			}
-			
-			//walk back while the previous record's ID is not below endID
-			while(endRecordNo > 0)
-			{
-				ranFileRead.seek(recordPosition + (endRecordNo - 1) * lenghPerLine);
-				if(ranFileRead.readInt() < endID)
-				{
-					break;
-				}
-				endRecordNo --;
-			}
+			//compute recordNo: the number of the first record whose ID is not below the ID
+			int startRecordNo = firstRecordNotBelowID(ranFileRead, recordPosition, lenghPerLine, startID, startID);
+			int endRecordNo = firstRecordNotBelowID(ranFileRead, recordPosition, lenghPerLine, Math.min(endID, pheader.NumOfSamples), endID);
 				
 			ranFileRead.close();
 			
@@ -1647,6 +1625,26 @@ public class CSMDF implements Serializable
 			ex.printStackTrace();
 			return -1;
 		}
+	}
+	
+	/**
+	 * Walks back from the record number while the record before holds an ID not below the ID. An ID is
+	 * never below its record number, so from the ID's own record, or the last one, this gives the number
+	 * of the first record whose ID is not below the ID.
+	 */
+	static int firstRecordNotBelowID(RandomAccessFile ranFileRead, long recordPosition, int lengthPerLine, int recordNo, int id)
+			throws IOException
+	{
+		while(recordNo > 0)
+		{
+			ranFileRead.seek(recordPosition + (recordNo - 1) * lengthPerLine);
+			if(ranFileRead.readInt() < id)
+			{
+				break;
+			}
+			recordNo --;
+		}
+		return recordNo;
 	}
 	
 	/**
@@ -2214,20 +2212,10 @@ public class CSMDF implements Serializable
 			
 			if(startID >= 0 && endID >= 0)
 			{
-				startRecordNo = Math.min(startID, pheader.NumOfSamples - 1);
+				// the first line with an ID of at least startID, from the start ID's line or the last line
+				startRecordNo = firstRecordNotBelowID(ranFileRead, recordStartPosition, lengthPerLine,
+						Math.min(startID, pheader.NumOfSamples - 1), startID);
 				endRecordNo = Math.min(endID, pheader.NumOfSamples - 1);
-				// An ID is never below its line number, so the first line with an ID of at least startID is
-				// found from the start ID's line, or the last line, by walking back while the line before
-				// holds an ID not below startID.
-				while(startRecordNo > 0)
-				{
-					ranFileRead.seek(recordStartPosition + (startRecordNo - 1) * lengthPerLine);
-					if(ranFileRead.readInt() < startID)
-					{
-						break;
-					}
-					startRecordNo --;
-				}
 				
 				//seek to correct the readoutendID
 				ranFileRead.seek(recordStartPosition + endRecordNo * lengthPerLine);
@@ -3066,20 +3054,10 @@ public class CSMDF implements Serializable
 			
 			if(startID >= 0 && endID >= 0)
 			{
-				startRecordNo = Math.min(startID, pheader.NumOfSamples - 1);
+				// the first line with an ID of at least startID, from the start ID's line or the last line
+				startRecordNo = firstRecordNotBelowID(ranFileRead, recordStartPosition, lengthPerLine,
+						Math.min(startID, pheader.NumOfSamples - 1), startID);
 				endRecordNo = Math.min(endID, pheader.NumOfSamples - 1);
-				// An ID is never below its line number, so the first line with an ID of at least startID is
-				// found from the start ID's line, or the last line, by walking back while the line before
-				// holds an ID not below startID.
-				while(startRecordNo > 0)
-				{
-					ranFileRead.seek(recordStartPosition + (startRecordNo - 1) * lengthPerLine);
-					if(ranFileRead.readInt() < startID)
-					{
-						break;
-					}
-					startRecordNo --;
-				}
 				
 				//seek to correct the readoutendID
 				ranFileRead.seek(recordStartPosition + endRecordNo * lengthPerLine);
@@ -3642,20 +3620,10 @@ public class CSMDF implements Serializable
 			
 			if(startID >= 0 && endID >= 0)
 			{
-				startRecordNo = Math.min(startID, pheader.NumOfSamples - 1);
+				// the first line with an ID of at least startID, from the start ID's line or the last line
+				startRecordNo = firstRecordNotBelowID(ranFileRead, recordStartPosition, lengthPerLine,
+						Math.min(startID, pheader.NumOfSamples - 1), startID);
 				endRecordNo = Math.min(endID, pheader.NumOfSamples - 1);
-				// An ID is never below its line number, so the first line with an ID of at least startID is
-				// found from the start ID's line, or the last line, by walking back while the line before
-				// holds an ID not below startID.
-				while(startRecordNo > 0)
-				{
-					ranFileRead.seek(recordStartPosition + (startRecordNo - 1) * lengthPerLine);
-					if(ranFileRead.readInt() < startID)
-					{
-						break;
-					}
-					startRecordNo --;
-				}
 				
 				//seek to correct the readoutendID
 				ranFileRead.seek(recordStartPosition + endRecordNo * lengthPerLine);
@@ -3874,20 +3842,10 @@ public class CSMDF implements Serializable
 			
 			if(startID >= 0 && endID >= 0)
 			{
-				startRecordNo = Math.min(startID, pheader.NumOfSamples - 1);
+				// the first line with an ID of at least startID, from the start ID's line or the last line
+				startRecordNo = firstRecordNotBelowID(ranFileRead, recordStartPosition, lengthPerLine,
+						Math.min(startID, pheader.NumOfSamples - 1), startID);
 				endRecordNo = Math.min(endID, pheader.NumOfSamples - 1);
-				// An ID is never below its line number, so the first line with an ID of at least startID is
-				// found from the start ID's line, or the last line, by walking back while the line before
-				// holds an ID not below startID.
-				while(startRecordNo > 0)
-				{
-					ranFileRead.seek(recordStartPosition + (startRecordNo - 1) * lengthPerLine);
-					if(ranFileRead.readInt() < startID)
-					{
-						break;
-					}
-					startRecordNo --;
-				}
 				
 				//seek to correct the readoutendID
 				ranFileRead.seek(recordStartPosition + endRecordNo * lengthPerLine);

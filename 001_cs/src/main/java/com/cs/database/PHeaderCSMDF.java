@@ -177,18 +177,11 @@ public class PHeaderCSMDF extends CSMDF {
 			int startRecordNo = 0;
 			int endRecordNo = 0;
 			if(startID>=0 && endID>=0){
-				startRecordNo = Math.min(startID, pheader.NumOfSamples-1);
-				endRecordNo = Math.min(endID, pheader.NumOfSamples-1);
-				
 				// Line N starts at recordStartPosition + N*lengthPerLine; e.g. 3 channels give 28-byte
-				// lines, so line 10 is at byte 280. An ID is never below its line number, so the first
-				// line with an ID of at least startID is found from the start ID's line, or the last
-				// line, by walking back while the line before holds an ID not below startID.
-				while(startRecordNo>0) {
-					ranFileRead.seek(recordStartPosition + (startRecordNo-1) * lengthPerLine);
-					if(ranFileRead.readInt()<startID) break;
-					startRecordNo--;
-				}
+				// lines, so line 10 is at byte 280. The range starts on the first line with an ID of at
+				// least startID, found from the start ID's line or the last line.
+				startRecordNo = firstRecordNotBelowID(ranFileRead, recordStartPosition, lengthPerLine, Math.min(startID, pheader.NumOfSamples-1), startID);
+				endRecordNo = Math.min(endID, pheader.NumOfSamples-1);
 				
 				// After readInt the pointer is 4 bytes into the line, so minus 4 returns to its
 				// start and minus lengthPerLine steps one line back.
@@ -351,16 +344,9 @@ public class PHeaderCSMDF extends CSMDF {
 			int startRecordNo = 0;
 			int endRecordNo = 0;
 			if(startID>=0 && endID>=0){
-					startRecordNo = Math.min(startID, pheader.NumOfSamples-1);
+					// the first line with an ID of at least startID, from the start ID's line or the last line
+					startRecordNo = firstRecordNotBelowID(ranFileRead, recordStartPosition, lengthPerLine, Math.min(startID, pheader.NumOfSamples-1), startID);
 					endRecordNo = Math.min(endID, pheader.NumOfSamples-1);
-					
-					// Steps back one line at a time, from the start ID's line or the last line, while
-					// the line before holds an ID not below startID: an ID is never below its line number.
-					while(startRecordNo>0) {
-						ranFileRead.seek(recordStartPosition + (startRecordNo-1) * lengthPerLine);
-						if(ranFileRead.readInt()<startID) break;
-						startRecordNo--;
-					}
 					
 					ranFileRead.seek(recordStartPosition + endRecordNo * lengthPerLine);
 					int recordID = ranFileRead.readInt();
