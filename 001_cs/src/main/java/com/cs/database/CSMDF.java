@@ -1632,7 +1632,7 @@ public class CSMDF implements Serializable
 	 * never below its record number, so from the ID's own record, or the last one, this gives the number
 	 * of the first record whose ID is not below the ID.
 	 */
-	static int firstRecordNotBelowID(RandomAccessFile ranFileRead, long recordPosition, int lengthPerLine, int recordNo, int id)
+	public static int firstRecordNotBelowID(RandomAccessFile ranFileRead, long recordPosition, int lengthPerLine, int recordNo, int id)
 			throws IOException
 	{
 		while(recordNo > 0)

@@ -20,6 +20,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
+import java.util.stream.IntStream;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
@@ -136,6 +137,11 @@ public class UiTestSupport {
 	 * half of it.
 	 */
 	public static CSMDF databaseWithRecord() throws Exception {
+		return databaseWithRecord(IntStream.range(0, 180).toArray());
+	}
+
+	/** The same record holding lines of the given IDs only, as after a gap. */
+	public static CSMDF databaseWithRecord(int... ids) throws Exception {
 		File dir = tempDir("db");
 		CSMDF db = new CSMDF();
 		db.openDatabase(dir.getAbsolutePath());
@@ -158,7 +164,7 @@ public class UiTestSupport {
 			throw new IllegalStateException("record file not created");
 		}
 		ArrayList<NMeasurementRecordLine> lines = new ArrayList<NMeasurementRecordLine>();
-		for (int id = 0; id < 180; id++) {
+		for (int id : ids) {
 			lines.add(new NMeasurementRecordLine(id, new double[] { id, id / 2.0 }));
 		}
 		db.addMeasurementRecordLines(new File(db.getDatabaseDirectory() + db.getRecordFileList().get(0)), lines);

@@ -364,11 +364,12 @@ public class ExportingDataDialog extends javax.swing.JFrame {
                 return -23;
             }
             int startRecordNo,endRecordNo;
-            // A range is used only when both IDs are >= 0. Here the IDs are taken directly as
-            // record numbers, with no search for matching stored IDs.
+            // A range is used only when both IDs are >= 0. It runs from the first record whose
+            // stored ID is not below startID up to, not including, the first record whose stored
+            // ID is above endID, each found from that ID's record or the end of the file.
             if(startID>=0&&endID>=0){
-                startRecordNo=startID;
-                endRecordNo=endID;
+                startRecordNo=CSMDF.firstRecordNotBelowID(ranFileRead, recordStartPosition, lengthPerLine, Math.min(startID, pheader.NumOfSamples-1), startID);
+                endRecordNo=CSMDF.firstRecordNotBelowID(ranFileRead, recordStartPosition, lengthPerLine, Math.min(endID+1, pheader.NumOfSamples), endID+1)-1;
                 
             }else{
                 startRecordNo=0;
@@ -531,24 +532,15 @@ public class ExportingDataDialog extends javax.swing.JFrame {
             }
             int startRecordNo,endRecordNo;
             if(startID>=0&&endID>=0){
-                startRecordNo=startID;
-                endRecordNo=endID;
-                
                 // Range bounds are narrowed to the records whose stored IDs fall inside the range.
-                // The start moves forward while the ID is below startID, and the end moves back
-                // while the ID is above endID.
-                ranFileRead.seek(recordStartPosition+startID*lengthPerLine);
-                int recordID=ranFileRead.readInt();
-                while(recordID<startID){
-                    // readInt has moved past the 4-byte ID. Going back 4 returns to the record
-                    // start, and adding lengthPerLine reaches the next record.
-                    ranFileRead.seek(ranFileRead.getFilePointer()-4+lengthPerLine);
-                    recordID=ranFileRead.readInt();
-                    startRecordNo++;
-                }
+                // The start is the first record whose ID is not below startID, found from the
+                // start ID's record or the last one. The end starts at the end ID's record, or the
+                // last one, and moves back while the ID is above endID.
+                startRecordNo=CSMDF.firstRecordNotBelowID(ranFileRead, recordStartPosition, lengthPerLine, Math.min(startID, pheader.NumOfSamples-1), startID);
+                endRecordNo=Math.min(endID, pheader.NumOfSamples-1);
                 
-                ranFileRead.seek(recordStartPosition+endID*lengthPerLine);
-                recordID=ranFileRead.readInt();
+                ranFileRead.seek(recordStartPosition+endRecordNo*lengthPerLine);
+                int recordID=ranFileRead.readInt();
                 while(recordID>endID){
                     // The same back-up of 4 bytes, then one record earlier.
                     ranFileRead.seek(ranFileRead.getFilePointer()-4-lengthPerLine);

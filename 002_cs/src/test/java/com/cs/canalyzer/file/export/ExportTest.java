@@ -13,6 +13,8 @@ import com.cs.database.NProtocolHeader;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -93,6 +95,36 @@ public class ExportTest {
 		List<String> rows = lines.subList(lines.indexOf("TIME,Flow(l/min),Half(l/min)") + 1, lines.size());
 		assertEquals(61, rows.size());
 		assertTrue(rows.get(0), rows.get(0).matches(".* 11:00:00,60\\.0,.*"));
+	}
+
+	/**
+	 * A record with a gap (lines 3..5 lost): a range of IDs exports, as CSV and as xls, the lines
+	 * whose IDs fall inside it, up to the last line.
+	 */
+	@Test
+	public void exportsTheLinesOfARangeOfIdsOnARecordWithAGap() throws Exception {
+		CSMDF db = UiTestSupport.databaseWithRecord(0, 1, 2, 6, 7, 8, 9);
+		NProtocolHeader pheader = db.getProtocolHeaderList().get(0);
+		File dir = UiTestSupport.tempDir("export");
+		int[][] cases = { { 1, 4, 1, 2 }, { 4, 8, 6, 7, 8 }, { 7, 9, 7, 8, 9 }, { 2, 9, 2, 6, 7, 8, 9 } };
+		for (int[] c : cases) {
+			String expected = Arrays.toString(Arrays.copyOfRange(c, 2, c.length));
+			File csv = new File(dir, c[0] + "-" + c[1] + ".csv");
+			export(db, pheader, csv, ExportingDataDialog.EXPORT_CSV_FILE, c[0], c[1]);
+			List<String> lines = Files.readAllLines(csv.toPath());
+			List<Integer> ids = new ArrayList<>();
+			for (String row : lines.subList(lines.indexOf("TIME,Flow(l/min),Half(l/min)") + 1, lines.size()))
+				ids.add((int) Double.parseDouble(row.split(",")[1]));
+			assertEquals("CSV " + c[0] + ".." + c[1], expected, ids.toString());
+
+			File xls = new File(dir, c[0] + "-" + c[1] + ".xls");
+			export(db, pheader, xls, ExportingDataDialog.EXPORT_EXCEL_FILE, c[0], c[1]);
+			Sheet sheet = Workbook.getWorkbook(xls).getSheet(0);
+			ids.clear();
+			for (int r = sheet.findCell("TIME").getRow() + 1; r < sheet.getRows(); r++)
+				ids.add((int) ((jxl.NumberCell) sheet.getCell(1, r)).getValue());
+			assertEquals("xls " + c[0] + ".." + c[1], expected, ids.toString());
+		}
 	}
 
 	@Test
