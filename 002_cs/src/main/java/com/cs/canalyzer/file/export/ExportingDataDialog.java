@@ -542,7 +542,7 @@ public class ExportingDataDialog extends javax.swing.JFrame {
                 ranFileRead.seek(recordStartPosition+endRecordNo*lengthPerLine);
                 int recordID=ranFileRead.readInt();
                 while(recordID>endID){
-                    // The same back-up of 4 bytes, then one record earlier.
+                    // readInt has moved past the 4-byte ID. Going back 4, then one record earlier.
                     ranFileRead.seek(ranFileRead.getFilePointer()-4-lengthPerLine);
                     recordID=ranFileRead.readInt();
                     endRecordNo--;
