@@ -1632,7 +1632,7 @@ public class CSMDF implements Serializable
 	 * never below its record number, so from the ID's own record, or the last one, this gives the number
 	 * of the first record whose ID is not below the ID.
 	 */
-	public static int firstRecordNotBelowID(RandomAccessFile ranFileRead, long recordPosition, int lengthPerLine, int recordNo, int id)
+	static int firstRecordNotBelowID(RandomAccessFile ranFileRead, long recordPosition, int lengthPerLine, int recordNo, int id)
 			throws IOException
 	{
 		while(recordNo > 0)
@@ -1645,6 +1645,36 @@ public class CSMDF implements Serializable
 			recordNo --;
 		}
 		return recordNo;
+	}
+	
+	/**
+	 * The numbers of the first and the last record whose IDs lie from startID to endID, or of all
+	 * records if an ID is negative. The first is found by firstRecordNotBelowID from the start ID's record
+	 * or the last one; the last walks back from the end ID's record, or the last one, while its ID is
+	 * above endID.
+	 */
+	public static int[] recordRangeOfIDs(RandomAccessFile ranFileRead, long recordPosition, int lengthPerLine,
+			int numOfSamples, int startID, int endID) throws IOException
+	{
+		if(startID < 0 || endID < 0)
+		{
+			return new int[] {0, numOfSamples - 1};
+		}
+		int startRecordNo = firstRecordNotBelowID(ranFileRead, recordPosition, lengthPerLine,
+				Math.min(startID, numOfSamples - 1), startID);
+		int endRecordNo = Math.min(endID, numOfSamples - 1);
+		
+		ranFileRead.seek(recordPosition + endRecordNo * lengthPerLine);
+		int recordID = ranFileRead.readInt();// It moves the pointer forward by 4.
+		
+		while(recordID > endID)
+		{
+			//Moves the pointer to the previous record.
+			ranFileRead.seek(ranFileRead.getFilePointer() - 4 - lengthPerLine);
+			recordID = ranFileRead.readInt();
+			endRecordNo --;
+		}
+		return new int[] {startRecordNo, endRecordNo};
 	}
 	
 	/**
@@ -2207,35 +2237,9 @@ public class CSMDF implements Serializable
 			long recordStartPosition = ranFileRead.readLong();
 	    	
 			//compute recordNo
-			int startRecordNo;
-			int	endRecordNo;
-			
-			if(startID >= 0 && endID >= 0)
-			{
-				// the first line with an ID of at least startID, from the start ID's line or the last line
-				startRecordNo = firstRecordNotBelowID(ranFileRead, recordStartPosition, lengthPerLine,
-						Math.min(startID, pheader.NumOfSamples - 1), startID);
-				endRecordNo = Math.min(endID, pheader.NumOfSamples - 1);
-				
-				//seek to correct the readoutendID
-				ranFileRead.seek(recordStartPosition + endRecordNo * lengthPerLine);
-				int recordID = ranFileRead.readInt();// It moves the pointer forward by 4.
-					
-				// This walks back from index endID, or from the last line, until the line's ID is no
-				// greater than endID.
-				while(recordID > endID)
-				{
-					//Moves the pointer to the previous record.
-					ranFileRead.seek(ranFileRead.getFilePointer() - 4 - lengthPerLine);
-					recordID = ranFileRead.readInt();
-					endRecordNo --;
-				}
-			}
-			else
-			{
-				startRecordNo = 0;
-				endRecordNo = pheader.NumOfSamples - 1;
-			}
+			int[] recordRange = recordRangeOfIDs(ranFileRead, recordStartPosition, lengthPerLine, pheader.NumOfSamples, startID, endID);
+			int startRecordNo = recordRange[0];
+			int endRecordNo = recordRange[1];
 		
 			ranFileRead.close();
 
@@ -3049,33 +3053,9 @@ public class CSMDF implements Serializable
 			long recordStartPosition = ranFileRead.readLong();
 	    	
 			//compute recordNo
-			int startRecordNo;
-			int	endRecordNo;
-			
-			if(startID >= 0 && endID >= 0)
-			{
-				// the first line with an ID of at least startID, from the start ID's line or the last line
-				startRecordNo = firstRecordNotBelowID(ranFileRead, recordStartPosition, lengthPerLine,
-						Math.min(startID, pheader.NumOfSamples - 1), startID);
-				endRecordNo = Math.min(endID, pheader.NumOfSamples - 1);
-				
-				//seek to correct the readoutendID
-				ranFileRead.seek(recordStartPosition + endRecordNo * lengthPerLine);
-				int recordID = ranFileRead.readInt();// It moves the pointer forward by 4.
-					
-				while(recordID > endID)
-				{
-					//Moves the pointer to the previous record.
-					ranFileRead.seek(ranFileRead.getFilePointer() - 4 - lengthPerLine);
-					recordID = ranFileRead.readInt();
-					endRecordNo --;
-				}
-			}
-			else
-			{
-				startRecordNo = 0;
-				endRecordNo = pheader.NumOfSamples - 1;
-			}
+			int[] recordRange = recordRangeOfIDs(ranFileRead, recordStartPosition, lengthPerLine, pheader.NumOfSamples, startID, endID);
+			int startRecordNo = recordRange[0];
+			int endRecordNo = recordRange[1];
 		
 			ranFileRead.close();
 			
@@ -3615,33 +3595,9 @@ public class CSMDF implements Serializable
 			long recordStartPosition = ranFileRead.readLong();
 	    	
 			//compute recordNo
-			int startRecordNo;
-			int	endRecordNo;
-			
-			if(startID >= 0 && endID >= 0)
-			{
-				// the first line with an ID of at least startID, from the start ID's line or the last line
-				startRecordNo = firstRecordNotBelowID(ranFileRead, recordStartPosition, lengthPerLine,
-						Math.min(startID, pheader.NumOfSamples - 1), startID);
-				endRecordNo = Math.min(endID, pheader.NumOfSamples - 1);
-				
-				//seek to correct the readoutendID
-				ranFileRead.seek(recordStartPosition + endRecordNo * lengthPerLine);
-				int recordID = ranFileRead.readInt();// It moves the pointer forward by 4.
-					
-				while(recordID > endID)
-				{
-					//Moves the pointer to the previous record.
-					ranFileRead.seek(ranFileRead.getFilePointer() - 4 - lengthPerLine);
-					recordID = ranFileRead.readInt();
-					endRecordNo --;
-				}
-			}
-			else
-			{
-				startRecordNo = 0;
-				endRecordNo = pheader.NumOfSamples - 1;
-			}
+			int[] recordRange = recordRangeOfIDs(ranFileRead, recordStartPosition, lengthPerLine, pheader.NumOfSamples, startID, endID);
+			int startRecordNo = recordRange[0];
+			int endRecordNo = recordRange[1];
 		
 			ranFileRead.close();
 
@@ -3837,33 +3793,9 @@ public class CSMDF implements Serializable
 			long recordStartPosition = ranFileRead.readLong();
 	    	
 			//compute recordNo
-			int startRecordNo;
-			int	endRecordNo;
-			
-			if(startID >= 0 && endID >= 0)
-			{
-				// the first line with an ID of at least startID, from the start ID's line or the last line
-				startRecordNo = firstRecordNotBelowID(ranFileRead, recordStartPosition, lengthPerLine,
-						Math.min(startID, pheader.NumOfSamples - 1), startID);
-				endRecordNo = Math.min(endID, pheader.NumOfSamples - 1);
-				
-				//seek to correct the readoutendID
-				ranFileRead.seek(recordStartPosition + endRecordNo * lengthPerLine);
-				int recordID = ranFileRead.readInt();// It moves the pointer forward by 4.
-					
-				while(recordID > endID)
-				{
-					//Moves the pointer to the previous record.
-					ranFileRead.seek(ranFileRead.getFilePointer() - 4 - lengthPerLine);
-					recordID = ranFileRead.readInt();
-					endRecordNo --;
-				}
-			}
-			else
-			{
-				startRecordNo = 0;
-				endRecordNo = pheader.NumOfSamples - 1;
-			}
+			int[] recordRange = recordRangeOfIDs(ranFileRead, recordStartPosition, lengthPerLine, pheader.NumOfSamples, startID, endID);
+			int startRecordNo = recordRange[0];
+			int endRecordNo = recordRange[1];
 		
 			ranFileRead.close();
 	    	

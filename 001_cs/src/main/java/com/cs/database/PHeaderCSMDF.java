@@ -174,30 +174,9 @@ public class PHeaderCSMDF extends CSMDF {
 				return -23;//it cannot get any channel. the phead has no channel headers
 			}
 			
-			int startRecordNo = 0;
-			int endRecordNo = 0;
-			if(startID>=0 && endID>=0){
-				// Line N starts at recordStartPosition + N*lengthPerLine; e.g. 3 channels give 28-byte
-				// lines, so line 10 is at byte 280. The range starts on the first line with an ID of at
-				// least startID, found from the start ID's line or the last line.
-				startRecordNo = firstRecordNotBelowID(ranFileRead, recordStartPosition, lengthPerLine, Math.min(startID, pheader.NumOfSamples-1), startID);
-				endRecordNo = Math.min(endID, pheader.NumOfSamples-1);
-				
-				// After readInt the pointer is 4 bytes into the line, so minus 4 returns to its
-				// start and minus lengthPerLine steps one line back.
-				ranFileRead.seek(recordStartPosition + endRecordNo * lengthPerLine);
-				int recordID = ranFileRead.readInt();
-				while(recordID>endID) {
-					//move back position and read again
-					ranFileRead.seek(ranFileRead.getFilePointer()-4-lengthPerLine);
-					recordID = ranFileRead.readInt();
-					endRecordNo--;
-				}
-			}//end if(startID>=0 && endID>=0)
-			else{
-				startRecordNo = 0;
-				endRecordNo = pheader.NumOfSamples-1;
-			}
+			int[] recordRange = recordRangeOfIDs(ranFileRead, recordStartPosition, lengthPerLine, pheader.NumOfSamples, startID, endID);
+			int startRecordNo = recordRange[0];
+			int endRecordNo = recordRange[1];
 			ranFileRead.close();//compulsorily close RandomAccessFile instance
 			
 			FileOutputStream csvFileOut = new FileOutputStream(targetFile);
@@ -341,27 +320,9 @@ public class PHeaderCSMDF extends CSMDF {
 				return -23;//it cannot get any channel. the phead has no channel headers
 			}
 			
-			int startRecordNo = 0;
-			int endRecordNo = 0;
-			if(startID>=0 && endID>=0){
-					// the first line with an ID of at least startID, from the start ID's line or the last line
-					startRecordNo = firstRecordNotBelowID(ranFileRead, recordStartPosition, lengthPerLine, Math.min(startID, pheader.NumOfSamples-1), startID);
-					endRecordNo = Math.min(endID, pheader.NumOfSamples-1);
-					
-					ranFileRead.seek(recordStartPosition + endRecordNo * lengthPerLine);
-					int recordID = ranFileRead.readInt();
-					// Steps back one line at a time until the ID is no higher than endID.
-					while(recordID>endID) {
-						//move back position and read again
-						ranFileRead.seek(ranFileRead.getFilePointer()-4-lengthPerLine);
-						recordID = ranFileRead.readInt();
-						endRecordNo--;
-					}
-			}//end if(startID>=0 && endID>=0)
-			else{
-				startRecordNo = 0;
-				endRecordNo = pheader.NumOfSamples-1;
-			}
+			int[] recordRange = recordRangeOfIDs(ranFileRead, recordStartPosition, lengthPerLine, pheader.NumOfSamples, startID, endID);
+			int startRecordNo = recordRange[0];
+			int endRecordNo = recordRange[1];
 			ranFileRead.close();//compulsorily close RandomAccessFile instance
 			
 			// The ceiling is replaced below by a value chosen from the channel count.

@@ -363,18 +363,10 @@ public class ExportingDataDialog extends javax.swing.JFrame {
                 ranFileRead.close();
                 return -23;
             }
-            int startRecordNo,endRecordNo;
-            // A range is used only when both IDs are >= 0. It runs from the first record whose
-            // stored ID is not below startID up to, not including, the first record whose stored
-            // ID is above endID, each found from that ID's record or the end of the file.
-            if(startID>=0&&endID>=0){
-                startRecordNo=CSMDF.firstRecordNotBelowID(ranFileRead, recordStartPosition, lengthPerLine, Math.min(startID, pheader.NumOfSamples-1), startID);
-                endRecordNo=CSMDF.firstRecordNotBelowID(ranFileRead, recordStartPosition, lengthPerLine, Math.min(endID+1, pheader.NumOfSamples), endID+1)-1;
-                
-            }else{
-                startRecordNo=0;
-                endRecordNo=pheader.NumOfSamples-1;
-            }
+            // The records whose IDs lie from startID to endID, or all records if an ID is negative.
+            int[] recordRange=CSMDF.recordRangeOfIDs(ranFileRead, recordStartPosition, lengthPerLine, pheader.NumOfSamples, startID, endID);
+            int startRecordNo=recordRange[0];
+            int endRecordNo=recordRange[1];
             ranFileRead.close();    
             
             FileOutputStream csvFileOut=new FileOutputStream(targetFile);
@@ -530,28 +522,10 @@ public class ExportingDataDialog extends javax.swing.JFrame {
                 ranFileRead.close();
                 return -23;
             }
-            int startRecordNo,endRecordNo;
-            if(startID>=0&&endID>=0){
-                // Range bounds are narrowed to the records whose stored IDs fall inside the range.
-                // The start is the first record whose ID is not below startID, found from the
-                // start ID's record or the last one. The end starts at the end ID's record, or the
-                // last one, and moves back while the ID is above endID.
-                startRecordNo=CSMDF.firstRecordNotBelowID(ranFileRead, recordStartPosition, lengthPerLine, Math.min(startID, pheader.NumOfSamples-1), startID);
-                endRecordNo=Math.min(endID, pheader.NumOfSamples-1);
-                
-                ranFileRead.seek(recordStartPosition+endRecordNo*lengthPerLine);
-                int recordID=ranFileRead.readInt();
-                while(recordID>endID){
-                    // readInt has moved past the 4-byte ID. Going back 4, then one record earlier.
-                    ranFileRead.seek(ranFileRead.getFilePointer()-4-lengthPerLine);
-                    recordID=ranFileRead.readInt();
-                    endRecordNo--;
-                }
-                
-            }else{
-                startRecordNo=0;
-                endRecordNo=pheader.NumOfSamples-1;
-            }
+            // The records whose IDs lie from startID to endID, or all records if an ID is negative.
+            int[] recordRange=CSMDF.recordRangeOfIDs(ranFileRead, recordStartPosition, lengthPerLine, pheader.NumOfSamples, startID, endID);
+            int startRecordNo=recordRange[0];
+            int endRecordNo=recordRange[1];
             ranFileRead.close();    
             
             // Rows per workbook, chosen by channel count. Each later check overrides the earlier
