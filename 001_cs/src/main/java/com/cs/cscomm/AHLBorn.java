@@ -59,6 +59,7 @@ public class AHLBorn extends CSBus
     		String portName = arg.substring(0, arg.indexOf(","));
 			arg = arg.substring(arg.indexOf(",")+1);
 	    	// retrieve port
+    		serialPort = null;
     		portId = CommPortIdentifier.getPortIdentifier(portName);
     		serialPort = (SerialPort) portId.open("CSSoft", 1000);
     		if (serialPort == null)
@@ -96,11 +97,15 @@ public class AHLBorn extends CSBus
     	catch (TooManyListenersException tmle)
 		{
     		System.out.println("CSBus initialPort - Too Many Listners: " + tmle.getMessage());
+    		if (serialPort != null)
+    			serialPort.close();
     		return -10;
 		}
 	    catch (Exception e)
 	    {
 		   System.out.println("CSBus initialPort: " + e);
+		   if (serialPort != null)
+		   	serialPort.close();
 		   if (!initPortWarningDisplayed)
 		   {
 			   JOptionPane.showMessageDialog(null, "COM port initialization failed." + e, "Failure", JOptionPane.ERROR_MESSAGE);
@@ -507,6 +512,7 @@ public class AHLBorn extends CSBus
    			}
    			else
    			{
+   				isReadingLoggedData = false;
    				return null;
    			}
    		}
@@ -574,6 +580,8 @@ public class AHLBorn extends CSBus
    			}
    			else
    			{
+   				isReadingLoggedData = false;
+   				closePort("");
    				return null;
    			}
    		}
@@ -1189,13 +1197,13 @@ public class AHLBorn extends CSBus
 				recordLine.Values = extendValuesLength(recordLine.Values);
 			}
 			recordLine.Values[channelNumber-1] = dset.value;
-			// A value of 0 counts as "unset", so the first real reading becomes Max. Min is only
-			// updated when the value does not raise Max.
+			// A value of 0 counts as "unset", so the first real reading becomes Max. Min is
+			// checked independently of Max.
 			if ((dset.value > chheader.Max) || (chheader.Max == 0))
 			{
 				chheader.Max = dset.value;
 			}
-			else if ((dset.value < chheader.Min) || (chheader.Min == 0))
+			if ((dset.value < chheader.Min) || (chheader.Min == 0))
 			{
 				chheader.Min = dset.value;
 			}

@@ -95,5 +95,8 @@ public class AHLBornTest {
 		NProtocolHeader ph = db.getProtocolHeaderList().get(0);
 		assertEquals(2, ph.NumOfSamples);
 		assertEquals(Timestamp.valueOf("2024-02-01 12:00:00").getTime(), ph.StartTime, 999);
+		// rising readings still set the channel's minimum
+		assertEquals(20.0, CSMDF.findChannelHeaders(ph.Pref).get(0).Min, 0);
+		assertEquals(21.0, CSMDF.findChannelHeaders(ph.Pref).get(0).Max, 0);
 	}
 }
