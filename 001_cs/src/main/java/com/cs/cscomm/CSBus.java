@@ -93,6 +93,7 @@ public class CSBus extends CSComm implements SerialPortEventListener
 			portAddress = anything.substring(0, anything.indexOf(","));
 			anything = anything.substring(anything.indexOf(",") + 1);
 
+			serialPort = null;
 			portId = CommPortIdentifier.getPortIdentifier(portAddress);
 			// The owner name is "CS-Bus". The call waits up to 1000 ms for another owner to give
 			// up the port before it throws PortInUseException.
@@ -139,14 +140,20 @@ public class CSBus extends CSComm implements SerialPortEventListener
 		} catch (TooManyListenersException tmle)
 		{
 			System.out.println("CSBus initialPort - Too Many Listners: " + tmle.getMessage());
+			if (serialPort != null)
+				serialPort.close();
 			return -10;
 		} catch (java.io.IOException ioe)
 		{
 			System.out.println("CSBus initialPort -io =============: " + ioe.getMessage());
+			if (serialPort != null)
+				serialPort.close();
 			return -10;
 		} catch (Exception e)
 		{
 			System.out.println("CSBus initialPort: " + e);
+			if (serialPort != null)
+				serialPort.close();
 			if (!initPortWarningDisplayed) {
 				JOptionPane.showMessageDialog(null, "COM port initialization failed: " + e, "Failure", JOptionPane.ERROR_MESSAGE);
 				initPortWarningDisplayed = true;
@@ -363,6 +370,11 @@ public class CSBus extends CSComm implements SerialPortEventListener
                                         {
                                                 count2 = in.read(cache, numBytesReceived, cache.length - numBytesReceived);
                                         }
+                                        if(count2 <= 0)
+                                        {
+                                            in.skip(in.available());
+                                            break;
+                                        }
                                         numBytesReceived += count2;
                                     }
 
@@ -482,7 +494,7 @@ public class CSBus extends CSComm implements SerialPortEventListener
 	{
 		int repeat=0;
                 int startindex;
-                byte addressByte=0;
+                int addressByte=0;
 		Hashtable<String, Device> devices = new Hashtable<String, Device>();
                 ArrayList<Device> resultDevices = new ArrayList<Device>();
                 CSCOMM_DEVICE_ID deviceID = new CSCOMM_DEVICE_ID();
@@ -513,7 +525,7 @@ public class CSBus extends CSComm implements SerialPortEventListener
                         	startindex=i;
                             byte[] singleDeviceIDPacket = Arrays.copyOfRange(autoDiscoverCache, startindex, startindex+13);                
                             
-                            addressByte = singleDeviceIDPacket[0];
+                            addressByte = singleDeviceIDPacket[0] & 0xFF;
                             if(parsePacket(singleDeviceIDPacket) != 0)  // this may be a shift mistake
                             {
                                 //in some cases, the number of bytes received is greater than one device's memory unit
@@ -521,7 +533,7 @@ public class CSBus extends CSComm implements SerialPortEventListener
                                 for(startindex=(numBytesReceived-13);startindex > i; startindex  -= 13)
                                 {
                                     singleDeviceIDPacket = Arrays.copyOfRange(autoDiscoverCache, startindex, startindex+13);                
-                                    addressByte = singleDeviceIDPacket[0];
+                                    addressByte = singleDeviceIDPacket[0] & 0xFF;
                                     if(parsePacket(singleDeviceIDPacket) != 0)
                                     {
                                         break;
