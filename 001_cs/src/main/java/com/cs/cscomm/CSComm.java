@@ -2926,6 +2926,7 @@ public abstract class CSComm {
         float softwareVersion;
         
         try {
+            cancelLoggerReading = false;
             // The device ID is requested first, and the read stops if it cannot be parsed.
             reply = sendCommand(dev, "A".getBytes(), response);
             if(reply <= 0)
@@ -3095,9 +3096,9 @@ public abstract class CSComm {
                     
                     // The logger's new stop time is taken, and the old stop time, now in
                     // continueTimeMilli, becomes the cut-off for appending.
+                    continueTimeMilli = existingPHeader.StopTime;
                     existingPHeader.StopTime = pheader.StopTime;
                     existingPHeader.NumOfSamples += pheader.NumOfSamples;
-                    continueTimeMilli = existingPHeader.StopTime;
                     recordFile = existingFile;
                     pheader = existingPHeader;
                     

@@ -142,9 +142,20 @@ public class CSCommTransportTest {
 		assertEquals(120, lines.size());
 		assertEquals(20.0, lines.get(0).Values[0], 2.0);
 
-		// a serial number below 10,000,000 is zero-padded in the UUID and still continues the file
+		// a serial number below 10,000,000 is zero-padded in the UUID and still continues the file;
+		// a file that holds the first 60 samples gets the other 60 appended
 		File file = CSMDF.findRecordFile(first.Pref);
+		try (java.io.RandomAccessFile raf = new java.io.RandomAccessFile(file, "rw")) {
+			raf.setLength(raf.length() - 60L * (4 + 8 * first.NumOfChannels));
+		}
+		NProtocolHeader earlier = db.readProtocolHeader(file);
+		earlier.NumOfSamples = 60;
+		earlier.StopTime = earlier.StartTime + 59L * earlier.SampleRate * earlier.SampleRateFactor;
+		assertEquals(0, db.updateProtocolHeader(earlier, file));
 		assertNotNull(tcp.readLoggedData(dev, db, 1, file, false));
+		lines = db.queryMeasurementRecord(first.Pref, null, -1, -1);
+		assertEquals(120, lines.size());
+		assertEquals(119, lines.get(119).ID);
 	}
 
 	@Test
