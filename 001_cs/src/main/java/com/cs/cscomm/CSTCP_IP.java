@@ -89,7 +89,7 @@ private int initiateTCP(String ip)
 
    try{
        // Any socket already in the table is reused without checking whether it is still connected.
-       // After a dropped link, only closeDevicePort or closePort will force a new connect.
+       // After a dropped link, only a failed write or read, closeDevicePort or closePort will force a new connect.
        if(theAllSockets.get(ip)!= null)
          {
         return 0;
@@ -219,6 +219,7 @@ protected int sendBytes(String ip, byte[] sendPacket, String deviceName,int resp
     {
     System.err.println("CSTCP_IP/sendBytes IOException : " + ie.getMessage());
     logger.log(Level.SEVERE, "CSTCP_IP/sendBytes IOException : " + ie.getMessage());
+    dropSocket(ip);
     return -255;
     }
   catch (Exception e)
@@ -272,6 +273,10 @@ protected boolean recData(String ip)
       {
       numBytesReceived += received;
       }
+      if(numBytesReceived < count)
+      {
+       return isRec;
+      }
        theDataReceived = true;
        isRec = true;
        return isRec;
@@ -287,10 +292,34 @@ protected boolean recData(String ip)
     {
        System.err.println("CSTCP_IP/recData Exception : " + e.getMessage());
        logger.log(Level.SEVERE, "CSTCP_IP/recData Exception : " + e.getMessage());
+     dropSocket(ip);
      isRec = false;
      return isRec;
     }
 
+}
+/**
+ * Closes the socket of the given IP address and removes it from the table, so the next exchange
+ * connects again.
+ */
+private void dropSocket(String ip)
+{
+  if(ip == null || theAllSockets == null)
+  {
+    return;
+  }
+  Socket socket = theAllSockets.remove(ip);
+  if(socket != null)
+  {
+    try
+    {
+      socket.close();
+    }
+    catch(IOException ce)
+    {
+      logger.log(Level.WARNING, "CSTCP_IP/dropSocket IOException : " + ce.getMessage());
+    }
+  }
 }
 /**
  * Closes every socket and empties the table. The finally block walks the table again so that

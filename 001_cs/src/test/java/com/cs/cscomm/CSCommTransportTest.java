@@ -126,6 +126,17 @@ public class CSCommTransportTest {
 	}
 
 	@Test
+	public void talksAgainAfterTheInstrumentDroppedTheConnection() throws Exception {
+		assertEquals(0, tcp.getLoggerStatus(dev));
+		standIn.stop();
+		standIn = startStandIn();
+		int reply = -1;
+		for (int i = 0; i < 3 && reply != 0; i++)
+			reply = tcp.getLoggerStatus(dev);
+		assertEquals(0, reply);
+	}
+
+	@Test
 	public void readsLoggerIntoDatabaseAndContinuesADownload() throws Exception {
 		CSMDF db = new CSMDF();
 		assertTrue(db.openDatabase(Files.createTempDirectory("cslogger").toString()));
