@@ -225,6 +225,7 @@ protected int sendBytes(String ip, byte[] sendPacket, String deviceName,int resp
     {
     System.err.println("CSTCP_IP_RS485_Parent/sendBytes IOException : " + ie.getMessage());
     logger.log(Level.SEVERE, "CSTCP_IP_RS485_Parent/sendBytes IOException : " + ie.getMessage());
+    dropSocket(ip);
     return -255;
     }
   catch (Exception e)
@@ -279,6 +280,10 @@ protected boolean recData(String ip)
         {
         numBytesReceived += received;
         }
+      if(numBytesReceived < count)
+        {
+        return isRec;
+        }
        theDataReceived = true;
        isRec = true;
        return isRec;
@@ -295,10 +300,23 @@ protected boolean recData(String ip)
     {
        System.err.println("CSTCP_IP_RS485_Parent/recData Exception : " + e.getMessage());
        logger.log(Level.SEVERE, "CSTCP_IP_RS485_Parent/recData Exception : " + e.getMessage());
+     dropSocket(ip);
      isRec = false;
      return isRec;
     }
 
+}
+/**
+ * Closes the socket of the given IP address and removes it from the table, so the next exchange
+ * connects again.
+ */
+private void dropSocket(String ip)
+{
+  Socket broken = theAllSockets.remove(ip);
+  if(broken != null)
+    {
+    try { broken.close(); } catch (IOException ce) { }
+    }
 }
 /**
  * Closes all sockets, then clears the table. The finally block repeats the close pass over
