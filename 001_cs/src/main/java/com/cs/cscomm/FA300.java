@@ -67,7 +67,7 @@ public class FA300 extends CSComm implements SerialPortEventListener
 		super();
 		DEFAULT_UUID = "VA300";
 		DEFAULT_DEVICE_NAME = "VA300";
-		myType = TYPE_FA;
+		myType = TYPE_VA;
 	}
 	
 	public FA300(int portNumber)
@@ -100,6 +100,7 @@ public class FA300 extends CSComm implements SerialPortEventListener
 		    settings = String.format("COM%d,1200,8,1,0", myPortNumber);
 			String portName = settings.substring( 0, settings.indexOf(",") );
 			settings = settings.substring( settings.indexOf(",") + 1 );
+			serialPort = null;
 			portId = CommPortIdentifier.getPortIdentifier(portName);
 			serialPort = (SerialPort) portId.open("CSSoft", 1000);
 			if(serialPort == null)
@@ -144,11 +145,15 @@ public class FA300 extends CSComm implements SerialPortEventListener
 		catch (TooManyListenersException tmle)
 		{
 			System.out.println("FA300 initialPort - Too Many Listners: " + tmle.getMessage());
+			if (serialPort != null)
+				serialPort.close();
 			return -10;
 		}
 		catch (Exception e)
 		{
 			System.out.println("FA300 initialPort: " + e);
+			if (serialPort != null)
+				serialPort.close();
 			if (!initPortWarningDisplayed)
 			{
 			    javax.swing.JOptionPane.showMessageDialog(null, "COM port initialization failed." + e, "Failure",
