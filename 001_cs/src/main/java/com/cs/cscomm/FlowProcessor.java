@@ -31,10 +31,10 @@ public class FlowProcessor extends CSComm implements SerialPortEventListener {
 		
 	}
 	
-	private float preValue[] = new float[MAX_DEVICES_ALLOWED];
-	private float prePreValue[] = new float[MAX_DEVICES_ALLOWED];
-	private float preFlowValue[] = new float[MAX_DEVICES_ALLOWED];
-	private float prePreFlowValue[] = new float[MAX_DEVICES_ALLOWED];
+	private float preValue[] = new float[MAX_DEVICES_ALLOWED * CHANNELS_PER_DEVICE];
+	private float prePreValue[] = new float[MAX_DEVICES_ALLOWED * CHANNELS_PER_DEVICE];
+	private float preFlowValue[] = new float[MAX_DEVICES_ALLOWED * CHANNELS_PER_DEVICE];
+	private float prePreFlowValue[] = new float[MAX_DEVICES_ALLOWED * CHANNELS_PER_DEVICE];
 	
 	/**
 	 * The very first address a device will be assigned as.
@@ -47,6 +47,8 @@ public class FlowProcessor extends CSComm implements SerialPortEventListener {
 	public static final String CS_BUS_PORT_OPEN_FORMAT_ARGUMENT = "COM%d,9600,8,1,0";
 	public static final String BROADCAST_ADDRESS = "0";
 	public static final int MAX_DEVICES_ALLOWED = 255;
+	/* the channel is sent as one byte, so a device has at most 256 channels */
+	private static final int CHANNELS_PER_DEVICE = 256;
 	
 	private static final String CONSUMPION_UNIT = "m179";
 	
@@ -179,6 +181,7 @@ public class FlowProcessor extends CSComm implements SerialPortEventListener {
 			arg = arg.substring(arg.indexOf(",") + 1);
 
 			/* extract four param of baudRate, databits ...parity method*/
+			serialPort = null;
 			portId = CommPortIdentifier.getPortIdentifier(portName);
 			serialPort = (SerialPort) portId.open("CSSoft-FlowProcessor", 1000);
 			if (serialPort == null)
@@ -223,9 +226,13 @@ public class FlowProcessor extends CSComm implements SerialPortEventListener {
 		} catch (TooManyListenersException tmle) {
 			System.out.println("FlowProcessor initialPort - Too Many Listners: "
 					+ tmle.getMessage());
+			if (serialPort != null)
+				serialPort.close();
 			return -10;
 		} catch (Exception e) {
 			System.out.println("FlowProcessor initialPort: " + e);
+			if (serialPort != null)
+				serialPort.close();
 			if (initPortWarningDisplayed == false) {
 				JOptionPane.showMessageDialog(null,
 						"COM port initialization failed." + e, "Failure",
@@ -414,7 +421,8 @@ public class FlowProcessor extends CSComm implements SerialPortEventListener {
 		try {
 			// Addresses start at 1. Address 0 or a non-numeric address makes the array index
 			// invalid, and the call returns -255.
-			indexNumber = Integer.valueOf(dev.getAddress()).intValue() - 1;
+			indexNumber = (Integer.valueOf(dev.getAddress()).intValue() - 1)
+					* CHANNELS_PER_DEVICE + (channelNumber - 1);
 			sendContent[0] = ("D").getBytes()[0];
 			// Channels are numbered from 0 on the wire, so channel 1 is sent as 0.
 			sendContent[1] = (byte) (channelNumber - 1);
