@@ -83,9 +83,10 @@ public class CSCOMM_S307_SPECIAL_SETTING extends CSCOMM_BASE_STRUCT implements S
 			
             COSensorLiftTime = byteBuf.getInt();
 
-            // ServiceTime is not read here, although buildByteArray writes it between
-            // COSensorLiftTime and TotalOperatingHours, so the fields after COSensorLiftTime are
-            // offset by four bytes relative to the build layout.
+            // ServiceTime is read here, as buildByteArray writes it between
+            // COSensorLiftTime and TotalOperatingHours.
+            ServiceTime = byteBuf.getInt();       	//0 time
+
             TotalOperatingHours = byteBuf.getInt();
 
             OperatingHoursSinceLastService = byteBuf.getInt();
