@@ -79,6 +79,7 @@ public class CSBus310 extends CSCOMMExtend {
             // their parity with this one; the baud field is used only when myBaudrate is 0.
             arg = String.format("COM%d,115200,8,1,0", myPortNumber);
             String portName = arg.substring(0, arg.indexOf(","));
+            serialPort = null;
             arg = arg.substring(arg.indexOf(",") + 1);
             portId =
                     CommPortIdentifier.getPortIdentifier(portName);
@@ -126,10 +127,16 @@ public class CSBus310 extends CSCOMMExtend {
         } catch (IOException ioe) {
             ioe.printStackTrace();
             System.out.println("CSBus310 initialPort -io =============: " + ioe.getMessage());
+            if (serialPort != null) {
+                serialPort.close();
+            }
             return -10;
         } catch (Exception e) {
             e.printStackTrace();
             System.out.println("CSBus310 initialPort: " + e);
+            if (serialPort != null) {
+                serialPort.close();
+            }
             if (!initPortWarningDisplayed) {
                 initPortWarningDisplayed = true;
             }
