@@ -1837,9 +1837,9 @@ public abstract class CSCOMMExtend extends CSComm {
             int i = 1;
 
             // The first response byte holds the count of entries actually returned, which can be
-            // fewer than requested; the loop walks only that many 161-byte records. A count byte
-            // read as negative gives a length of 1 or less and an empty list.
-            length = (short) (oneLen * response[0] + 1);
+            // fewer than requested; the loop walks only that many 161-byte records. The count
+            // byte is read unsigned.
+            length = (short) (oneLen * CommConst.byteToInt(response[0]) + 1);
 
             while (i < length) {
                byte[] singlePacket = Arrays.copyOfRange(response, i, i + oneLen);
@@ -2823,9 +2823,12 @@ public abstract class CSCOMMExtend extends CSComm {
 				
 				if(reply >= 0){
 					ByteBuffer reBuf = ByteBuffer.allocate(oneTimeRecSize);
-					this.readLoggerSample(dev, reBuf, oneTimeRecSize);
-					// reBuf is allocated just above and is never null here, so a failed read still
-					// parses the buffer, and all its values come back as 0.0.
+					hasData = false;
+					if(this.readLoggerSample(dev, reBuf, oneTimeRecSize) <= 0){
+						reBuf = null;
+					}
+					// A failed read clears reBuf, so nothing is parsed and placeholder rows are
+					// added below instead.
 					if(reBuf != null){ 																				
 						for(int i = 0; i < oneTimeRecSample; i++){
 							mRecordLine = new NMeasurementRecordLine();								
@@ -3462,10 +3465,10 @@ public CSCOMM_LOGGER_RUNNING_INFO_DS310 getLoggerRunningInfo(Device dev) {
                     CSCOMM_LOCATION_CHANNEL structValue = new CSCOMM_LOCATION_CHANNEL();
                     if (structValue.parseByteArray(singlePagePacket)) {
                         ds310List.add(structValue);
-                        // The offset moves only after a record parses, so it must stay inside that
-                        // branch for the loop to reach the end.
-                        i += oneLen;
                     }
+                    // The offset moves past every record, parsed or not, so the loop reaches the
+                    // end.
+                    i += oneLen;
                 }
             }
             return ds310List;
@@ -3500,8 +3503,8 @@ public CSCOMM_LOGGER_RUNNING_INFO_DS310 getLoggerRunningInfo(Device dev) {
                     CSCOMM_S331_ALARM_SETTING structValue = new CSCOMM_S331_ALARM_SETTING();
                     if (structValue.parseByteArray(singlePagePacket)) {
                         ds310List.add(structValue);
-                        i += oneLen;
                     }
+                    i += oneLen;
                 }
             }
             return ds310List;
@@ -3548,10 +3551,10 @@ public CSCOMM_LOGGER_RUNNING_INFO_DS310 getLoggerRunningInfo(Device dev) {
                         // stop once all pages the device reports have been read
                         if (displayCount == receivedPageCount)
                             break;
-                        // This is reached only while fewer pages than the device total have been
-                        // parsed. Once the total is met, the break leaves the offset where it is.
-                        i += onePageLen;
                     }
+                    // This is reached only while fewer pages than the device total have been
+                    // parsed. Once the total is met, the break leaves the offset where it is.
+                    i += onePageLen;
                 }
             }
             return ds310List;
@@ -3834,8 +3837,8 @@ public CSCOMM_LOGGER_RUNNING_INFO_DS310 getLoggerRunningInfo(Device dev) {
                     CSCOMM_DS310_CHANNEL_SETTING structValue = new CSCOMM_DS310_CHANNEL_SETTING();
                     if (structValue.parseByteArray(singleChannelPacket)) {
                         ds310List.add(structValue);
-                        i += oneChannelLen;
                     }
+                    i += oneChannelLen;
                 }
             }
             return ds310List;
