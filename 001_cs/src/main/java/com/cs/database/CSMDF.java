@@ -25,6 +25,7 @@ import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Pattern;
@@ -1290,6 +1291,13 @@ public class CSMDF implements Serializable
 				
 				chheader.readFromFile(ranFile, position);
 				
+				//update Max and Min only with valid values
+				if(mValues[i] == CSMDF.INVALID_MEASUREMENT_VALUE || mValues[i] == CSMDF.OVERANGE_MEASUREMENT_VALUE
+						|| mValues[i] == CSMDF.SENSOR_CHANGE_VALUE || mValues[i] == CSMDF.UNIT_CHANGE_VALUE)
+				{
+					continue;
+				}
+				
 				//Update recorded max value.
 				if(chheader.Max < mValues[i] || chheader.Max == CSMDF.INVALID_MEASUREMENT_VALUE)
 				{
@@ -1637,7 +1645,7 @@ public class CSMDF implements Serializable
 	{
 		while(recordNo > 0)
 		{
-			ranFileRead.seek(recordPosition + (recordNo - 1) * lengthPerLine);
+			ranFileRead.seek(recordPosition + (long)(recordNo - 1) * lengthPerLine);
 			if(ranFileRead.readInt() < id)
 			{
 				break;
@@ -1664,7 +1672,7 @@ public class CSMDF implements Serializable
 				Math.min(startID, numOfSamples - 1), startID);
 		int endRecordNo = Math.min(endID, numOfSamples - 1);
 		
-		ranFileRead.seek(recordPosition + endRecordNo * lengthPerLine);
+		ranFileRead.seek(recordPosition + (long)endRecordNo * lengthPerLine);
 		int recordID = ranFileRead.readInt();// It moves the pointer forward by 4.
 		
 		while(recordID > endID)
@@ -1753,7 +1761,7 @@ public class CSMDF implements Serializable
 			FileChannel fileChannel = fileIn.getChannel();
 			// Lines are read by index: record start + startNo * (4 + 8 * channels). For example,
 			// with 3 channels and startNo 10 that is 6340 + 280 = 6620.
-			fileChannel.position(POSITION_1ST_CHANNEL_HEADER + 918L * pheader.NumOfChannels + startNo * (4 + 8 *pheader.NumOfChannels));
+			fileChannel.position(POSITION_1ST_CHANNEL_HEADER + 918L * pheader.NumOfChannels + (long)startNo * (4 + 8 *pheader.NumOfChannels));
 		
 			// The loop stops before endNo, so that record is not returned and equal bounds return
 			// an empty list.
@@ -2160,6 +2168,7 @@ public class CSMDF implements Serializable
     {
     	FileOutputStream fileOut=null;
 		SXSSFWorkbook workbook=null;
+		FileInputStream fileIn=null;
     	
     	try
     	{	
@@ -2566,7 +2575,7 @@ public class CSMDF implements Serializable
 			rowNum+=1;
 
 			//reset fileChannel to read again
-			FileInputStream fileIn = new FileInputStream(file);
+			fileIn = new FileInputStream(file);
 			FileChannel fileChannel = fileIn.getChannel();
 	    
 			byte[] byteDouble = new byte[8];
@@ -2594,7 +2603,7 @@ public class CSMDF implements Serializable
 			// Averaging runs only for a negative ID with shrinkData set.
 			if(startID >= 0 && endID >= 0 || (startID <= 0 || endID <= 0) && !shrinkData)
 			{//form1 print all contentData,Detail data
-				fileChannel.position(recordStartPosition + startRecordNo * lengthPerLine);
+				fileChannel.position(recordStartPosition + (long)startRecordNo * lengthPerLine);
 				
 					for(int i = startRecordNo; i <= endRecordNo; i ++)
 					{
@@ -2658,7 +2667,7 @@ public class CSMDF implements Serializable
 				int[] numOfValidRecord=new int[chSize];
 				
 				//Prints out the record line by line.
-				fileChannel.position(recordStartPosition + startRecordNo * lengthPerLine);
+				fileChannel.position(recordStartPosition + (long)startRecordNo * lengthPerLine);
 				
 				for(int i = startRecordNo; i <= endRecordNo; i += step)
 				{
@@ -2746,6 +2755,7 @@ public class CSMDF implements Serializable
 				}//end for block
 			}//end print average
 			
+			fileIn.close();
 			workbook.write(fileOut);
 
 			if(fileOut!=null)
@@ -2763,6 +2773,16 @@ public class CSMDF implements Serializable
     	catch(Exception ex)
     	{
     		ex.printStackTrace();
+    		if(fileIn!=null)
+    		{
+    			try
+    			{
+    				fileIn.close();
+    			}
+    			catch(IOException e)
+    			{
+    			}
+    		}
     		return -25;
     	}	
     	
@@ -3193,7 +3213,7 @@ public class CSMDF implements Serializable
 			// Every start and end combination reaches this branch, so shrinkData is not used here.
 			if(startID >= 0 && endID >= 0 || startID <= 0 || endID <= 0)
 			{
-				fileChannel.position(recordStartPosition + startRecordNo * lengthPerLine);
+				fileChannel.position(recordStartPosition + (long)startRecordNo * lengthPerLine);
 				int filesize = tmpFileList.size();
 				int tmprowsize = 0;
 				// The start time is cut to whole seconds, so cell times show no leftover
@@ -3682,7 +3702,7 @@ public class CSMDF implements Serializable
 				oneLineData = "";
 	
 				//Prints out the record line by line.
-				fileChannel.position(recordStartPosition + startRecordNo * lengthPerLine);
+				fileChannel.position(recordStartPosition + (long)startRecordNo * lengthPerLine);
 				
 				for(int i = startRecordNo; i <= endRecordNo; i ++)
 				{
@@ -3698,9 +3718,9 @@ public class CSMDF implements Serializable
 					{
 						fileIn.read(byteDouble, 0, 8);
 						double value = byteArrayToDouble(byteDouble);
-						// String.format uses the default locale. With a decimal comma the numbers
-						// and the field separator both use ',' in the output.
-						oneLineData+=","+ String.format("%."+floatFormats[j]+"f", value);
+						// Numbers are formatted with a dot as decimal separator, so ',' only
+						// separates the fields.
+						oneLineData+=","+ String.format(Locale.ROOT, "%."+floatFormats[j]+"f", value);
 					}
 					oneLineData +=	changedOneLine;
 					
@@ -3908,7 +3928,7 @@ public class CSMDF implements Serializable
 	      
 			if(startID >= 0 && endID >= 0 || (startID <= 0 || endID <= 0) && !shrinkData)
 			{//form1 print all contentData,Detail data
-				fileChannel.position(recordStartPosition + startRecordNo * lengthPerLine);
+				fileChannel.position(recordStartPosition + (long)startRecordNo * lengthPerLine);
 
 				for(int i = startRecordNo; i <= endRecordNo; i ++)
 				{
@@ -3938,7 +3958,7 @@ public class CSMDF implements Serializable
 				double[] sums = new double[chSize];
 				int[] numOfValidRecord=new int[chSize];
 				//Prints out the record line by line.
-				fileChannel.position(recordStartPosition + startRecordNo * lengthPerLine);
+				fileChannel.position(recordStartPosition + (long)startRecordNo * lengthPerLine);
   
 				for(int i = startRecordNo; i <= endRecordNo; i += step)
 				{
