@@ -150,12 +150,14 @@ public class NChannelHeader implements Serializable {
 			ranFile.writeLong(Pref);
 			byte[] chars = myDescription.getBytes("UTF-8");
 			// A 130-byte slot: a 2-byte length followed by up to 128 UTF-8 bytes. Longer text is
-			// truncated, which may split a multi-byte character.
+			// truncated at a character boundary.
 			byte[] source = new byte[MAX_DESCRIPTION_LENGTH/2+2];
 			short utfLength = (short) chars.length;
 			if (utfLength > MAX_DESCRIPTION_LENGTH/2) {
 				utfLength = MAX_DESCRIPTION_LENGTH/2;
 			}
+			while(utfLength < chars.length && (chars[utfLength] & 0xC0) == 0x80)
+				utfLength--;
 			byte[] shortBytes = shortToBytes(utfLength);
 			System.arraycopy(shortBytes, 0, source, 0, shortBytes.length);
 			System.arraycopy(chars, 0, source, 2, utfLength);
@@ -266,6 +268,8 @@ public class NChannelHeader implements Serializable {
 			if (utfLength > MAX_DESCRIPTION_LENGTH/2) {
 				utfLength = MAX_DESCRIPTION_LENGTH/2;
 			}
+			while(utfLength < chars.length && (chars[utfLength] & 0xC0) == 0x80)
+				utfLength--;
 			byte[] shortBytes = shortToBytes(utfLength);
 			System.arraycopy(shortBytes, 0, source, 0, shortBytes.length);
 			System.arraycopy(chars, 0, source, 2, utfLength);
@@ -409,7 +413,7 @@ public class NChannelHeader implements Serializable {
 				channelID = ranFile.readInt();
 				channelConfig = ranFile.readByte();
 				if(fileVersion > 4) {
-					slaveAddress = ranFile.readByte();
+					slaveAddress = ranFile.readUnsignedByte();
 					ranFile.read(Reserved_5);
 				} else {
 					ranFile.read(Reserved_4);
