@@ -133,6 +133,8 @@ public class NProtocolHeader implements Serializable {
 				short utfLength = (short)chars.length;
 				if(utfLength > 128)
 					utfLength = 128;
+				while(utfLength < chars.length && (chars[utfLength] & 0xC0) == 0x80)
+					utfLength--;
 				byte[] shortBytes = shortToBytes(utfLength);
 				System.arraycopy(shortBytes, 0, source, 0, shortBytes.length);
 				System.arraycopy(chars, 0, source, 2, utfLength);
@@ -626,6 +628,7 @@ public class NProtocolHeader implements Serializable {
 		try {
 		
 			ranFile.seek(startPosition);
+			Pref = pref;
 			ranFile.writeLong(Pref);
 			
 			ranFile.seek(OFFSET_CRC_IN_CSD_FILE);
