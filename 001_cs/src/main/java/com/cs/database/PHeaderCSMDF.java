@@ -20,6 +20,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 import javax.swing.JOptionPane;
 
@@ -241,7 +242,7 @@ public class PHeaderCSMDF extends CSMDF {
 				// set.
 				if((startID>=0 && endID>=0) || ((startID<=0 || endID<=0) && !shrinkData)){
 					oneLineData = "";
-					fileChannel.position(recordStartPosition + startRecordNo * lengthPerLine);
+					fileChannel.position(recordStartPosition + (long)startRecordNo * lengthPerLine);
 					for(int i = startRecordNo; i <= endRecordNo; i++){
 						fileIn.read(byteInt, 0, 4);
 						int id = byteArrayToInt(byteInt);
@@ -251,7 +252,7 @@ public class PHeaderCSMDF extends CSMDF {
 						for(int j = 0; j < chSize; j++){
 							fileIn.read(byteDouble, 0, 8);
 							double value=byteArrayToDouble(byteDouble);
-							oneLineData += ("," + String.format("%."+floatFormats[j]+"f", value));
+							oneLineData += ("," + String.format(Locale.ROOT, "%."+floatFormats[j]+"f", value));
 						}
 						oneLineData += changedOneLine;
 						csvFileBufWriter.write(oneLineData);
@@ -452,7 +453,7 @@ public class PHeaderCSMDF extends CSMDF {
 			
 			jxl.write.Number number;
 			if((startID>=0 && endID>=0) || startID<=0 || endID<=0){
-				fileChannel.position(recordStartPosition+startRecordNo*lengthPerLine);
+				fileChannel.position(recordStartPosition+(long)startRecordNo*lengthPerLine);
 				int filesize=tmpFileList.size();
 				int tmprowsize=0;
 				 // The start time is cut the same way, so row times are whole-second start plus ID
@@ -644,7 +645,7 @@ public class PHeaderCSMDF extends CSMDF {
 			 // The last record line begins at the end of the channel headers plus endID line
 			 // lengths; e.g. 2 channels and 10 samples put it at POSITION_1ST_CHANNEL_HEADER +
 			 // 1836 + 9*20.
-			 randomFile.seek(POSITION_1ST_CHANNEL_HEADER+918L*pheader.NumOfChannels+endID*(pheader.NumOfChannels*8+4));
+			 randomFile.seek(POSITION_1ST_CHANNEL_HEADER+918L*pheader.NumOfChannels+(long)endID*(pheader.NumOfChannels*8+4));
      		 randomFile.read(byteInt, 0, 4);
      		 int tmp=byteArrayToInt(byteInt);
      		 // A single-sample file always ends with ID 0, so it is not counted as a file without
@@ -710,8 +711,10 @@ public class PHeaderCSMDF extends CSMDF {
 		  }
        catch (FileNotFoundException ex) {
 		   ex.printStackTrace();
+		   throw new RuntimeException(ex);
 	   } catch (IOException ex) {
 			   ex.printStackTrace();
+			   throw new RuntimeException(ex);
     }
   }
 
@@ -787,8 +790,10 @@ public class PHeaderCSMDF extends CSMDF {
 	    	}
 	        catch (FileNotFoundException ex) {
 			   ex.printStackTrace();
+			   throw new RuntimeException(ex);
 		   } catch (IOException ex) {
 				   ex.printStackTrace();
+				   throw new RuntimeException(ex);
 	        }	
 	  }
 
