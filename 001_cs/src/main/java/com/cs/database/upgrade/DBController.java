@@ -16,6 +16,7 @@ import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 
 import jxl.SheetSettings;
 import jxl.Workbook;
@@ -397,7 +398,10 @@ public abstract class DBController {
 			return false;
 		}
 		
-		if(chheader.number < 1){
+		if(chheader.pref < 1 
+		|| chheader.number < 1
+		|| chheader.unit == null
+		|| chheader.unit.isEmpty() ){
 			System.out.println("updateChannelHeader: record didn't pass validation.");
 			return false;
 		}
@@ -891,11 +895,12 @@ public abstract class DBController {
 			Statement st = conn.createStatement();
 			sqlExpression = "SELECT " + "cref" + " FROM chheader where pref=" +pheader.pref; 
 			ResultSet rs = st.executeQuery(sqlExpression);
+			int count = 0;
 			while(rs.next()){		
-
+				count++;
 			}
 
-			return rs.getRow() - 1;
+			return count;
 		}catch(Exception e){
 			return 0;
 		}
@@ -1187,7 +1192,7 @@ public abstract class DBController {
 			   			// Formats the mean to the channel's resolution and parses it back, so the
 			   			// stored number matches the shown digits. For example, with resolution 1,
 			   			// 12.347 becomes 12.3.
-			   			float average = Float.valueOf(String.format("%20." + chheader.resolution + "f", sum/count));
+			   			float average = Float.valueOf(String.format(Locale.ROOT, "%20." + chheader.resolution + "f", sum/count));
 	
 			   			if(i == 0){														//显示时间一列下
 							// The time for a merged row is the id of the first record in its
@@ -1241,7 +1246,6 @@ public abstract class DBController {
 			for(int i = 0; i < size; ++i)
 			{
 				ProtocolHeader pheader = queryProtocolHeader(prefs[i]);
-				pheader.description="special test 2 channels 10M record";
 				out.writeObject(pheader);
 				
 				ArrayList<ChannelHeader> chheaders = queryChannelHeader(prefs[i]);
@@ -1251,9 +1255,6 @@ public abstract class DBController {
 				
 				for(ChannelHeader chheader : chheaders)
 				{
-					//设置最大值和最小值为固定值
-					chheader.max = 100;
-					chheader.min = 0;
 					out.writeObject(chheader);
 					
 					ArrayList<MeasurementRecord> mrecords = queryMeasurementRecord(chheader.cref);
