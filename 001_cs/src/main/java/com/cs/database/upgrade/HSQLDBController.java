@@ -180,8 +180,8 @@ public class HSQLDBController extends DBController {
 	}
 
 	/**
-	 * Always returns false. Exceptions are only logged, so a partly written sheet still counts as
-	 * success for the caller.
+	 * Always returns false. Exceptions are logged and rethrown, so a partly written sheet counts as
+	 * a failure for the caller.
 	 */
 	private boolean writeExcelSheet(WritableWorkbook workbook, int page,
 			ProtocolHeader pheader, ArrayList<ChannelHeader> chheaders) {
@@ -299,6 +299,7 @@ public class HSQLDBController extends DBController {
 
 		} catch (Exception e) {
 			System.out.println("writeExcelSheet: " + e.getMessage());
+			throw new RuntimeException(e);
 		}
 		return hasMore;
 	}
