@@ -113,7 +113,7 @@ public class UpgraderHSQLDBToCSMDF implements Upgrader {
                         if(index2a==0)nids[index3]=mrecord.id;
 
                         //value
-                        nvalues[index2a][index3]=mrecord.value;
+                        if(index3<nids.length)nvalues[index2a][index3]=mrecord.value;
                     }
                 }
                 
@@ -392,7 +392,7 @@ public class UpgraderHSQLDBToCSMDF implements Upgrader {
                     previousDeviceID=nchheader.DeviceID;
                 }
                 
-                for(int index3=0;index3<mrecordSize;index3++){
+                for(int index3=0;index3<mrecordSize&&index3<nids.length;index3++){
                     MeasurementRecord mrecord=mrecords.get(index3);
                     
                     //id
