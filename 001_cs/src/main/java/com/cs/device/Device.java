@@ -1,6 +1,7 @@
 package com.cs.device;
 
 import java.io.Serializable;
+import java.util.Arrays;
 
 /**
  * Device with 1-based channel numbering. Slot 0 of myChannels is never used, so the array length
@@ -39,8 +40,8 @@ public class Device implements Serializable {
 	private int defaultNewCSProtocolDeviceSize = NEW_CS_PROTOCOL_DEVICE_ID.length;
 	
 	public Device() {
-		// The capacity comes from the static MAX_CHANNEL_PER_DEVICE at construction time, so a
-		// later change to that static does not resize existing devices.
+		// The capacity comes from the static MAX_CHANNEL_PER_DEVICE at construction time; a
+		// later change to that static is picked up by addChannel when it needs more room.
 		myChannels = new Channel[DeviceConst.MAX_CHANNEL_PER_DEVICE + 1]; // Channels
 																			// start
 																			// from
@@ -64,9 +65,9 @@ public class Device implements Serializable {
 	 *            device to be copied from
 	 */
 	public Device(Device rhs) {
-		// The copy is sized to the source's current channel count, not to the maximum. addChannel
-		// on the copy therefore overflows the array even though the count limit still passes.
-		myChannels = new Channel[rhs.channelCount + 1];
+		// The copy keeps at least the source's capacity and the current maximum, so addChannel
+		// on the copy has room up to the count limit.
+		myChannels = new Channel[Math.max(rhs.myChannels.length, DeviceConst.MAX_CHANNEL_PER_DEVICE + 1)];
 		UUID = new String(rhs.UUID);
 		identification = rhs.identification;
 		// Copies identification without going through setIdentification; newCSDevice is copied
@@ -159,6 +160,9 @@ public class Device implements Serializable {
 			System.out
 					.println("Exceed the max channel number allowed. Add channel failed.");
 			return false;
+		}
+		if (channelCount + 1 >= myChannels.length) {
+			myChannels = Arrays.copyOf(myChannels, DeviceConst.MAX_CHANNEL_PER_DEVICE + 1);
 		}
 		// Increments before storing, so the first added channel lands at index 1.
 		channelCount++;
