@@ -69,6 +69,9 @@ public class Sensor implements Serializable {
 		this.status = s.getStatus();
 		this.channelNoInGUIList = s.getChannelNoInGUIList();
 		this.deviceIdentification = s.getDeviceIdentification();
+		displayChannelNoInGUIList = new ArrayList<Integer>();
+		alarmChannelNoInGUIList = new ArrayList<Integer>();
+		logChannelNoInGUIList = new ArrayList<Integer>();
 	}
 
 	public int getChannelCount() {
