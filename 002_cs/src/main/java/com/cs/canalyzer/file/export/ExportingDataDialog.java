@@ -18,6 +18,7 @@ import java.nio.channels.FileChannel;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 
 import javax.swing.AbstractAction;
 import javax.swing.JOptionPane;
@@ -428,7 +429,7 @@ public class ExportingDataDialog extends javax.swing.JFrame {
                 // Moving the channel also moves the FileInputStream, because they share one file
                 // position. The reads below then start at startRecordNo. Each read assumes the
                 // full 4 or 8 bytes are returned.
-                fileChannel.position(recordStartPosition+startRecordNo*lengthPerLine);
+                fileChannel.position(recordStartPosition+(long)startRecordNo*lengthPerLine);
                 for(int i=startRecordNo; i<=endRecordNo; i++){
                     //write time
                     fileIn.read(byteInt,0,4);
@@ -440,7 +441,7 @@ public class ExportingDataDialog extends javax.swing.JFrame {
                         fileIn.read(byteDouble,0,8);
                         double value=CSMDF.byteArrayToDouble(byteDouble);
                         
-                        oneLineData+=","+String.format("%."+floatFormats[j]+"f", value);
+                        oneLineData+=","+String.format(Locale.ROOT, "%."+floatFormats[j]+"f", value);
                         
                     }//end for loop
                     oneLineData+=changedOneLine;
@@ -651,7 +652,7 @@ public class ExportingDataDialog extends javax.swing.JFrame {
             }
             
             if(startID>=0&&endID>=0||startID<=0||endID<=0){
-                fileChannel.position(recordStartPosition+startRecordNo*lengthPerLine);
+                fileChannel.position(recordStartPosition+(long)startRecordNo*lengthPerLine);
                 int filesize=tmpFileList.size();
                 int tmprowsize=0;
                 // Truncated to whole seconds like the header start time, so row times match it.

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import javax.swing.JButton;
 import javax.swing.JRadioButton;
@@ -64,7 +65,14 @@ public class ExportTest {
 
 		File dir = UiTestSupport.tempDir("export");
 		File csv = new File(dir, "all.csv");
-		export(db, pheader, csv, ExportingDataDialog.EXPORT_CSV_FILE, -1, -1);
+		Locale locale = Locale.getDefault();
+		// a decimal comma in the default locale still gives dots in the CSV
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			export(db, pheader, csv, ExportingDataDialog.EXPORT_CSV_FILE, -1, -1);
+		} finally {
+			Locale.setDefault(locale);
+		}
 		List<String> lines = Files.readAllLines(csv.toPath());
 		assertTrue(lines.contains("TIME,Flow(l/min),Half(l/min)"));
 		assertTrue(lines.get(lines.size() - 1).endsWith(",179.0,89.5"));
