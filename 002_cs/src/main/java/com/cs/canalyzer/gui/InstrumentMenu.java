@@ -84,6 +84,8 @@ public class InstrumentMenu extends JMenu {
 	/** the open channels window, closed on disconnect */
 	private JDialog channels;
 	private final List<JMenuItem> deviceItems = new ArrayList<>();
+	/** held while device work runs, so that one transfer at a time uses the connection */
+	private final Object io = new Object();
 
 	public InstrumentMenu(JFrame owner, Supplier<CSMDF> database, Runnable recordsAdded) {
 		super(TEXTS.getString("Instrument"));
@@ -265,9 +267,11 @@ public class InstrumentMenu extends JMenu {
 		CSComm c = comm;
 		Device d = device;
 		Timer timer = new Timer(2000, null);
+		timer.setRepeats(false); // the next reading starts once this one is in
 		timer.addActionListener(e -> run(false, () -> c.retrieveAllMeasurementValues(d), r -> {
 			if (dialog.isDisplayable()) {
 				fill(model);
+				timer.restart();
 			}
 		}));
 		dialog.addWindowListener(new java.awt.event.WindowAdapter() {
@@ -499,7 +503,9 @@ public class InstrumentMenu extends JMenu {
 		new SwingWorker<T, Void>() {
 			@Override
 			protected T doInBackground() throws Exception {
-				return work.call();
+				synchronized (io) {
+					return work.call();
+				}
 			}
 
 			@Override
