@@ -603,7 +603,7 @@ public class SelectDatabaseDialog extends JFrame {
 		// removing the currently open database needs confirmation
 		String tail = "";
 		// Removing the open entry needs confirmation and shuts that database down. The selected
-		// index is left pointing at the removed position.
+		// index is then cleared, so no entry counts as open.
 		if (selectedIndex == theCommonValue.getSelectedDatabaseIndex()) {
 			int reply = javax.swing.JOptionPane.showConfirmDialog(this, 
 					ResourceBundle.getBundle("com/cs/canalyzer/CAATexts").getString("Selected_database_is_currently_open._Are_you_sure_to_remove_it?"),
@@ -614,6 +614,7 @@ public class SelectDatabaseDialog extends JFrame {
 			}
 
 			theCommonValue.getDataBase().shutDown();
+			theCommonValue.setSelectedDatabaseIndex(-1);
 			tail = ResourceBundle.getBundle("com/cs/canalyzer/CAATexts").getString("<br><br>Please_select_another_one_to_open.<br><br>");
 		} else if (selectedIndex < theCommonValue.getSelectedDatabaseIndex()) {
 			theCommonValue.setSelectedDatabaseIndex(theCommonValue.getSelectedDatabaseIndex() - 1);
@@ -858,9 +859,11 @@ public class SelectDatabaseDialog extends JFrame {
 			// user can pick another entry.
 			this.dispose();
 		} else {
-			db
-					.openDatabase(myDatabaseInformations
-							.get(theCommonValue.getSelectedDatabaseIndex()).DatabasePath);
+			if (theCommonValue.getSelectedDatabaseIndex() >= 0) {
+				db
+						.openDatabase(myDatabaseInformations
+								.get(theCommonValue.getSelectedDatabaseIndex()).DatabasePath);
+			}
 			javax.swing.JOptionPane
 					.showMessageDialog(this, 
 							ResourceBundle.getBundle("com/cs/canalyzer/CAATexts").getString("<html>Open_database_failed._Please_check:<br><br>1)_is_the_database_path_setting_correct?")
