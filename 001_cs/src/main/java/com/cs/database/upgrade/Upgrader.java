@@ -24,9 +24,9 @@ public interface Upgrader {
      * import query result from the exported file
      * 
      * @param exportedFileName
-     * @param jaDBC
+     * @param mdf
      */
-    int importFromPreviousExportation(String exportedFileName, CSMDF jaDBC);
+    int importFromPreviousExportation(String exportedFileName, CSMDF mdf);
 
     int checkIfDatabaseAlreadyUpgraded();
     
