@@ -23,6 +23,7 @@ import com.cs.cscomm310.CSUSB310;
 import com.cs.cscomm310.CommConstDS310;
 import com.cs.database.CSMDF;
 import com.cs.database.NProtocolHeader;
+import com.cs.device.Channel;
 import com.cs.device.Device;
 
 import java.awt.BorderLayout;
@@ -300,7 +301,7 @@ public class InstrumentMenu extends JMenu {
 			String value = String.format("%." + device.getChannel(i).getResolution() + "f", device.getMeasurementValue(i));
 			// the extended family puts "slave type&slave address&sub device&sensor:" before the description
 			String description = extended() ? device.getChannel(i).getDescription().replaceFirst("^[^:]*:", "") : device.getChannel(i).getDescription();
-			model.addRow(new Object[] { i, description, status == 2 ? TEXTS.getString("invalid") : value, device.getMeasurementUnit(i) });
+			model.addRow(new Object[] { i, description, status == Channel.VALUE_STATUS_INVALID ? TEXTS.getString("invalid") : value, device.getMeasurementUnit(i) });
 		}
 	}
 
@@ -323,7 +324,7 @@ public class InstrumentMenu extends JMenu {
 			String back = reply < 0 ? null : extended() ? settingDescription((CSCOMMExtend) comm, device, ch) : comm.getChannelDescription(device, ch);
 			// the write took only if the device now holds the text
 			return back == null || !back.contains(text.getText())
-					? MessageFormat.format(TEXTS.getString("Writing_failed"), String.valueOf(reply < 0 ? reply : -255))
+					? MessageFormat.format(TEXTS.getString("Writing_failed"), String.valueOf(reply < 0 ? reply : CSComm.COMM_FAIL))
 					: MessageFormat.format(TEXTS.getString("The_device_now_has"), back);
 		}, message -> JOptionPane.showMessageDialog(owner, message, TEXTS.getString("Channel_description"), JOptionPane.INFORMATION_MESSAGE));
 	}
@@ -338,7 +339,7 @@ public class InstrumentMenu extends JMenu {
 	static int setSettingDescription(CSCOMMExtend ext, Device d, int ch, String text) {
 		ArrayList<CSCOMM_DS310_CHANNEL_SETTING> set = ext.getStructChannel(d, ch, 1);
 		if (set == null || set.isEmpty()) {
-			return -255;
+			return CSComm.COMM_FAIL;
 		}
 		byte[] field = set.get(0).ChannelDescription, bytes = text.getBytes(StandardCharsets.UTF_8);
 		Arrays.fill(field, (byte) 0);
@@ -456,7 +457,7 @@ public class InstrumentMenu extends JMenu {
 			String name = new String(info.fileName, java.nio.charset.StandardCharsets.ISO_8859_1).trim();
 			String target = device.getUUID() + "_" + System.currentTimeMillis() + "_" + i + "." + CSMDF.FILE_EXTENSION;
 			String dir = db.getDatabaseDirectory();
-			int headerLength = NProtocolHeader.OFFSET_START_CHANNEL_HEADER + 918 * (info.numOfChannel & 0xFF);
+			int headerLength = NProtocolHeader.OFFSET_START_CHANNEL_HEADER + CommConstDS310.CSD_FILE_ONE_CHANNEL_HEADER_LENGTH * (info.numOfChannel & 0xFF);
 			if (ext.readLoggerCSDFileHeader(device, name, dir, 1, headerLength, target, db) <= 0) {
 				new File(dir + target).delete();
 				continue;

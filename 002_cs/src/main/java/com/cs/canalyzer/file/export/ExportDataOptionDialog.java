@@ -348,14 +348,14 @@ public class ExportDataOptionDialog extends javax.swing.JDialog {
         if(c.getTimeInMillis()<=startTime.getTimeInMillis()){
             javax.swing.JOptionPane.showMessageDialog(this, ResourceBundle.getBundle("com/cs/canalyzer/CAATexts").getString("End_time_must_be_after_start_time"));
             return false;
-        } else if((c.getTimeInMillis() - recordEndTime) >= (60*60*1000)){
+        } else if((c.getTimeInMillis() - recordEndTime) >= CSMDF.ONE_HOUR_MILLS){
         	// The range message needs both header strings; the selection is rejected either way.
         	if (pheaderStartTime != null && pheaderEndTime != null)
             javax.swing.JOptionPane.showMessageDialog(this, ResourceBundle.getBundle("com/cs/canalyzer/CAATexts").getString("The_valid_record_time_is_from")+" '"+pheaderStartTime+"' "+ResourceBundle.getBundle("com/cs/canalyzer/CAATexts").getString("starttime_to_endtime") +" '"+pheaderEndTime+"', "+ResourceBundle.getBundle("com/cs/canalyzer/CAATexts").getString("endtime_setting_over_range"));
             return false;
         } else {
             // Within the last hour of the record: clamp to the record end
-            if(c.getTimeInMillis() - recordEndTime > 0 && (c.getTimeInMillis() - recordEndTime) < (60*60*1000))
+            if(c.getTimeInMillis() - recordEndTime > 0 && (c.getTimeInMillis() - recordEndTime) < CSMDF.ONE_HOUR_MILLS)
             {
                 c.setTimeInMillis(recordEndTime);
             }
@@ -382,13 +382,13 @@ public class ExportDataOptionDialog extends javax.swing.JDialog {
         if(c.getTimeInMillis()>=endTime.getTimeInMillis()){
             javax.swing.JOptionPane.showMessageDialog(this, ResourceBundle.getBundle("com/cs/canalyzer/CAATexts").getString("Start_time_must_be_before_end_time"));
             return false;
-        } else if(((myPHeader.StartTime - c.getTimeInMillis())>= (60*60*1000))||(c.getTimeInMillis()>recordEndTime)){
+        } else if(((myPHeader.StartTime - c.getTimeInMillis())>= CSMDF.ONE_HOUR_MILLS)||(c.getTimeInMillis()>recordEndTime)){
         	if (pheaderStartTime != null && pheaderEndTime != null)
             javax.swing.JOptionPane.showMessageDialog(this, ResourceBundle.getBundle("com/cs/canalyzer/CAATexts").getString("The_valid_record_time_is_from")+" '"+pheaderStartTime+"' "+ResourceBundle.getBundle("com/cs/canalyzer/CAATexts").getString("starttime_to_endtime") +" '"+pheaderEndTime+"', "+ResourceBundle.getBundle("com/cs/canalyzer/CAATexts").getString("startime_setting_overrange"));
             return false;
         } else {
             // Within the hour before the record starts: clamp to the start time
-            if(myPHeader.StartTime - c.getTimeInMillis() > 0 && (myPHeader.StartTime - c.getTimeInMillis()) < (60*60*1000))
+            if(myPHeader.StartTime - c.getTimeInMillis() > 0 && (myPHeader.StartTime - c.getTimeInMillis()) < CSMDF.ONE_HOUR_MILLS)
             {
                 c.setTimeInMillis(myPHeader.StartTime);
                 // Unlike the end, a clamped start is written back to the picker and spinner.
@@ -418,15 +418,13 @@ public class ExportDataOptionDialog extends javax.swing.JDialog {
     }
     
     private void jRadioShrinkActionPerformed(java.awt.event.ActionEvent evt) {
-        // The literals 0 and 1 must stay equal to SELECTION_SHRINK and
-        // SELECTION_SELECT_TIME_PERIOD, since getSelection returns them to the caller.
-        selection = 0;
+        selection = SELECTION_SHRINK;
         jPanelPeriod.setVisible(false);
         pack();
     }
 
     private void jRadioSelectPeriodActionPerformed(java.awt.event.ActionEvent evt) {
-        selection = 1;
+        selection = SELECTION_SELECT_TIME_PERIOD;
         // pack after the visibility change so the dialog grows or shrinks with the period panel.
         jPanelPeriod.setVisible(true);
         pack();

@@ -354,7 +354,7 @@ public class ExportingDataDialog extends javax.swing.JFrame {
             recordStartPosition = ranFileRead.readLong();
             // Channel headers are 918 bytes each and fill the space from the first channel header
             // up to the start of the record data.
-            for (position = CSMDF.POSITION_1ST_CHANNEL_HEADER; position < recordStartPosition; position += 918) {
+            for (position = CSMDF.POSITION_1ST_CHANNEL_HEADER; position < recordStartPosition; position += NChannelHeader.LENGTH) {
                 NChannelHeader ch = new NChannelHeader();
                 ch.readFromFile(ranFileRead, position);
                 chheaders.add(ch);
@@ -513,7 +513,7 @@ public class ExportingDataDialog extends javax.swing.JFrame {
             // Reading the channel headers!
             ranFileRead.seek(CSMDF.POSITION_RECORD_POSITION_POINTER);
             recordStartPosition = ranFileRead.readLong();
-            for (position = CSMDF.POSITION_1ST_CHANNEL_HEADER; position < recordStartPosition; position += 918) {
+            for (position = CSMDF.POSITION_1ST_CHANNEL_HEADER; position < recordStartPosition; position += NChannelHeader.LENGTH) {
                 NChannelHeader ch = new NChannelHeader();
                 ch.readFromFile(ranFileRead, position);
                 chheaders.add(ch);
@@ -568,13 +568,13 @@ public class ExportingDataDialog extends javax.swing.JFrame {
             
             // Excel limits sheet names to 31 characters, so longer descriptions are cut.
             String sheetName = pheader.getDescription();//check its length:
-            if(sheetName.length()>31){
-              sheetName =sheetName.substring(0, 31); //Note: excel's sheetname length is not more than 31;
+            if(sheetName.length()>CSMDF.EXCEL_SHEET_NAME_LENGTH){
+              sheetName =sheetName.substring(0, CSMDF.EXCEL_SHEET_NAME_LENGTH); //Note: excel's sheetname length is not more than 31;
             }//end if
 
             WritableSheet sheet = workbook.createSheet(sheetName, page);
             SheetSettings sheetSetting=sheet.getSettings();
-            sheetSetting.setDefaultColumnWidth(20);
+            sheetSetting.setDefaultColumnWidth(CSMDF.EXPORT_DEFAULT_COLUMN_WIDTH);
 
             // Print the collected information
             Label label = null;
@@ -696,7 +696,7 @@ public class ExportingDataDialog extends javax.swing.JFrame {
                            titleFormat = new WritableCellFormat(font);
                            sheet = workbook.createSheet(sheetName, page);
                            sheetSetting=sheet.getSettings();
-                           sheetSetting.setDefaultColumnWidth(20);
+                           sheetSetting.setDefaultColumnWidth(CSMDF.EXPORT_DEFAULT_COLUMN_WIDTH);
                            
                            label = new Label(0, tmprowsize, "CAA",headerFormat);
                            sheet.addCell(label);

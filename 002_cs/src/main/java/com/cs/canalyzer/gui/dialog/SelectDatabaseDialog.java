@@ -683,7 +683,7 @@ public class SelectDatabaseDialog extends JFrame {
 
 		// The count is rounded up when there is a remainder, so the last chunk may be shorter than
 		// splitLen. The last iteration always uses len as its end index.
-		strFileNameCount = (int) (len / splitLen);
+		strFileNameCount = len / splitLen;
 		strFileNameOther = len % splitLen;
 		if (strFileNameOther > 0) {
 			strFileNameCount++;

@@ -39,7 +39,7 @@ public class NewWaitingDialog extends JFrame {
       initComponents();
       jProgressBarMain.setMaximum(MAX_PROGRESS_VALUE);
       jProgressBarMain.setMinimum(MIN_PROGRESS_VALUE);
-      jProgressBarMain.setValue(0);
+      jProgressBarMain.setValue(MIN_PROGRESS_VALUE);
       // The Metal UI is set explicitly, so the bar keeps the same look whatever look and feel the
       // rest of the application installs.
       jProgressBarMain.setUI(new MetalProgressBarUI());
@@ -201,7 +201,7 @@ public class NewWaitingDialog extends JFrame {
          value += STEP;
       }
       if (value > MAX_PROGRESS_VALUE) {
-         value = 0;
+         value = MIN_PROGRESS_VALUE;
       }
       jProgressBarMain.setValue(value);
    }
@@ -211,7 +211,7 @@ public class NewWaitingDialog extends JFrame {
     * this.
     */
    public void resetStep() {
-      jProgressBarMain.setValue(0);
+      jProgressBarMain.setValue(MIN_PROGRESS_VALUE);
       progressValue = 0;
       useProgressValue = false;
    }

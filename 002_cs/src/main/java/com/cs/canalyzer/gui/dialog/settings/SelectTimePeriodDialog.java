@@ -466,8 +466,8 @@ public class SelectTimePeriodDialog extends javax.swing.JDialog
     private SpinnerNumberModel numModelStartSecond;
     private SpinnerNumberModel numModelEndSecond;
     /**
-     * The default of 0 equals SELECTION_CANCEL, so any close other than OK reads as cancelled.
+     * Any close other than OK reads as cancelled.
      */
-    private int selection = 0;
+    private int selection = SELECTION_CANCEL;
     private boolean selectEndTime = false;           
 }
