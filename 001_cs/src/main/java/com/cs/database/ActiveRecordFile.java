@@ -61,7 +61,7 @@ public class ActiveRecordFile {
 	}
 	
 	public void deactivate () {
-		PHeader.Status = 2;
+		PHeader.Status = NProtocolHeader.STATUS_STOP;
 		// A negative record count is clamped to zero, so the stop time never falls before the
 		// start time.
 		if (RecordID<=0) RecordID=0;
@@ -70,7 +70,7 @@ public class ActiveRecordFile {
 		// cast to long comes first so the product is done in long arithmetic; RecordID 100, rate
 		// 10, factor 1000 adds 1,000,000.
 		PHeader.StopTime = PHeader.StartTime + (long) RecordID*PHeader.SampleRate*PHeader.SampleRateFactor;
-		PHeader.Status = 2;
+		PHeader.Status = NProtocolHeader.STATUS_STOP;
 		
 		try {
 			// Failures are only printed, so isActivated is still cleared even if the header was

@@ -472,7 +472,7 @@ public class CSMDF implements Serializable
 			}
 			
 			UpgraderHSQLDBToCSMDF upgrader = new UpgraderHSQLDBToCSMDF();
-			int size = upgrader.importFromPreviousExportation(file.getAbsolutePath(), (CSMDF)this);
+			int size = upgrader.importFromPreviousExportation(file.getAbsolutePath(), this);
 			
 			if(size > 0)
 			{
@@ -635,7 +635,7 @@ public class CSMDF implements Serializable
 			long recordStartPosition = ranFileRead.readLong();
 			
 			//channel headers lie between the first channel header position and the first record
-			for(long position = POSITION_1ST_CHANNEL_HEADER; position < recordStartPosition; position += 918L)
+			for(long position = POSITION_1ST_CHANNEL_HEADER; position < recordStartPosition; position += NChannelHeader.LENGTH)
 			{
 				NChannelHeader chheader = new NChannelHeader();
 				
@@ -686,7 +686,7 @@ public class CSMDF implements Serializable
 							ranFileRead.seek(POSITION_RECORD_POSITION_POINTER);
 							long recordStartPosition = ranFileRead.readLong();
 							
-							for(long position = POSITION_1ST_CHANNEL_HEADER; position < recordStartPosition; position += 918L)
+							for(long position = POSITION_1ST_CHANNEL_HEADER; position < recordStartPosition; position += NChannelHeader.LENGTH)
 							{
 								NChannelHeader chheader = new NChannelHeader();
 								
@@ -840,7 +840,7 @@ public class CSMDF implements Serializable
 				// The slot comes from the header's own ChannelNumber, not its place in the
 				// collection. Headers must come from this file's readChannelHeaders, or one can
 				// overwrite another.
-				long position = POSITION_1ST_CHANNEL_HEADER + chheader.ChannelNumber * 918L;
+				long position = POSITION_1ST_CHANNEL_HEADER + chheader.ChannelNumber * NChannelHeader.LENGTH;
 				chheader.writeIntoFile(ranFile, position);
 			}
 			
@@ -1026,7 +1026,7 @@ public class CSMDF implements Serializable
 			RandomAccessFile ranFile =  new RandomAccessFile(file, RANDOM_FILE_ACCESS_MODE);
 			
 			//write version information
-			if(!writeFileInformation(ranFile, POSITION_1ST_CHANNEL_HEADER + chheaders.size() * 918L))
+			if(!writeFileInformation(ranFile, POSITION_1ST_CHANNEL_HEADER + chheaders.size() * NChannelHeader.LENGTH))
 			{
 				return -13;
 			}
@@ -1048,7 +1048,7 @@ public class CSMDF implements Serializable
 				chheader.ChannelNumber = i;// Set ChannelNumber
 				
 				//write a channel header
-				if(!chheader.writeIntoFile(ranFile, POSITION_1ST_CHANNEL_HEADER + i * 918L))
+				if(!chheader.writeIntoFile(ranFile, POSITION_1ST_CHANNEL_HEADER + i * NChannelHeader.LENGTH))
 				{
 					return -13;
 				}
@@ -1112,7 +1112,7 @@ public class CSMDF implements Serializable
 			RandomAccessFile ranFile =  new RandomAccessFile(file, RANDOM_FILE_ACCESS_MODE);
 			
 			//write version information
-			if(!writeFileInformation(ranFile, POSITION_1ST_CHANNEL_HEADER + chheaders.size() * 918L))
+			if(!writeFileInformation(ranFile, POSITION_1ST_CHANNEL_HEADER + chheaders.size() * NChannelHeader.LENGTH))
 			{
 				return -13;
 			}
@@ -1131,7 +1131,7 @@ public class CSMDF implements Serializable
 				chheader.ChannelNumber = i;// Set ChannelNumber
 				
 				//write a channel header
-				if(!chheader.writeIntoFile(ranFile, POSITION_1ST_CHANNEL_HEADER + i * 918L))
+				if(!chheader.writeIntoFile(ranFile, POSITION_1ST_CHANNEL_HEADER + i * NChannelHeader.LENGTH))
 				{
 					return -13;
 				}
@@ -1287,7 +1287,7 @@ public class CSMDF implements Serializable
 			//Loop recording channel headers to update values of max and min
 			for(int i = 0; i < mValues.length; i ++)
 			{
-				long position = POSITION_1ST_CHANNEL_HEADER + i * 918L;
+				long position = POSITION_1ST_CHANNEL_HEADER + i * NChannelHeader.LENGTH;
 				
 				chheader.readFromFile(ranFile, position);
 				
@@ -1367,7 +1367,7 @@ public class CSMDF implements Serializable
 			//Read channel headers to update values of max and min
 			for(int i = 0; i < pheader.NumOfChannels; i ++)
 			{
-				long position = POSITION_1ST_CHANNEL_HEADER + i * 918L;
+				long position = POSITION_1ST_CHANNEL_HEADER + i * NChannelHeader.LENGTH;
 				
 				NChannelHeader chheader = new NChannelHeader();
 				chheader.readFromFile(ranFile, position);
@@ -1445,7 +1445,7 @@ public class CSMDF implements Serializable
 			
 			for(int i = 0; i < pheader.NumOfChannels; i ++)
 			{
-				chheaders[i].writeIntoFile(ranFile, POSITION_1ST_CHANNEL_HEADER + i * 918L);
+				chheaders[i].writeIntoFile(ranFile, POSITION_1ST_CHANNEL_HEADER + i * NChannelHeader.LENGTH);
 			}
 			ranFile.close();
 		}
@@ -1490,7 +1490,7 @@ public class CSMDF implements Serializable
 			//Read channel headers to update values of max and min
 			for(int i = 0; i < pheader.NumOfChannels; i ++)
 			{
-				long position = POSITION_1ST_CHANNEL_HEADER + i * 918L;
+				long position = POSITION_1ST_CHANNEL_HEADER + i * NChannelHeader.LENGTH;
 				
 				NChannelHeader chheader = new NChannelHeader();
 				chheader.readFromFile(ranFile, position);
@@ -1569,7 +1569,7 @@ public class CSMDF implements Serializable
 			
 			for(int i = 0; i < pheader.NumOfChannels; i ++)
 			{
-				chheaders[i].writeIntoFile(ranFile, POSITION_1ST_CHANNEL_HEADER + i * 918L);
+				chheaders[i].writeIntoFile(ranFile, POSITION_1ST_CHANNEL_HEADER + i * NChannelHeader.LENGTH);
 			}
 			ranFile.close();
 		}
@@ -1761,7 +1761,7 @@ public class CSMDF implements Serializable
 			FileChannel fileChannel = fileIn.getChannel();
 			// Lines are read by index: record start + startNo * (4 + 8 * channels). For example,
 			// with 3 channels and startNo 10 that is 6340 + 280 = 6620.
-			fileChannel.position(POSITION_1ST_CHANNEL_HEADER + 918L * pheader.NumOfChannels + (long)startNo * (4 + 8 *pheader.NumOfChannels));
+			fileChannel.position(POSITION_1ST_CHANNEL_HEADER + NChannelHeader.LENGTH * pheader.NumOfChannels + (long)startNo * (4 + 8 *pheader.NumOfChannels));
 		
 			// The loop stops before endNo, so that record is not returned and equal bounds return
 			// an empty list.
@@ -1850,7 +1850,7 @@ public class CSMDF implements Serializable
 			
 			FileInputStream fIn = new FileInputStream(file);
 			FileChannel fChan = fIn.getChannel();
-			long startPosition = POSITION_1ST_CHANNEL_HEADER + 918L * pheader.NumOfChannels + startNo * (4 + 8 *pheader.NumOfChannels);
+			long startPosition = POSITION_1ST_CHANNEL_HEADER + NChannelHeader.LENGTH * pheader.NumOfChannels + startNo * (4 + 8 *pheader.NumOfChannels);
 			fChan.position(startPosition);
 			//values are kept per channel under the key Pref + channel index
 			Hashtable th = new Hashtable<>();
@@ -1987,7 +1987,7 @@ public class CSMDF implements Serializable
 			
 			FileInputStream fileIn = new FileInputStream(file);
 			FileChannel fileChannel = fileIn.getChannel();
-			fileChannel.position(POSITION_1ST_CHANNEL_HEADER + 918L * pheader.NumOfChannels);
+			fileChannel.position(POSITION_1ST_CHANNEL_HEADER + NChannelHeader.LENGTH * pheader.NumOfChannels);
 			
 			// The scan always starts at the first line and runs through NumOfSamples lines. It
 			// stops once an ID passes endID, because IDs ascend.
@@ -2065,7 +2065,7 @@ public class CSMDF implements Serializable
 				
 				// The records are assumed to follow the channel headers directly, as
 				// createRecordFile lays them out. The stored record pointer is not consulted.
-				fileChannel.position(POSITION_1ST_CHANNEL_HEADER + 918L * pheader.NumOfChannels);
+				fileChannel.position(POSITION_1ST_CHANNEL_HEADER + NChannelHeader.LENGTH * pheader.NumOfChannels);
 				
 				//read all records
 				NMeasurementRecordLine mRecordLine;
@@ -2123,7 +2123,7 @@ public class CSMDF implements Serializable
 				FileInputStream fileIn = new FileInputStream(file);
 				FileChannel fileChannel = fileIn.getChannel();
 				
-				fileChannel.position(POSITION_1ST_CHANNEL_HEADER + 918L * pheader.NumOfChannels);
+				fileChannel.position(POSITION_1ST_CHANNEL_HEADER + NChannelHeader.LENGTH * pheader.NumOfChannels);
 				
 				//read all records
 				NMeasurementRecordLine mRecordLine;
@@ -2646,7 +2646,7 @@ public class CSMDF implements Serializable
 							}
 							else
 							{
-								cell.setCellValue(-9999);
+								cell.setCellValue(INVALID_MEASUREMENT_VALUE);
 							}
 						}
 		
@@ -2742,12 +2742,12 @@ public class CSMDF implements Serializable
 								}
 								else
 								{
-									cell.setCellValue(-9999);
+									cell.setCellValue(INVALID_MEASUREMENT_VALUE);
 								}
 							}
 							else
 							{  
-								cell.setCellValue(-9999);
+								cell.setCellValue(INVALID_MEASUREMENT_VALUE);
 							}
 						}
 						rowNum++;
@@ -2988,9 +2988,7 @@ public class CSMDF implements Serializable
 	
 	public static String DEFAULT_DATE_AND_TIME_FORMAT(long timeMilli)
 	{
-		String fullTime = DEFAULT_DATE_FORMAT(timeMilli) + " " + DEFAULT_TIME_FORMAT(timeMilli);
-		
-		return fullTime;
+		return DEFAULT_DATE_FORMAT(timeMilli) + " " + DEFAULT_TIME_FORMAT(timeMilli);
 	}
 	
 	/**
@@ -3438,7 +3436,7 @@ public class CSMDF implements Serializable
 			RandomAccessFile ranFile =  new RandomAccessFile(file, RANDOM_FILE_ACCESS_MODE);
 			
 			//write version information
-			if(!writeFileInformation(ranFile, POSITION_1ST_CHANNEL_HEADER + chheaders.size() * 918L))
+			if(!writeFileInformation(ranFile, POSITION_1ST_CHANNEL_HEADER + chheaders.size() * NChannelHeader.LENGTH))
 			{
 				return -13;
 			}
@@ -4020,7 +4018,7 @@ public class CSMDF implements Serializable
 							// INVALID_MEASUREMENT_VALUE.
 							if(numOfValidRecord[j]<=0)
 							{
-								number = new jxl.write.Number(j + 1, recordRow, (double)INVALID_MEASUREMENT_VALUE, floatFormats[j]);
+								number = new jxl.write.Number(j + 1, recordRow, INVALID_MEASUREMENT_VALUE, floatFormats[j]);
 							}
 							else
 							{
@@ -4113,7 +4111,7 @@ public class CSMDF implements Serializable
 			RandomAccessFile ranFile =  new RandomAccessFile(file, RANDOM_FILE_ACCESS_MODE);
 			
 			//write version information
-			if(!writeFileInformation(ranFile, POSITION_1ST_CHANNEL_HEADER + chheaders.size() * 918L))
+			if(!writeFileInformation(ranFile, POSITION_1ST_CHANNEL_HEADER + chheaders.size() * NChannelHeader.LENGTH))
 			{
 				return -13;
 			}
@@ -4131,7 +4129,7 @@ public class CSMDF implements Serializable
 				chheader.ChannelNumber = i;// Set ChannelNumber
 				
 				//write a channel header
-				if(!chheader.writeIntoFile(ranFile, POSITION_1ST_CHANNEL_HEADER + i * 918L))
+				if(!chheader.writeIntoFile(ranFile, POSITION_1ST_CHANNEL_HEADER + i * NChannelHeader.LENGTH))
 				{
 					return -13;
 				}

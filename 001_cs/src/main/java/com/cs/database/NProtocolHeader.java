@@ -286,7 +286,7 @@ public class NProtocolHeader implements Serializable {
 				ranFile.writeInt(Status);
 				ranFile.write(CommConst.shortToByteArray(VersionOfLoggerFirmware));
 				// data follows the channel headers, 918 bytes per channel
-				PointerToFirstSample = OFFSET_START_CHANNEL_HEADER + 918 * NumOfChannels;
+				PointerToFirstSample = OFFSET_START_CHANNEL_HEADER + CommConstDS310.CSD_FILE_ONE_CHANNEL_HEADER_LENGTH * NumOfChannels;
 				ranFile.writeInt(PointerToFirstSample);
 				
 				// The CRC covers the fields written above, including PointerToFirstSample, so it
@@ -488,7 +488,7 @@ public class NProtocolHeader implements Serializable {
 					int index = (int)ranFile.getFilePointer();
 					// Reserved is resized to reach the channel headers. It is no longer 500 bytes
 					// after reading version 3 or later.
-					int length = (int)(OFFSET_START_CHANNEL_HEADER - index);
+					int length = OFFSET_START_CHANNEL_HEADER - index;
 		            Reserved = new byte [length];
 					ranFile.read(Reserved);
 				} catch (Exception e) {
@@ -655,7 +655,7 @@ public class NProtocolHeader implements Serializable {
 		// The channel count is narrowed to one byte here.
 		crcPInfo.setNumberOfChannel((byte)NumOfChannels);
 		crcPInfo.setSampleRate(SampleRate);
-		crcPInfo.setOffsetOfDataArea(OFFSET_START_CHANNEL_HEADER + 918 * NumOfChannels);
+		crcPInfo.setOffsetOfDataArea(OFFSET_START_CHANNEL_HEADER + CommConstDS310.CSD_FILE_ONE_CHANNEL_HEADER_LENGTH * NumOfChannels);
 		crcPInfo.setPointerToFirstSample(crcPInfo.getOffsetOfDataArea());
 		crcPInfo.setPointerToEndOfProtocol(crcPInfo.getOffsetOfDataArea());
 

@@ -97,7 +97,7 @@ public class PHeaderCSMDF extends CSMDF {
 					 
 					  //move to the start of the records, behind the channel headers
 				 
-					 fileChannel.position(POSITION_1ST_CHANNEL_HEADER+918L*pheader.NumOfChannels);
+					 fileChannel.position(POSITION_1ST_CHANNEL_HEADER+NChannelHeader.LENGTH*pheader.NumOfChannels);
 			        
 			  } catch (FileNotFoundException ex) {
 				   ex.printStackTrace();
@@ -166,7 +166,7 @@ public class PHeaderCSMDF extends CSMDF {
 				NChannelHeader ch = new NChannelHeader();
 				ch.readFromFile(ranFileRead, position);
 				chheaders.add(ch);
-				position += 918;
+				position += NChannelHeader.LENGTH;
 			}//end adding channel header
 			int  chSize=chheaders.size();
 			
@@ -312,7 +312,7 @@ public class PHeaderCSMDF extends CSMDF {
 				NChannelHeader ch = new NChannelHeader();
 				ch.readFromFile(ranFileRead, position);
 				chheaders.add(ch);
-				position += 918;
+				position += NChannelHeader.LENGTH;
 			}//end adding channel header
 			int  chSize=chheaders.size();
 			
@@ -357,12 +357,12 @@ public class PHeaderCSMDF extends CSMDF {
 			
 			String sheetName = pheader.getDescription(); 
 			// Excel sheet names are limited to 31 characters.
-			if(sheetName.length() > 31) {
-					sheetName = sheetName.substring(0, 31);
+			if(sheetName.length() > EXCEL_SHEET_NAME_LENGTH) {
+					sheetName = sheetName.substring(0, EXCEL_SHEET_NAME_LENGTH);
 			}
 			WritableSheet sheet = workbook.createSheet(sheetName, page);	
 			SheetSettings sheetSetting=sheet.getSettings();
-			sheetSetting.setDefaultColumnWidth(20);
+			sheetSetting.setDefaultColumnWidth(EXPORT_DEFAULT_COLUMN_WIDTH);
 			
 			
 			Label  label;
@@ -522,7 +522,7 @@ public class PHeaderCSMDF extends CSMDF {
 									// again at the header rows.
 									sheet = workbook.createSheet(sheetName, page);	
 									sheetSetting=sheet.getSettings();
-									sheetSetting.setDefaultColumnWidth(20);
+									sheetSetting.setDefaultColumnWidth(EXPORT_DEFAULT_COLUMN_WIDTH);
 									
 									
 									
@@ -645,7 +645,7 @@ public class PHeaderCSMDF extends CSMDF {
 			 // The last record line begins at the end of the channel headers plus endID line
 			 // lengths; e.g. 2 channels and 10 samples put it at POSITION_1ST_CHANNEL_HEADER +
 			 // 1836 + 9*20.
-			 randomFile.seek(POSITION_1ST_CHANNEL_HEADER+918L*pheader.NumOfChannels+(long)endID*(pheader.NumOfChannels*8+4));
+			 randomFile.seek(POSITION_1ST_CHANNEL_HEADER+NChannelHeader.LENGTH*pheader.NumOfChannels+(long)endID*(pheader.NumOfChannels*8+4));
      		 randomFile.read(byteInt, 0, 4);
      		 int tmp=byteArrayToInt(byteInt);
      		 // A single-sample file always ends with ID 0, so it is not counted as a file without
@@ -818,7 +818,7 @@ public class PHeaderCSMDF extends CSMDF {
 				// carry ID index+diff.
 				for(;index<realNumOfSamples;index++) {
 					  byteInt = new byte[4];
-					  seekPoint=POSITION_1ST_CHANNEL_HEADER+918L*pheader.NumOfChannels+index*(pheader.NumOfChannels*8+4);
+					  seekPoint=POSITION_1ST_CHANNEL_HEADER+NChannelHeader.LENGTH*pheader.NumOfChannels+index*(pheader.NumOfChannels*8+4);
 			          randomFile.seek(seekPoint);
 			          randomFile.read(byteInt, 0, 4);
 					  int id = byteArrayToInt(byteInt);
@@ -853,7 +853,7 @@ public class PHeaderCSMDF extends CSMDF {
 				}//for
 				// Copies the original lines after the last gap up to the end of the last line read,
 				// shifted by the final diff.
-				fillDataCopyOldFile(lastPoint,POSITION_1ST_CHANNEL_HEADER+918L*pheader.NumOfChannels+index*(pheader.NumOfChannels*8+4),diff*(pheader.NumOfChannels*8+4));
+				fillDataCopyOldFile(lastPoint,POSITION_1ST_CHANNEL_HEADER+NChannelHeader.LENGTH*pheader.NumOfChannels+index*(pheader.NumOfChannels*8+4),diff*(pheader.NumOfChannels*8+4));
 			    fileChannel.close();
 			    randomFile.close();
 			    out.close();
@@ -1022,7 +1022,7 @@ public class PHeaderCSMDF extends CSMDF {
 						if(ch.readFromFile(ranFileRead, position)){
 							chheaders.add(ch);
 						}
-						position += 918;
+						position += NChannelHeader.LENGTH;
 					}
 					
 					ranFileRead.close();
@@ -1110,8 +1110,7 @@ public class PHeaderCSMDF extends CSMDF {
 	    	}
 		    //run the converter
 		    UpgraderHSQLDBToCSMDF upgrader = new UpgraderHSQLDBToCSMDF();
-			CSMDF db = this;
-		    int size = upgrader.importFromPreviousExportation(file.getAbsolutePath(), db);
+		    int size = upgrader.importFromPreviousExportation(file.getAbsolutePath(), this);
 		    if(size > 0){
 		    	// After a conversion that reports records, the old file is renamed with
 		    	// ".updated".

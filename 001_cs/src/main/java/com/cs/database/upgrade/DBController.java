@@ -1272,7 +1272,7 @@ public abstract class DBController {
 				}			
 			}
 			out.close();
-			return 0;
+			return EXPORT_SUCCESS;
 		}catch(Exception e)
 		{
 			e.printStackTrace();
@@ -1425,9 +1425,7 @@ public abstract class DBController {
 			// The end time is stime plus the record count of the first channel times srate
 			// seconds. For example, 720 records at 5 s give 3600000 ms, one hour. The 1000L keeps
 			// the product in long.
-			Timestamp etime = new Timestamp(pheader.stime.getTime() + totalRecords * pheader.srate * 1000L);
-			
-			return etime;
+			return new Timestamp(pheader.stime.getTime() + totalRecords * pheader.srate * 1000L);
 		}catch(Exception e){
 			System.out.println("fixEndTime: " + e.getMessage());
 			return null;
@@ -1577,8 +1575,7 @@ public abstract class DBController {
 	
 	public static String DEFAULT_DATE_AND_TIME_FORMAT ( Timestamp time )
 	{
-		String fullTime = DEFAULT_DATE_FORMAT(time) + " " + DEFAULT_TIME_FORMAT(time);
-		return fullTime;
+		return DEFAULT_DATE_FORMAT(time) + " " + DEFAULT_TIME_FORMAT(time);
 	}
 	
 	/**

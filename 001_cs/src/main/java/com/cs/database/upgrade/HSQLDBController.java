@@ -154,14 +154,14 @@ public class HSQLDBController extends DBController {
 			ProtocolHeader pheader = queryProtocolHeader(pref);
 			// add protocolheader to the excel file
 			if (pheader == null)
-				return -1; // fail
+				return EXPORT_FAIL;
 
 			// add all channel headers to the excel file
 			ArrayList<ChannelHeader> chheaders = queryChannelHeader(pref);
 			// Fails with a NullPointerException, which is caught and returns -1, if the query
 			// returns null.
 			if (chheaders.size() == 0)
-				return -1; // fail
+				return EXPORT_FAIL;
 
 			int page = 1;
 			// write all data to excel sheet
@@ -173,10 +173,10 @@ public class HSQLDBController extends DBController {
 		} catch (Exception e) {
 			System.out.println("HSQLDBController.exportPHeaderToExcel: "
 					+ e.getMessage());
-			return -1; // fail
+			return EXPORT_FAIL;
 		}
 
-		return 0; // success
+		return EXPORT_SUCCESS;
 	}
 
 	/**
@@ -213,7 +213,7 @@ public class HSQLDBController extends DBController {
 			// read at the top of this method throws before this point.
 			WritableSheet sheet = workbook.createSheet(sheetName, page);
 			SheetSettings sheetSetting = sheet.getSettings();
-			sheetSetting.setDefaultColumnWidth(20);
+			sheetSetting.setDefaultColumnWidth(EXPORT_DEFAULT_COLUMN_WIDTH);
 
 			// 1. Header Row
 			Label label = new Label(0, row, "AcmeApp", headerFormat);
@@ -260,7 +260,7 @@ public class HSQLDBController extends DBController {
 			for (int i = 0; i < chheaders.size(); i++) {
 				// A header cell without a name falls back to dname.number. The unit is always
 				// appended, for example "dev.3(V)".
-				ChannelHeader chheader = (ChannelHeader) chheaders.get(i);
+				ChannelHeader chheader = chheaders.get(i);
 				String name = null;
 				if (chheader.name != null && chheader.name.length() != 0) {
 					name = chheader.name;
@@ -275,12 +275,12 @@ public class HSQLDBController extends DBController {
 
 			// write channel records
 			for (int i = 0; i < chheaders.size(); i++) {
-				ChannelHeader chheader = (ChannelHeader) chheaders.get(i);
+				ChannelHeader chheader = chheaders.get(i);
 				// write col
-				ArrayList<MeasurementRecord> mrecords = queryMeasurementRecord(((ChannelHeader) chheaders
-						.get(i)).cref);
+				ArrayList<MeasurementRecord> mrecords = queryMeasurementRecord(chheaders
+						.get(i).cref);
 				for (int j = 0; j < mrecords.size(); j++) {
-					MeasurementRecord mrecord = (MeasurementRecord) mrecords.get(j);
+					MeasurementRecord mrecord = mrecords.get(j);
 					// The time column is written only while looping over the first channel, so
 					// channels with more records than the first have no time in their extra rows.
 					if (i == 0) {

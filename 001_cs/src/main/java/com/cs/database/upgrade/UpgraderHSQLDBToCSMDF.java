@@ -131,7 +131,7 @@ public class UpgraderHSQLDBToCSMDF implements Upgrader {
                 // Sample data starts after the fixed header area plus 918 bytes per channel
                 // header; with 3 channels it begins at POSITION_1ST_CHANNEL_HEADER+2754. The long
                 // literal keeps the product from overflowing int.
-                fileChannel.position(CSMDF.POSITION_1ST_CHANNEL_HEADER+918L*npheader.NumOfChannels);
+                fileChannel.position(CSMDF.POSITION_1ST_CHANNEL_HEADER+NChannelHeader.LENGTH*npheader.NumOfChannels);
                 // Each sample row is one int id followed by one double per channel in channel
                 // order. Ids come only from channel 0, so every channel is assumed to hold at
                 // least as many records as channel 0.
@@ -190,7 +190,7 @@ public class UpgraderHSQLDBToCSMDF implements Upgrader {
         // stime must be non-null or this throws. StopTime is only set when etime exists.
         npheader.StartTime=pheader.stime.getTime();
         if(pheader.etime!=null)npheader.StopTime=pheader.etime.getTime();
-        npheader.Status=2;
+        npheader.Status=NProtocolHeader.STATUS_STOP;
         return npheader;
     }
     
@@ -253,7 +253,7 @@ public class UpgraderHSQLDBToCSMDF implements Upgrader {
         npheader.setDescription(pheader.description);
         npheader.StartTime=pheader.stime.getTime();
         if(pheader.etime!=null)npheader.StopTime=pheader.etime.getTime();
-        npheader.Status=2;
+        npheader.Status=NProtocolHeader.STATUS_STOP;
         return npheader;
     }
     
@@ -278,7 +278,7 @@ public class UpgraderHSQLDBToCSMDF implements Upgrader {
             }catch(Exception e1){
                 //do nothing
             }
-            return -5;
+            return DB_UPGRADE_DATABASE_NOT_EXIST;
         }
         
         try{
@@ -291,12 +291,12 @@ public class UpgraderHSQLDBToCSMDF implements Upgrader {
                     versionInfo=result.getString(1);
                 }
                 if(versionInfo.endsWith(UPGRADED_INDICATION_STRING)){
-                    return -7;//already upgraded
+                    return DB_UPGRADE_DATABASE_ALREADY_UPGRADED;
                 }   
-                return -9;//not upgraded yet
+                return DB_UPGRADE_DATABASE_NOT_YET_UPGRADED;
             }
         }catch(SQLException e){
-            return -5;
+            return DB_UPGRADE_DATABASE_NOT_EXIST;
         }finally{
             try{
                 // The database is shut down after every check so the file is released for the next
@@ -309,7 +309,7 @@ public class UpgraderHSQLDBToCSMDF implements Upgrader {
             }
         }
         
-        return -5;
+        return DB_UPGRADE_DATABASE_NOT_EXIST;
     }
                 
     /**
@@ -328,12 +328,12 @@ public class UpgraderHSQLDBToCSMDF implements Upgrader {
         int result=checkIfDatabaseAlreadyUpgraded();
         // Continues only for a database not yet upgraded. -7 and -5 pass straight back to the
         // caller.
-        if(result!=-9)return result;
+        if(result!=DB_UPGRADE_DATABASE_NOT_YET_UPGRADED)return result;
         
         //open HSQLDB
         HSQLDBController oldDB=new HSQLDBController();
         if(!oldDB.openDatabase()){
-            return -11;
+            return DB_UPGRADE_FAIL_TO_OPEN_OLD_DATABASE;
         }
         
         //CSMDF database
@@ -413,7 +413,7 @@ public class UpgraderHSQLDBToCSMDF implements Upgrader {
                     FileChannel fileChannel=fileOut.getChannel();   
                     // This is the same offset rule as the import: the header area plus 918 bytes
                     // per channel.
-                    fileChannel.position(CSMDF.POSITION_1ST_CHANNEL_HEADER+918L*npheader.NumOfChannels);
+                    fileChannel.position(CSMDF.POSITION_1ST_CHANNEL_HEADER+NChannelHeader.LENGTH*npheader.NumOfChannels);
 
                     for(int i=0;i<nids.length;i++){
                         //write id
@@ -459,9 +459,9 @@ public class UpgraderHSQLDBToCSMDF implements Upgrader {
         updateOldDBConfigWithUpgradeIndicatio();
         
         //write upgrade report to file
-        writeReportFile(0,message);
+        writeReportFile(DB_UPGRADE_OK,message);
         
-        return 0;
+        return DB_UPGRADE_OK;
     }
     
     private boolean updateOldDBConfigWithUpgradeIndicatio(){
@@ -543,7 +543,7 @@ public class UpgraderHSQLDBToCSMDF implements Upgrader {
             
             switch(command){
                 // Command -2 records a user cancel and ignores the message.
-                case -2:
+                case DB_UPGRADE_USER_CANCEL:
                     ranReport.writeUTF("User canceled.");
                     break;
                 default:
