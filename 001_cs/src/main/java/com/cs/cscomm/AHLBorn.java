@@ -349,8 +349,8 @@ public class AHLBorn extends CSBus
     	// tell it what channel to stick on
    		byte [] cmd = new byte[3];
    		cmd[0] = 0x4d;
-   		cmd[1] = (byte) (address.getBytes()[0]);
-   		cmd[2] = (byte) (address.getBytes()[1]);
+   		cmd[1] = address.getBytes()[0];
+   		cmd[2] = address.getBytes()[1];
    		
    		int reply = sendBytes(cmd, CS2390_GET_INFO_TIMEOUT);
    		if ((reply == -1) || (reply == -10))
@@ -741,7 +741,7 @@ public class AHLBorn extends CSBus
 			cmd[0] = 0x5a;
 			for (int i=1; i<cmd.length; i++)
 			{
-				cmd[i] = (byte) (value.getBytes()[i-1]);	
+				cmd[i] = value.getBytes()[i-1];	
 			}
 			
 			if (sendBytes(cmd) != 0)
@@ -797,7 +797,7 @@ public class AHLBorn extends CSBus
 		}
 		for (int i=commandLength; i<cmd.length; i++)
 		{
-			cmd[i] = (byte) (time.getBytes()[i-commandLength]);	
+			cmd[i] = time.getBytes()[i-commandLength];	
 		}
 		if (sendBytes(cmd) == 0)
 		{

@@ -170,9 +170,7 @@ public class CSBus extends CSComm implements SerialPortEventListener
 	
 	// converter detection is not implemented, the converter is always assumed present
 	private boolean existCSConverter() {
-		boolean ret = true;
-		
-		return ret;
+		return true;
 	}
 	/**
 	 * The CS_Bus protocol uses only the N81 character frame at 115200 baud. The %d is replaced by
@@ -557,7 +555,7 @@ public class CSBus extends CSComm implements SerialPortEventListener
                                         // Devices are keyed by the padded serial number. A device
                                         // that answers again in a later repeat, or is seen in both
                                         // directions, is added only once.
-                                        Device existingDevice = (Device) devices.get(uuid);
+                                        Device existingDevice = devices.get(uuid);
                                         if(existingDevice == null)
                                         {                         
                                             devices.put(uuid, device);
@@ -584,7 +582,7 @@ public class CSBus extends CSComm implements SerialPortEventListener
                                     uuid = "0" + uuid;
                                 device.setUUID(uuid);
                             
-                                Device existingDevice = (Device) devices.get(uuid);
+                                Device existingDevice = devices.get(uuid);
                                 if(existingDevice == null)
                                 {                         
                                     devices.put(uuid, device);

@@ -258,10 +258,10 @@ public abstract class CSComm {
 				return -19;
 			}
 
-			if (packet[2] != 62) {
-				if (packet[2] == 0X01) {
+			if (packet[2] != COMM_SUCCESSFUL_CHARATER) {
+				if (packet[2] == COMM_CHECKSUM_ERROR_BYTE) {
 					return -16;
-				} else if (packet[2] == 63) {
+				} else if (packet[2] == COMM_INVALIED_COMMAND_BYTE) {
 					// Only a 6-byte reply carries an error code; any other length with this marker
 					// is reported as -22.
 					if (returnDataLength == 6) {
@@ -796,21 +796,21 @@ public abstract class CSComm {
 			}
 
 			switch (deviceID) {
-			case 2:
+			case COMM_DEVICE_ID_FA300:
 				CSCOMM_FA300_SETTINGS fa300 = new CSCOMM_FA300_SETTINGS();
 				if (fa300.parseByteArray(identicalArray)) {
 					return fa300;
 				} else {
 					return null;
 				}
-			case 3:
+			case COMM_DEVICE_ID_VA300:
 				CSCOMM_VA300_SETTINGS va300 = new CSCOMM_VA300_SETTINGS();
 				if (va300.parseByteArray(identicalArray)) {
 					return va300;
 				} else {
 					return null;
 				}
-			case 5:
+			case COMM_DEVICE_ID_DS300_ANALOG:
 				CSCOMM_ANA_SETTINGS ana = new CSCOMM_ANA_SETTINGS();
 				if (ana.parseByteArray(identicalArray)) {
 					return ana;
@@ -2719,7 +2719,7 @@ public abstract class CSComm {
         byte[] indexArray;
         // Deleting can take long on the device, so a 90-second timeout is used instead of the
         // default.
-        final int reponseTimeOut = 90000;
+        final int reponseTimeOut = DELETE_PROTOCOL_FROM_DEVICE_TIME_OUT;
         
         try{
             // "LG3" followed by the protocol index
@@ -3067,7 +3067,7 @@ public abstract class CSComm {
                     // Before 2.0, the data type comes from a table indexed by unit. From 2.0 on,
                     // every value is 4 bytes, read as a long if isLong is set and as a float
                     // otherwise.
-                    if(softwareVersion < 2.0f) {
+                    if(softwareVersion < FIRMWARE_VERSION_WHEN_DATA_STRUCTURE_CHANGE) {
                         dataTypes[i] = CommConst.UNIT_DATA_TYPE[chSettings[i].UnitIndex];
                     }
                     else {
@@ -3278,7 +3278,7 @@ public abstract class CSComm {
                                 segment.position(position + 4);
                             }
                             else {                                
-                                if(softwareVersion < 2.0f) {
+                                if(softwareVersion < FIRMWARE_VERSION_WHEN_DATA_STRUCTURE_CHANGE) {
                                     switch(dataTypes[j]) {
                                         case 0:
                                           // read short
@@ -3915,9 +3915,7 @@ public abstract class CSComm {
         byte[] response = new byte[512];
         boolean isOngoingProtocolHeader = false;
 
-        final int maxynom = 99999999;
-
-        int stopID = maxynom;
+        int stopID = 99999999;
         int insideCycleLossID = 0;
 
         try {
@@ -3932,7 +3930,7 @@ public abstract class CSComm {
             // SoftwareVersion is BCD, one nibble per digit. For example, 0x21 gives (2*10 + 1) /
             // 10 = 2.1. Versions below 2 use per-unit data types, and 2.0 or later use 4-byte
             // fields.
-            float softwareVersion = (float) ((float) ((deviceID.SoftwareVersion / 16) * 10 + (deviceID.SoftwareVersion % 16)) / (float) 10.0);
+            float softwareVersion = (deviceID.SoftwareVersion / 16 * 10 + deviceID.SoftwareVersion % 16) / 10.0f;
 
             CSCOMM_LOGGER_HEADER_SETTING pSetting = getLoggerProtocolHeaderSetting(dev, index); //Get the protocol header
             if (pSetting == null) {
@@ -4373,7 +4371,7 @@ public abstract class CSComm {
 					isLong[i] = CommConst.IsConsumptionUnit(chSettings[i].UnitIndex);
                     // Before 2.0 the sample width depends on the unit's data type. From 2.0 the
                     // type is fixed at 1, and the width is chosen later by isLong.
-                    if (softwareVersion < 2.0f) {
+                    if (softwareVersion < FIRMWARE_VERSION_WHEN_DATA_STRUCTURE_CHANGE) {
                         dataTypes[i] = CommConst.UNIT_DATA_TYPE[chSettings[i].UnitIndex];
                     } else {
                         dataTypes[i] = 1;
@@ -4569,7 +4567,7 @@ public abstract class CSComm {
 
                                 // Each branch must advance reply by exactly the bytes consumed, or
                                 // the record boundaries drift.
-                                if (softwareVersion < 2.0f) {       // ones before 2.0x
+                                if (softwareVersion < FIRMWARE_VERSION_WHEN_DATA_STRUCTURE_CHANGE) {       // ones before 2.0x
 
                                     switch (dataTypes[j]) {
                                         case (0): {
@@ -5596,7 +5594,7 @@ public abstract class CSComm {
                                 // Consumption units are read as unsigned 32-bit counters on
                                 // firmware 2.0 and above; any other unit is read as a float.
                                 isLong[i] = CommConst.IsConsumptionUnit(chSettings[i].UnitIndex);
-                                if (softwareVersion < 2.0f) {
+                                if (softwareVersion < FIRMWARE_VERSION_WHEN_DATA_STRUCTURE_CHANGE) {
                                     dataTypes[i] = CommConst.UNIT_DATA_TYPE[chSettings[i].UnitIndex];
                                 } else {
                                     dataTypes[i] = 1;

@@ -196,7 +196,7 @@ protected int sendBytes(String ip, byte[] sendPacket, String deviceName,int resp
    // without reading while numBytesReceived is non-zero.
    numBytesReceived = 0;
    theDataReceived = false;
-   OutputStream out = (OutputStream) ((Socket)theAllSockets.get(ip)).getOutputStream();
+   OutputStream out = theAllSockets.get(ip).getOutputStream();
    out.write(sendPacket);
 
    timer = System.currentTimeMillis();
@@ -249,7 +249,7 @@ protected boolean recData(String ip)
     boolean isRec = false;
     try
     {
-    Socket socket  = (Socket) theAllSockets.get(ip);
+    Socket socket  = theAllSockets.get(ip);
     InputStream in = socket.getInputStream();
     int received  = -1;
     // Guard against reading twice in one exchange. sendBytes clears numBytesReceived first, so
@@ -398,7 +398,7 @@ public ArrayList<Device> autoDiscoverDevice(ArrayList<Device> existingDevices)
          //Only the device type 35 is handled here
          //================
          IPort  myIPort = (IPort) iportInfoList.get(i);
-         if(myIPort.getDeviceNumber() != 35)
+         if(myIPort.getDeviceNumber() != IPORT_DEVICE_NUMBER)
          {
           continue;
          }
@@ -462,7 +462,7 @@ public ArrayList<Device> autoDiscoverDevice(ArrayList<Device> existingDevices)
 public int closeDevicePort(Device dev)
 {
   String ip = dev.getIpAddress();
-  Socket soc = (Socket)theAllSockets.get(ip);
+  Socket soc = theAllSockets.get(ip);
   if(soc != null)
    {
     try

@@ -171,8 +171,7 @@ protected int sendBytes(Device d, byte[] sendPacket)
 
 protected int sendBytes(Device d, byte[] sendPacket,int responseTimeOut)
  {
-    int reply = sendBytes(d.getIpAddress(),sendPacket, d.getName(), responseTimeOut);
-   return reply;
+    return sendBytes(d.getIpAddress(),sendPacket, d.getName(), responseTimeOut);
  }
 
 /**
@@ -198,7 +197,7 @@ protected int sendBytes(String ip, byte[] sendPacket, String deviceName,int resp
    // non-zero.
    numBytesReceived = 0;
    theDataReceived = false;
-   OutputStream out = (OutputStream) ((Socket)theAllSockets.get(ip)).getOutputStream();
+   OutputStream out = theAllSockets.get(ip).getOutputStream();
    out.write(sendPacket);
 
    //=======TIME OUT control========================
@@ -253,7 +252,7 @@ protected boolean recData(String ip)
    boolean isRec = false;
     try
     {
-    Socket socket  = (Socket) theAllSockets.get(ip);
+    Socket socket  = theAllSockets.get(ip);
     InputStream in = socket.getInputStream();
     int received  = -1;
     // Prevents a second read in the same exchange until sendBytes resets the counter.
@@ -454,7 +453,7 @@ public ArrayList<Device> autoDiscoverDevice(ArrayList<Device> existingDevices)
 public int closeDevicePort(Device dev)
 {
   String ip = dev.getIpAddress();
-  Socket soc = (Socket)theAllSockets.get(ip);
+  Socket soc = theAllSockets.get(ip);
   if(soc != null)
    {
     try

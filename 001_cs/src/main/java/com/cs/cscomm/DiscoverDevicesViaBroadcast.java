@@ -208,15 +208,14 @@ public class DiscoverDevicesViaBroadcast {
         if(device == null){
             return null;
         }
-        ArrayList myIportInfoList = (ArrayList) iportInfoList;
-        int leg = myIportInfoList.size();
+        int leg = iportInfoList.size();
         System.out.println("DiscoverDevicesViaBroadcast/getDevicesInfo/leg="+leg);
         ArrayList myRecDevInfoList = new ArrayList();
         if (leg > 0) {
             for (int i = 0; i < leg; i++) {
                 try {
                     // Both receiveIportData variants fill the list with IPort entries.
-                    IPort myIPortInfo = (IPort) myIportInfoList.get(i);
+                    IPort myIPortInfo = (IPort) iportInfoList.get(i);
                     Device dInfo = new Device();
                         // getAddress().toString() gives "hostname/ip" or "/ip". substring(1) drops
                         // only the first character, so this matches the bare IP only when no host

@@ -100,7 +100,7 @@ public class FlowProcessor extends CSComm implements SerialPortEventListener {
 		// The checksum covers exactly the first byteTotal bytes, so it must be computed after the
 		// payload copy and stored at index byteTotal.
 		byte checksum = calculateChecksum(sendData, netData.length+2);
-		sendData[netData.length+2] = (byte) checksum;
+		sendData[netData.length+2] = checksum;
 		sendData[netData.length+3] = 0;
 		
 		return sendData;
@@ -280,8 +280,8 @@ public class FlowProcessor extends CSComm implements SerialPortEventListener {
 		try {
 			timer = System.currentTimeMillis();
 
-			// A fixed 50 ms gap is kept before every write, matching COMM_COMMAND_INTERVAL.
-			while ((System.currentTimeMillis() - timer) < 50) {
+			// A fixed COMM_COMMAND_INTERVAL gap is kept before every write.
+			while ((System.currentTimeMillis() - timer) < COMM_COMMAND_INTERVAL) {
 			}
 
 			// The receive count is reset before writing so serialEvent fills the cache from index
@@ -444,7 +444,7 @@ public class FlowProcessor extends CSComm implements SerialPortEventListener {
 					display.length() - 1);
 			unit = display;
 
-			if (unit.charAt(0) == 'm' && unit.charAt(1) == (char) '\u00B3'
+			if (unit.charAt(0) == 'm' && unit.charAt(1) == '\u00B3'
 					&& unit.length() < 4) {
 				/*
 				 * Only when it is 'm3' (consumption) it needs verification.

@@ -86,7 +86,7 @@ public class TCP_IP_RS485 extends CSTCP_IP_RS485_Parent
                   autoDiscovering = false;
                   // Sets the normal command wait interval back to 15 after the longer discovery
                   // wait of 1000.
-                  waitingCommandSleepInternval = 15;
+                  waitingCommandSleepInternval = COMM_WAITING_RESPONSE_SLEEP_INTERVAL;
                   if (reply != 0)
                   {
                      continue;
@@ -344,7 +344,7 @@ public class TCP_IP_RS485 extends CSTCP_IP_RS485_Parent
                byte[] sendPacket = packPacket(gateWay, "A".getBytes());
                reply = sendBytes(gateWay, sendPacket, WAITING_RESPONSE_SLEEP_INTERVAL_WHEN_AUTODISCOVERING);
                autoDiscovering = false;
-               waitingCommandSleepInternval = 15;
+               waitingCommandSleepInternval = COMM_WAITING_RESPONSE_SLEEP_INTERVAL;
                if (reply != 0)
                {
                   continue;

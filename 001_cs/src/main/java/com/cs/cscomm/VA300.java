@@ -38,7 +38,7 @@ public class VA300 extends FA300 {
 		super();
 		DEFAULT_UUID = "VA300";
 		DEFAULT_DEVICE_NAME = "VA300";
-		myType = 1;
+		myType = TYPE_VA;
 	}
 	
 	/**
@@ -49,7 +49,7 @@ public class VA300 extends FA300 {
 		myPortNumber = portNumber;
 		DEFAULT_UUID = "VA300";
 		DEFAULT_DEVICE_NAME = "VA300";
-		myType = 1;
+		myType = TYPE_VA;
 	}
 	
 
@@ -71,7 +71,7 @@ public class VA300 extends FA300 {
 		boolean success = false;
 		// Tries the command up to three times. A failure on the third try returns its error code,
 		// and any success returns 0.
-		while((times < 3) && !success) {
+		while((times < COMM_SDI_RETRY) && !success) {
 			times++;
 			//CMD: 53
 			// Argument: Channel Number as one byte
@@ -122,10 +122,10 @@ public class VA300 extends FA300 {
 					System.out.println("VA300: retrieveMeasurementValue -- "+e.getMessage());
 					// A parse exception on the last try reports -255 rather than the sendBytes
 					// result.
-					if(times >= 3) return -255;
+					if(times >= COMM_SDI_RETRY) return -255;
 				}				
 			} else  {
-				if(times >= 3) return result;
+				if(times >= COMM_SDI_RETRY) return result;
 			}
 		} // While
 		return 0;

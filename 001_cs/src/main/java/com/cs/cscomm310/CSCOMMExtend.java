@@ -338,7 +338,7 @@ public abstract class CSCOMMExtend extends CSComm {
 					// added to the total below. Example: 400 bytes give 401 / 188 = 2 with a
 					// remainder, so 3 frames and 400 + 12 + 1 = 413 bytes.
 					numOfFrameInt = (needReceiveDataBytes + 1) / dataBytesOfOneFullFrame; // 188 data bytes per full frame
-					if (((needReceiveDataBytes + 1) % 188) > 0)
+					if (((needReceiveDataBytes + 1) % dataBytesOfOneFullFrame) > 0)
 						numOfFrameInt++;
 
 					totalNeedReceiveBytes = needReceiveDataBytes + numOfFrameInt * 4 + 1;
@@ -1555,7 +1555,7 @@ public abstract class CSCOMMExtend extends CSComm {
             reply = releaseAccessRight(dev);
             if (reply < 0) {
                // Logger busy: retry the release for up to about 20 seconds
-               int loggerIsBusy = -100663321;
+               int loggerIsBusy = ErrorCode.ERROR_LOG_BUSY;
                if (reply == loggerIsBusy) {
                   Thread.sleep(100);
                   for (int j = 0; j < 200; j++) {
@@ -3000,7 +3000,7 @@ public abstract class CSCOMMExtend extends CSComm {
 	 private boolean checkIfBusy(int replyValue){
          int reply = replyValue;
          // This is the reply value that the device returns while it is busy.
-         int loggerIsBusy = -100663321;
+         int loggerIsBusy = ErrorCode.ERROR_LOG_BUSY;
          if(reply == loggerIsBusy){
                  return true;
          }
@@ -3068,7 +3068,7 @@ public CSCOMM_LOGGER_RUNNING_INFO_DS310 getLoggerRunningInfo(Device dev) {
 			 ArrayList<CSCOMM_DS310_CHANNEL_SETTING> ds310List = new ArrayList<CSCOMM_DS310_CHANNEL_SETTING>();
 			 // channelCount is fixed at 254, so the checks below never trigger. It caps how many
 			 // parsed settings are collected.
-			 int channelCount = 254;
+			 int channelCount = MAX_CHANNEL_COUNT;
 			 byte[] comm = null;
 			 if(channelCount < 0){
              	return null;
@@ -3076,12 +3076,12 @@ public CSCOMM_LOGGER_RUNNING_INFO_DS310 getLoggerRunningInfo(Device dev) {
              if(channelCount == 0){
              	return ds310List;
              }
-             if(channelCount > 254){
-             	channelCount = 254;
+             if(channelCount > MAX_CHANNEL_COUNT){
+             	channelCount = MAX_CHANNEL_COUNT;
              }    
              // For these device IDs, the start channel is forced to 33 whatever the caller passed.
              if(CommConstDS310.DP500_DEVICE_ID == dev.getIdentification() || CommConstDS310.DP520_DEVICE_ID == dev.getIdentification()){
-                 startChannelNumber = 33;
+                 startChannelNumber = DP_START_CHANNEL_NUMBER;
              }
              
              
@@ -3160,7 +3160,7 @@ public CSCOMM_LOGGER_RUNNING_INFO_DS310 getLoggerRunningInfo(Device dev) {
 	public ArrayList<CSCOMM_DS310_CHANNEL_SETTING> getStructChannelTransf(Device dev, int startChannelNumber, int totalChannelNum){
 		try {
 			 ArrayList<CSCOMM_DS310_CHANNEL_SETTING> ds310List = new ArrayList<CSCOMM_DS310_CHANNEL_SETTING>();
-			 int channelCount = 254;
+			 int channelCount = MAX_CHANNEL_COUNT;
 			 byte[] comm = null;
 			 if(channelCount < 0){
              	return null;
@@ -3168,11 +3168,11 @@ public CSCOMM_LOGGER_RUNNING_INFO_DS310 getLoggerRunningInfo(Device dev) {
              if(channelCount == 0){
              	return ds310List;
              }
-             if(channelCount > 254){
-             	channelCount = 254;
+             if(channelCount > MAX_CHANNEL_COUNT){
+             	channelCount = MAX_CHANNEL_COUNT;
              }    
              if(CommConstDS310.DP500_DEVICE_ID == dev.getIdentification() || CommConstDS310.DP520_DEVICE_ID == dev.getIdentification()){
-                 startChannelNumber = 33;
+                 startChannelNumber = DP_START_CHANNEL_NUMBER;
              }
              
              
@@ -3980,7 +3980,7 @@ public CSCOMM_LOGGER_RUNNING_INFO_DS310 getLoggerRunningInfo(Device dev) {
 								}
 								device.setUUID(uuid);
 								// Handling duplicated devices.
-								Device existingDevice = (Device) devices.get(uuid);
+								Device existingDevice = devices.get(uuid);
 								if (existingDevice == null) { // new device
 									devices.put(uuid, device);
 									resultDevices.add(device);
@@ -4033,7 +4033,7 @@ public CSCOMM_LOGGER_RUNNING_INFO_DS310 getLoggerRunningInfo(Device dev) {
 									}
 									device.setUUID(uuid);
 									// Handling duplicated devices.
-									Device existingDevice = (Device) devices.get(uuid);
+									Device existingDevice = devices.get(uuid);
 									if (existingDevice == null) { // new device
 										devices.put(uuid, device);
 										resultDevices.add(device);
@@ -4129,7 +4129,7 @@ public CSCOMM_LOGGER_RUNNING_INFO_DS310 getLoggerRunningInfo(Device dev) {
 								}
 								device.setUUID(uuid);
 								// Handling duplicated devices.
-								Device existingDevice = (Device) devices.get(uuid);
+								Device existingDevice = devices.get(uuid);
 								if (existingDevice == null) { // new device
 									devices.put(uuid, device);
 									resultDevices.add(device);
@@ -4183,7 +4183,7 @@ public CSCOMM_LOGGER_RUNNING_INFO_DS310 getLoggerRunningInfo(Device dev) {
 									}
 									device.setUUID(uuid);
 									// Handling duplicated devices.
-									Device existingDevice = (Device) devices.get(uuid);
+									Device existingDevice = devices.get(uuid);
 									if (existingDevice == null) { // new device
 										devices.put(uuid, device);
 										resultDevices.add(device);
@@ -4249,7 +4249,7 @@ public CSCOMM_LOGGER_RUNNING_INFO_DS310 getLoggerRunningInfo(Device dev) {
 				dev.removeAllChannelsDS310();
 				dev.setMaxChannelCount(totalChNum);
 				for (int i = 0; i < len; i++) {
-					CSCOMM_DS310_CHANNEL_SETTING oneDS310Channel = (CSCOMM_DS310_CHANNEL_SETTING) values.get(i);
+					CSCOMM_DS310_CHANNEL_SETTING oneDS310Channel = values.get(i);
 					// LogicalChannelNo is read as an unsigned byte and selects the channel slot.
 					// Settings are applied to that slot, not by list position.
 					Channel tmpChannel = dev.getChannel(CommConst.byteToInt(oneDS310Channel.LogicalChannelNo));
@@ -4339,7 +4339,7 @@ public CSCOMM_LOGGER_RUNNING_INFO_DS310 getLoggerRunningInfo(Device dev) {
 				dev.removeAllChannelsDS310();
 				dev.setMaxChannelCount(totalChNum);
 				for (int i = 0; i < len; i++) {
-					CSCOMM_DS310_CHANNEL_SETTING oneDS310Channel = (CSCOMM_DS310_CHANNEL_SETTING) values.get(i);
+					CSCOMM_DS310_CHANNEL_SETTING oneDS310Channel = values.get(i);
 					Channel tmpChannel = dev.getChannel(CommConst.byteToInt(oneDS310Channel.LogicalChannelNo));
 					if (oneDS310Channel == null) {
 						return -49;

@@ -202,7 +202,7 @@ public class CSEthernet310 extends CSCOMMExtend {
                 myIPort = ports.get(i);
                 // Only ports that report device number 35 are probed. The address returned by
                 // getIpAddr has its first character dropped before use.
-                if (myIPort.getDeviceNumber() == 35) {
+                if (myIPort.getDeviceNumber() == IPORT_DEVICE_NUMBER) {
                     myIpAddress = ports.get(i).getIpAddr().substring(1);
                     System.out.println("DS310TCPIP/autoDiscoverDevice broadcast  myIpAddress = " + myIpAddress);
                     mySingleDevice = new Device();
@@ -254,7 +254,7 @@ public class CSEthernet310 extends CSCOMMExtend {
             byte[] receiveResponse = new byte[obj.getTotalNeedReceiveBytes()];
             // In protocol type 1 the packet is wrapped in Modbus TCP. The wrapping also changes
             // obj's expected size, so the receive buffer is created again with the enlarged size.
-            if (protocolType == 1) {
+            if (protocolType == PROTOCOL_TYPE_MODBUS_TCP) {
                 byte[] sendPacketEmbededModbus = embedCSProtocolToModbusTcpProtocol(sendCommandPacket, obj);
                 if (sendPacketEmbededModbus == null) {
                     return -255;
@@ -267,7 +267,7 @@ public class CSEthernet310 extends CSCOMMExtend {
             if (reply != 0) {
                 return reply;
             }
-            if (protocolType == 1) {
+            if (protocolType == PROTOCOL_TYPE_MODBUS_TCP) {
                 byte[] csProtocolFramePacket = extractCSProtocolFromModbusTcpProtocol(receiveResponse, obj);
                 if (csProtocolFramePacket == null) {
                     return -255;

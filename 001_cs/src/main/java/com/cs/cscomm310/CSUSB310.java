@@ -96,9 +96,8 @@ public class CSUSB310 extends CSCOMMExtend {
                         // devNo keeps the index of the opened device; the pipes are later bound by
                         // this same index, so it must stay the matching device after the break.
                         devNo = i;
-                        // Accepts vendor 0x16C0 with either product 0x640 or 0x646, the same
-                        // values as DS300_VID, DS300_PID and S331_PID, which are not used here.
-                        if (((Desc.idProduct == 0x640) && (Desc.idVendor == 0x16C0)) || ((Desc.idProduct == 0x646) && (Desc.idVendor == 0x16C0))) {
+                        // Accepts vendor DS300_VID with either product DS300_PID or S331_PID.
+                        if (((Desc.idProduct == DS300_PID) && (Desc.idVendor == DS300_VID)) || ((Desc.idProduct == S331_PID) && (Desc.idVendor == DS300_VID))) {
                             openSuccess = true;
                             break;
                         }
@@ -301,7 +300,7 @@ public class CSUSB310 extends CSCOMMExtend {
             bufRead = new USBIO_DATA_BUFFER(totalNeedReceiveBytes);    // create buffer for read data
 
             for (int i = 0; i < sendBufSize; i++) {
-                bufSend.Buffer()[i] = (byte) sendPacket[i];
+                bufSend.Buffer()[i] = sendPacket[i];
             }
             bufSend.setNumberOfBytesToTransfer(sendBufSize);
 

@@ -27,7 +27,7 @@ public class CSCOMM_CURVE_GRAPHIC_YAXIS extends CSCOMM_BASE_STRUCT {
 			Interval = byteBuf.getDouble();
 			Segment = byteBuf.get();
 			AutoScale = byteBuf.get();
-			byteBuf.get(ShortName, 0, 21);		// 21 bytes
+			byteBuf.get(ShortName, 0, LENGTH_21);
 			LCN = byteBuf.get();
 			return true;
 		}catch(Exception e){

@@ -100,7 +100,7 @@ public class CSCOMM_LOGGER_HEADER_SETTING extends CSCOMM_BASE_STRUCT {
      * above give wrong results.
      */
     public static byte ConvertFromBCD(byte bcd) {
-        return (byte) (((int) (bcd / 16)) * 10 + bcd % 16);
+        return (byte) (bcd / 16 * 10 + bcd % 16);
     }
 
     @Override
@@ -155,7 +155,7 @@ public class CSCOMM_LOGGER_HEADER_SETTING extends CSCOMM_BASE_STRUCT {
      * Decimal to packed BCD, e.g. 59 gives 5*16 + 9 = 0x59; meaningful only for 0 to 99.
      */
     public static byte ConvertToBCD(byte oct) {
-        return (byte) (((int) (oct / 10)) * 16 + oct % 10);
+        return (byte) (oct / 10 * 16 + oct % 10);
     }
     
     public static Timestamp convertTime(RTCTIME rtcTime){

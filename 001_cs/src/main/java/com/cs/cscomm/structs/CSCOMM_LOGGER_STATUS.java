@@ -93,7 +93,7 @@ public class CSCOMM_LOGGER_STATUS extends CSCOMM_BASE_STRUCT
 			// decodes them by its own rule.
 			byteBuf.order(ByteOrder.LITTLE_ENDIAN);
 			
-			byteBuf.get(protocalStatus, (int) 0, LENGTH_4);
+			byteBuf.get(protocalStatus, 0, LENGTH_4);
 			
 			if(protocalStatus != null)
 			{
@@ -183,12 +183,12 @@ public class CSCOMM_LOGGER_STATUS extends CSCOMM_BASE_STRUCT
 			
 			// Read only to advance past these four bytes to the disk status; no flag is derived
 			// from them.
-			byteBuf.get(loggerStatus, (int) 0, LENGTH_4);
+			byteBuf.get(loggerStatus, 0, LENGTH_4);
 			
 			// Fewer than 10 bytes in the input makes this or an earlier get throw
 			// BufferUnderflowException, caught below, which returns false with protocol flags
 			// possibly already updated.
-			byteBuf.get(diskStatus, (int) 0, LENGTH_2);
+			byteBuf.get(diskStatus, 0, LENGTH_2);
 			
 			if(diskStatus != null)
 			{				
