@@ -470,10 +470,12 @@ public class FlowProcessor extends CSComm implements SerialPortEventListener {
 
 				// A consumption reading is published one poll late: the stored value is the
 				// previous one. It is accepted only while the history rises without a drop or
-				// stays flat, so a single spike is held back for one poll.
+				// stays flat, or once a drop holds for the next reading too (the counter went
+				// down), so a single spike is held back for one poll.
 				if (((preValue[indexNumber] > prePreValue[indexNumber]
 						&& value >= preValue[indexNumber])
-						|| preValue[indexNumber] == prePreValue[indexNumber])) {
+						|| preValue[indexNumber] == prePreValue[indexNumber]
+						|| preValue[indexNumber] <= value && value < prePreValue[indexNumber])) {
 					/*
 					 * either one of the condition above returns true, it takes
 					 * place of the pre-previous one. The goal is to avoid huge

@@ -98,9 +98,12 @@ public class VA300 extends FA300 {
 							preValue = consumpValue;
 						}
 						// Publishes the previous reading only when it sits between its neighbours
-						// (for example 10, 12, 13 publishes 12) or when it equals the value before
-						// it. This drops a single reading that jumps out of sequence.
-						if (preValue > prePreValue && consumpValue >= preValue  || preValue == prePreValue)
+						// (for example 10, 12, 13 publishes 12), when it equals the value before
+						// it, or when the next reading also stays below the last published one (the
+						// counter went down, for example after a reset). This drops a single reading
+						// that jumps out of sequence.
+						if (preValue > prePreValue && consumpValue >= preValue  || preValue == prePreValue
+								|| preValue <= consumpValue && consumpValue < prePreValue)
 						{
 							dev.setMeasurementValue(channel, preValue);
 							prePreValue = preValue;

@@ -38,7 +38,14 @@ public class VA300Test {
 			assertEquals("l", dev.getMeasurementUnit(3));
 			assertEquals(0, va.retrieveMeasurementValue(dev, 2));
 			assertEquals(8 * 7.97 * 1000 / 60, dev.getMeasurementValue(2), 2.1 * 7.97 * 1000 / 60);
+			// the counter in litres, then in m³ again: a counter that went down is shown once it holds
+			for (int i = 0; i < 2; i++)
+				assertEquals(0, va.retrieveMeasurementValue(dev, 3));
+			assertTrue(dev.getMeasurementValue(3) > 1000000);
 			assertEquals(0, va.writeEEPROM(new byte[] { 0 }, VA300.EEPROM_CONTROL, 1));
+			for (int i = 0; i < 2; i++)
+				assertEquals(0, va.retrieveMeasurementValue(dev, 3));
+			assertEquals(1520, dev.getMeasurementValue(3), 100);
 		} finally {
 			va.closePort("");
 			server.close();
