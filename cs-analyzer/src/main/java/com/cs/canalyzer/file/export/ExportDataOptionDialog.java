@@ -157,6 +157,11 @@ public class ExportDataOptionDialog extends javax.swing.JDialog {
         jButton2 = new javax.swing.JButton();
 
         setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
+        addWindowListener(new java.awt.event.WindowAdapter() {
+            public void windowClosing(java.awt.event.WindowEvent evt) {
+                selection = SELECTION_CANCEL;
+            }
+        });
         ResourceBundle myLabels = ResourceBundle.getBundle("com/cs/canalyzer/CAATexts");
         setTitle(myLabels.getString("Export_Option"));
         jLabel1.setFont(new java.awt.Font("SansSerif", 0, 12));
@@ -448,8 +453,7 @@ public class ExportDataOptionDialog extends javax.swing.JDialog {
     }
     
     private void jButtonCancelActionPerformed(java.awt.event.ActionEvent evt) {
-        // Only this button sets SELECTION_CANCEL; closing the window through DISPOSE_ON_CLOSE
-        // keeps the last radio choice.
+        // This button and closing the window set SELECTION_CANCEL.
         selection = SELECTION_CANCEL;
         dispose();
     }

@@ -11,6 +11,7 @@ import com.cs.canalyzer.UiTestSupport;
 import com.cs.database.CSMDF;
 import com.cs.database.NProtocolHeader;
 
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -62,6 +63,10 @@ public class ExportTest {
 		ExportDataOptionDialog option = new ExportDataOptionDialog(pheader, db);
 		UiTestSupport.<JButton>field(option, "jButtonOK").doClick();
 		assertEquals(ExportDataOptionDialog.SELECTION_SHRINK, option.getSelection());
+		// closed by the window's close button instead
+		option = new ExportDataOptionDialog(pheader, db);
+		option.dispatchEvent(new WindowEvent(option, WindowEvent.WINDOW_CLOSING));
+		assertEquals(ExportDataOptionDialog.SELECTION_CANCEL, option.getSelection());
 
 		File dir = UiTestSupport.tempDir("export");
 		File csv = new File(dir, "all.csv");
