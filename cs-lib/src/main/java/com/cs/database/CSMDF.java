@@ -3106,7 +3106,7 @@ public class CSMDF implements Serializable
 			}
 			
 			WritableWorkbook workbook = Workbook.createWorkbook(targetFile);
-		    DateFormat customDateFormat = new DateFormat ("dd.MM.yyyy hh:mm:ss");
+		    DateFormat customDateFormat = new DateFormat ("dd.MM.yyyy HH:mm:ss");
 		    WritableCellFormat dateFormat = new WritableCellFormat (customDateFormat);
 		    
 		    WritableFont font = new WritableFont(WritableFont.createFont("SansSerif"),12,
@@ -3255,7 +3255,7 @@ public class CSMDF implements Serializable
 							tmpFileList.add(tmpTargetFile);
 							filesize = tmpFileList.size();
 							workbook = Workbook.createWorkbook(tmpTargetFile);
-							customDateFormat = new DateFormat ("dd.MM.yyyy hh:mm:ss");
+							customDateFormat = new DateFormat ("dd.MM.yyyy HH:mm:ss");
 							dateFormat = new WritableCellFormat (customDateFormat);
 							font = new WritableFont(WritableFont.createFont("SansSerif"),12,
 									WritableFont.BOLD,false,UnderlineStyle.NO_UNDERLINE,Colour.GREEN);
@@ -3819,7 +3819,7 @@ public class CSMDF implements Serializable
 	    	
 	    	//Initialization of workbook and settings.
             WritableWorkbook workbook = Workbook.createWorkbook(targetFile);
-            DateFormat customDateFormat = new DateFormat ("dd.MM.yyyy hh:mm:ss");
+            DateFormat customDateFormat = new DateFormat ("dd.MM.yyyy HH:mm:ss");
             WritableCellFormat dateFormat = new WritableCellFormat (customDateFormat);
 
             

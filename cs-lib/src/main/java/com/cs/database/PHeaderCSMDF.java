@@ -499,7 +499,7 @@ public class PHeaderCSMDF extends CSMDF {
 									workbook = Workbook.createWorkbook(tmpTargetFile);
 									// Later workbooks use this fixed date pattern, not the local
 									// short date format of the first one.
-									customDateFormat = new DateFormat ("MM/dd/yyyy hh:mm:ss");
+									customDateFormat = new DateFormat ("MM/dd/yyyy HH:mm:ss");
 									
 									
 									

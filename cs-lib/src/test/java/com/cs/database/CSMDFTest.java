@@ -8,13 +8,16 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.DateUtil;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -26,6 +29,20 @@ public class CSMDFTest {
 	static final long START = 1700000000000L; // whole seconds: stored times keep no millis
 
 	CSMDF db;
+
+	static TimeZone zone;
+
+	/** A zone where START is 13:13:20, so exported times run through the afternoon and past midnight. */
+	@BeforeClass
+	public static void afternoonZone() {
+		zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT-09:00"));
+	}
+
+	@AfterClass
+	public static void restoreZone() {
+		TimeZone.setDefault(zone);
+	}
 
 	/** A new CSMDF opens the folder already set, else "data" in the working folder: set the temp folder first. */
 	static CSMDF newDatabase(File dir) {
@@ -174,8 +191,11 @@ public class CSMDFTest {
 		} else if (f.getName().endsWith(".xls")) {
 			jxl.Workbook book = jxl.Workbook.getWorkbook(f);
 			jxl.Sheet s = book.getSheet(0);
-			for (int r = s.findCell("TIME").getRow() + 1; r < s.getRows(); r++)
+			for (int r = s.findCell("TIME").getRow() + 1; r < s.getRows(); r++) {
 				ids.add((int) value(s, 1, r));
+				// the line's time, on the 24-hour clock
+				assertTrue(s.getCell(0, r).getContents().endsWith(String.format(" %tT", START + 1000L * ids.get(ids.size() - 1))));
+			}
 			book.close();
 		} else
 			try (XSSFWorkbook wb = new XSSFWorkbook(new FileInputStream(f))) {
@@ -264,6 +284,9 @@ public class CSMDFTest {
 		assertEquals(39991.25, value(s, 1, 9), 0);
 		assertEquals(-39999, value(s, 2, 17), 0);
 		second.close();
+		assertEquals(9, exportedIds(new File(tmp.getRoot(), "long-1.xls")).size());
+		assertEquals(0, new PHeaderCSMDF(ph.Pref).exportBigPHeaderToExcel(ph.Pref, new File(tmp.getRoot(), "plong.xls").getPath(), -1, -1, false, true));
+		assertEquals(9, exportedIds(new File(tmp.getRoot(), "plong-1.xls")).size());
 		assertFalse(new File(tmp.getRoot(), "long-2.xls").exists());
 	}
 }

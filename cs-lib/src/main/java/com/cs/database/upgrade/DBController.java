@@ -1021,7 +1021,7 @@ public abstract class DBController {
 				return EXPORT_FAIL;
 			}
 			
-		    DateFormat customDateFormat = new DateFormat ("dd.MM.yyyy hh:mm:ss"); 
+		    DateFormat customDateFormat = new DateFormat ("dd.MM.yyyy HH:mm:ss"); 
 		    WritableCellFormat dateFormat = new WritableCellFormat (customDateFormat); 
 			
 			WritableFont font = new WritableFont(jxl.write.WritableFont.createFont("SansSerif"), 12, WritableFont.BOLD, false, UnderlineStyle.NO_UNDERLINE, Colour.GREEN );

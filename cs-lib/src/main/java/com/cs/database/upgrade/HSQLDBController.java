@@ -191,7 +191,7 @@ public class HSQLDBController extends DBController {
 		long stime = pheader.stime.getTime();
 
 		try {
-			DateFormat customDateFormat = new DateFormat("dd.MM.yyyy hh:mm:ss");
+			DateFormat customDateFormat = new DateFormat("dd.MM.yyyy HH:mm:ss");
 			WritableCellFormat dateFormat = new WritableCellFormat(
 					customDateFormat);
 

@@ -688,7 +688,7 @@ public class ExportingDataDialog extends javax.swing.JFrame {
                             
                            // Continuation files use this fixed date pattern instead of the locale
                            // pattern used in the first file.
-                           customDateFormat = new DateFormat("MM/dd/yyyy hh:mm:ss");
+                           customDateFormat = new DateFormat("MM/dd/yyyy HH:mm:ss");
                            dateFormat = new WritableCellFormat(customDateFormat);
                            font = new WritableFont(WritableFont.createFont("SansSerif"), 12, WritableFont.BOLD, false, UnderlineStyle.NO_UNDERLINE, Colour.GREEN);
                            headerFormat = new WritableCellFormat(font);

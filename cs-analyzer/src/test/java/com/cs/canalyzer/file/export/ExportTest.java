@@ -19,6 +19,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.stream.IntStream;
 
 import javax.swing.JButton;
 import javax.swing.JRadioButton;
@@ -137,6 +138,22 @@ public class ExportTest {
 			for (int r = sheet.findCell("TIME").getRow() + 1; r < sheet.getRows(); r++)
 				ids.add((int) ((jxl.NumberCell) sheet.getCell(1, r)).getValue());
 			assertEquals("xls " + c[0] + ".." + c[1], expected, ids.toString());
+		}
+	}
+
+	/** An xls export too long for one file goes on in a "-1" file, whose afternoon times stay on the 24-hour clock. */
+	@Test
+	public void longXlsExportGoesOnInAContinuationFile() throws Exception {
+		CSMDF db = UiTestSupport.databaseWithRecord(IntStream.range(0, 40600).toArray());
+		File xls = new File(UiTestSupport.tempDir("export"), "long.xls");
+		export(db, db.getProtocolHeaderList().get(0), xls, ExportingDataDialog.EXPORT_EXCEL_FILE, -1, -1);
+		// the lines from 04:31 to 14:39, 27 days after the start
+		Sheet sheet = Workbook.getWorkbook(new File(xls.getParent(), "long-1.xls")).getSheet(0);
+		int first = sheet.findCell("TIME").getRow() + 1;
+		assertEquals(609, sheet.getRows() - first);
+		for (int r = first; r < sheet.getRows(); r++) {
+			long time = UiTestSupport.start() + 60000L * (int) ((jxl.NumberCell) sheet.getCell(1, r)).getValue();
+			assertTrue(sheet.getCell(0, r).getContents().endsWith(String.format(" %tT", time)));
 		}
 	}
 
