@@ -2,6 +2,7 @@ package com.cs.cscomm;
 
 import static org.junit.Assert.*;
 
+import com.cs.ModalLoop;
 import com.cs.device.Device;
 
 import java.awt.Window;
@@ -82,10 +83,11 @@ public class FA300Test {
 	public void wrongDeviceTypeIsRefused() throws Exception {
 		assertEquals("Incorrect device type.", ResourceBundle.getBundle("com/cs/Main/eng").getString("Incorrect_device_type."));
 		server = line("VA300", 2);
+		Thread shower = Thread.currentThread();
 		Thread closer = new Thread(() -> {
 			for (int i = 0; i < 100; i++) {
 				for (Window w : Window.getWindows())
-					if (w instanceof JDialog && w.isShowing())
+					if (w instanceof JDialog && w.isShowing() && ModalLoop.entered(shower))
 						w.dispose();
 				try {
 					Thread.sleep(50);

@@ -2,6 +2,8 @@ package com.cs.database;
 
 import static org.junit.Assert.*;
 
+import com.cs.ModalLoop;
+
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.io.File;
@@ -59,12 +61,13 @@ public class OldExportImportTest {
 		}
 	}
 
-	/** Answers the next confirm dialog with the given option, from another thread. */
+	/** Answers the next confirm dialog that this thread shows with the given option, from another thread. */
 	static Thread answer(int option) {
+		Thread shower = Thread.currentThread();
 		Thread t = new Thread(() -> {
 			for (int i = 0; i < 400; i++) {
 				for (Window w : Window.getWindows())
-					if (w.isShowing() && w instanceof JDialog
+					if (w.isShowing() && w instanceof JDialog && ModalLoop.entered(shower)
 							&& ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
 						JOptionPane pane = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
 						SwingUtilities.invokeLater(() -> pane.setValue(option));

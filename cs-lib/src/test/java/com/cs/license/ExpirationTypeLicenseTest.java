@@ -2,6 +2,7 @@ package com.cs.license;
 
 import static org.junit.Assert.*;
 
+import com.cs.ModalLoop;
 import com.install4j.api.windows.RegistryRoot;
 import com.install4j.api.windows.WinRegistry;
 
@@ -126,12 +127,16 @@ public class ExpirationTypeLicenseTest {
 		assertEquals("", check.readFromFile().getLicenseKey());
 	}
 
-	/** Once a window of the type shows, runs the action on it on the event thread. */
+	/**
+	 * Once a window of the type shows and this thread runs its modal loop, runs the action on it on
+	 * the event thread.
+	 */
 	static <T extends Window> void whenShown(Class<T> type, Consumer<T> action) {
+		Thread shower = Thread.currentThread();
 		Thread t = new Thread(() -> {
 			for (int i = 0; i < 200; i++) {
 				for (Window w : Window.getWindows()) {
-					if (type.isInstance(w) && w.isShowing()) {
+					if (type.isInstance(w) && w.isShowing() && ModalLoop.entered(shower)) {
 						SwingUtilities.invokeLater(() -> action.accept(type.cast(w)));
 						return;
 					}
