@@ -192,9 +192,10 @@ public class CSMDFTest {
 			jxl.Workbook book = jxl.Workbook.getWorkbook(f);
 			jxl.Sheet s = book.getSheet(0);
 			for (int r = s.findCell("TIME").getRow() + 1; r < s.getRows(); r++) {
-				ids.add((int) value(s, 1, r));
+				int id = (int) value(s, 1, r);
+				ids.add(id);
 				// the line's time, on the 24-hour clock
-				assertTrue(s.getCell(0, r).getContents().endsWith(String.format(" %tT", START + 1000L * ids.get(ids.size() - 1))));
+				assertTrue(s.getCell(0, r).getContents().endsWith(String.format(" %tT", START + 1000L * id)));
 			}
 			book.close();
 		} else
